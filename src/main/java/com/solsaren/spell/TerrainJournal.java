@@ -388,7 +388,7 @@ public final class TerrainJournal {
         if (shown > 0) {
             // The sound plays at the newest entry of the batch, whether or not that particular one
             // was restored.
-            final BlockPos anchor = batch.getFirst().pos();
+            final BlockPos anchor = batch.get(0).pos();
             SpellSounds.play(level, anchor.getX() + 0.5, anchor.getY() + 0.5, anchor.getZ() + 0.5,
                     net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_CHIME,
                     net.minecraft.sounds.SoundSource.PLAYERS, 0.8F, 0.6F);

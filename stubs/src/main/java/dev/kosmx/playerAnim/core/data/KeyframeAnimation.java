@@ -1,0 +1,27 @@
+// Stand-in for playerAnimator's KeyframeAnimation: a clip's name, length and loop, no keyframes.
+package dev.kosmx.playerAnim.core.data;
+
+import dev.kosmx.playerAnim.api.IPlayable;
+
+public final class KeyframeAnimation implements IPlayable {
+    private final String name;
+    private final int length;
+    public final boolean isInfinite;
+    public final int returnToTick;
+
+    public KeyframeAnimation(String name, int length, boolean isInfinite, int returnToTick) {
+        this.name = name;
+        this.length = length;
+        this.isInfinite = isInfinite;
+        this.returnToTick = returnToTick;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public int getLength() {
+        return length;
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for the host game's part: boots the stand-in game, loads the mod through the stand-in loader, and plays it by typed lines.
+package host;
+
+import com.solsaren.SolsaRen;
+import com.solsaren.client.SolsaRenClient;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+
+public final class ExampleHost {
+    public final ModLoader loader;
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    public final Minecraft mc;
+
+    public ExampleHost(Set<String> otherMods) {
+        loader = ModLoader.load(Dist.CLIENT, otherMods, SolsaRen.class, SolsaRenClient.class);
+        server = new MinecraftServer();
+        loader.startServer(server);
+        player = server.getPlayerList().placeNewPlayer("Dev");
+        mc = Minecraft.startClient(server, player);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Set<String> mods = new LinkedHashSet<>();
+        for (String arg : args) mods.addAll(Set.of(arg.split(",")));
+        ExampleHost host = new ExampleHost(mods);
+        System.out.println("Ready. Type /mana, tick N, key meditate, hud, quit ...");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            if (line.trim().equals("quit")) break;
+            host.run(line.trim());
+        }
+        host.loader.stopServer(host.server);
+    }
+
+    public void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer();
+            mc.tick();
+        }
+    }
+
+    /** Runs one typed line; unknown words and bad numbers print one line. */
+    public void run(String line) {
+        String[] w = line.split(" ");
+        try {
+            switch (line.startsWith("/") ? "/" : w[0]) {
+                case "/" -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                case "key" -> key(w[1]).click();
+                case "hold" -> key(w[1]).setDown(true);
+                case "release" -> key(w[1]).setDown(false);
+                case "use" -> use(w);
+                case "place" -> player.serverLevel().setBlockAndUpdate(pos(w, 2),
+                        BuiltInRegistries.BLOCK.get(id(w[1])).defaultBlockState());
+                case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id(w[1])),
+                        w.length > 2 ? Integer.parseInt(w[2]) : 1));
+                case "spawn" -> spawn(w);
+                case "tp" -> {
+                    player.teleportTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                    mc.player.setPos(player.getX(), player.getY(), player.getZ());
+                }
+                case "look" -> {
+                    for (Entity e : new Entity[] {player, mc.player}) {
+                        e.setYRot(Float.parseFloat(w[1]));
+                        e.setXRot(Float.parseFloat(w[2]));
+                    }
+                }
+                case "screen" -> mc.renderScreen().forEach(System.out::println);
+                case "click" -> screen().mouseClicked(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                        w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                case "type" -> line.substring(5).chars().forEach(c -> screen().charTyped((char) c, 0));
+                case "press" -> {
+                    if (mc.screen != null) mc.screen.keyPressed(Integer.parseInt(w[1]), 0, 0);
+                    else KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(Integer.parseInt(w[1])));
+                }
+                case "scroll" -> mc.scroll(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                case "hud" -> mc.renderHud().forEach(System.out::println);
+                case "render" -> System.out.println("vertices: " + mc.renderWorldFrame());
+                default -> System.out.println("unknown: " + line);
+            }
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            System.out.println("bad line: " + line);
+        } catch (IllegalArgumentException e) {
+            System.out.println(e.getMessage());
+        }
+    }
+
+    private static ResourceLocation id(String text) {
+        return ResourceLocation.parse(text.contains(":") ? text : "minecraft:" + text);
+    }
+
+    private static BlockPos pos(String[] w, int from) {
+        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    private Screen screen() {
+        if (mc.screen == null) throw new IllegalArgumentException("no screen open");
+        return mc.screen;
+    }
+
+    private static KeyMapping key(String name) {
+        KeyMapping key = KeyMapping.ALL.get("key.mana_awakened." + name);
+        if (key == null) throw new IllegalArgumentException("unknown key: " + name);
+        return key;
+    }
+
+    /** The client acts first, then the server, as a real click does. */
+    private void use(String[] w) {
+        // The client's hand mirrors the server's, as inventory sync would.
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());
+        if (w.length == 1) {
+            ItemStack stack = player.getMainHandItem();
+            stack.getItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+            stack.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+            return;
+        }
+        BlockPos pos = pos(w, 1);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        for (Level level : new Level[] {mc.level, player.level()}) {
+            net.minecraft.world.entity.player.Player who = level.isClientSide ? mc.player : player;
+            level.getBlockState(pos).useWithoutItem(level, who, hit);
+        }
+    }
+
+    private void spawn(String[] w) {
+        Entity entity = BuiltInRegistries.ENTITY_TYPE.get(id(w[1])).create(player.level());
+        if (entity == null) throw new IllegalArgumentException("cannot spawn " + w[1]);
+        entity.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+        player.level().addFreshEntity(entity);
+    }
+}

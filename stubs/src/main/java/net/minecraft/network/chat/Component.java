@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Component: only what this mod calls.
+package net.minecraft.network.chat;
+
+public interface Component extends FormattedText {
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, null, args);
+    }
+
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, fallback, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    MutableComponent copy();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's MobSpawnType: only what this mod calls.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType {
+    NATURAL,
+    COMMAND,
+    EVENT
+}

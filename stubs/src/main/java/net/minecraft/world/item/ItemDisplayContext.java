@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ItemDisplayContext: only what this mod calls.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    NONE,
+    GUI,
+    GROUND,
+    FIXED
+}

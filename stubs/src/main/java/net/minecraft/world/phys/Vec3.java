@@ -1,0 +1,98 @@
+// Stand-in for Minecraft's Vec3: only what this mod calls.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Position;
+import net.minecraft.core.Vec3i;
+import net.minecraft.util.Mth;
+
+public class Vec3 implements Position {
+    public static final Vec3 ZERO = new Vec3(0, 0, 0);
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
+
+    public static Vec3 atCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
+
+    public static Vec3 atBottomCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5); }
+
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        float cy = Mth.cos(-yRot * (Mth.PI / 180F) - Mth.PI);
+        float sy = Mth.sin(-yRot * (Mth.PI / 180F) - Mth.PI);
+        float cx = -Mth.cos(-xRot * (Mth.PI / 180F));
+        float sx = Mth.sin(-xRot * (Mth.PI / 180F));
+        return new Vec3(sy * cx, sx, cy * cx);
+    }
+
+    @Override
+    public double x() { return x; }
+
+    @Override
+    public double y() { return y; }
+
+    @Override
+    public double z() { return z; }
+
+    public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
+
+    public Vec3 add(Vec3 v) { return add(v.x, v.y, v.z); }
+
+    public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
+
+    public Vec3 subtract(Vec3 v) { return add(-v.x, -v.y, -v.z); }
+
+    public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
+
+    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
+
+    public Vec3 multiply(Vec3 v) { return multiply(v.x, v.y, v.z); }
+
+    public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
+
+    public Vec3 cross(Vec3 v) { return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
+
+    public double lengthSqr() { return x * x + y * y + z * z; }
+
+    public double length() { return Math.sqrt(lengthSqr()); }
+
+    public Vec3 normalize() {
+        double len = length();
+        return len < 1.0E-4 ? ZERO : new Vec3(x / len, y / len, z / len);
+    }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = px - x, dy = py - y, dz = pz - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
+
+    public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
+
+    public Vec3 lerp(Vec3 to, double t) {
+        return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
+    }
+
+    public Vec3 yRot(float a) {
+        double c = Math.cos(a), s = Math.sin(a);
+        return new Vec3(x * c + z * s, y, z * c - x * s);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;
+    }
+
+    @Override
+    public int hashCode() { return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z); }
+
+    @Override
+    public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+}

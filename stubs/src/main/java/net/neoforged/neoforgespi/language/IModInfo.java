@@ -1,0 +1,10 @@
+// Stand-in for NeoForge SPI's IModInfo: only the mod id and version.
+package net.neoforged.neoforgespi.language;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+
+public interface IModInfo {
+    String getModId();
+
+    ArtifactVersion getVersion();
+}
