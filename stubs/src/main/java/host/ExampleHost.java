@@ -23,6 +23,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -38,6 +39,12 @@ public final class ExampleHost {
         loader = ModLoader.load(Dist.CLIENT, otherMods, SolsaRen.class, SolsaRenClient.class);
         server = new MinecraftServer();
         loader.startServer(server);
+        // The stand-in world has no terrain: a stone floor under the spawn to stand on.
+        for (int x = -16; x <= 16; x++) {
+            for (int z = -16; z <= 16; z++) {
+                server.overworld().setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+            }
+        }
         player = server.getPlayerList().placeNewPlayer("Dev");
         mc = Minecraft.startClient(server, player);
     }

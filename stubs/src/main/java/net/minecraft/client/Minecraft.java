@@ -111,7 +111,7 @@ public class Minecraft {
                 serverPlayer.getYRot(), serverPlayer.getXRot());
     }
 
-    // Stand-in only: one client tick.
+    // One client tick (public in the stand-in so the host can drive it).
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null && !isPaused()) {

@@ -4,7 +4,6 @@ package net.neoforged.fml;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -43,8 +42,7 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec configSpec) {
-        String file = getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
-        configs.add(new ModConfig(type, configSpec, file));
+        configs.add(new ModConfig(type, configSpec));
     }
 
     // Stand-in only: the configs registered so far.

@@ -11,20 +11,14 @@ import net.neoforged.neoforge.common.EffectCure;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private String descriptionId;
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     public MobEffectCategory getCategory() {
         return category;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {

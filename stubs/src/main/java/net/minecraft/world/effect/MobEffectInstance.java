@@ -48,10 +48,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public boolean showIcon() {
-        return showIcon;
-    }
-
     public boolean isInfiniteDuration() {
         return duration == INFINITE_DURATION;
     }

@@ -503,10 +503,6 @@ public abstract class Entity extends AttachmentHolder {
         remove(RemovalReason.DISCARDED);
     }
 
-    public void kill() {
-        remove(RemovalReason.KILLED);
-    }
-
     public enum RemovalReason {
         KILLED,
         DISCARDED,

@@ -47,14 +47,12 @@ public class EntityType<T extends Entity> {
             Builder.of(Witch::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
     private String descriptionId;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune) {
+    public EntityType(EntityFactory<T> factory, EntityDimensions dimensions, boolean fireImmune) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
         this.fireImmune = fireImmune;
     }
@@ -82,10 +80,6 @@ public class EntityType<T extends Entity> {
         }
         level.addFreshEntity(entity);
         return entity;
-    }
-
-    public MobCategory getCategory() {
-        return category;
     }
 
     public EntityDimensions getDimensions() {
@@ -124,14 +118,12 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
-        private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+            private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
-            this.category = category;
-        }
+            }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
             return new Builder<>(factory, category);
@@ -165,7 +157,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, dimensions, fireImmune);
+            return new EntityType<>(factory, dimensions, fireImmune);
         }
     }
 }

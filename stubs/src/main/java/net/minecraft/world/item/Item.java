@@ -23,13 +23,11 @@ public class Item implements ItemLike {
 
     private final Map<DataComponentType<?>, Object> components;
     private final int maxStackSize;
-    private final Rarity rarity;
     private String descriptionId;
 
     public Item(Properties properties) {
         this.components = Map.copyOf(properties.components);
         this.maxStackSize = properties.maxStackSize;
-        this.rarity = properties.rarity;
     }
 
     public static Item byBlock(Block block) {
@@ -47,10 +45,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() {
         return maxStackSize;
-    }
-
-    public Rarity getRarity() {
-        return rarity;
     }
 
     public ItemStack getDefaultInstance() {
@@ -105,7 +99,6 @@ public class Item implements ItemLike {
     public static class Properties {
         private final Map<DataComponentType<?>, Object> components = new HashMap<>();
         private int maxStackSize = 64;
-        private Rarity rarity = Rarity.COMMON;
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
@@ -113,7 +106,6 @@ public class Item implements ItemLike {
         }
 
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 

@@ -107,10 +107,6 @@ public final class ItemStack {
         enchantments.merge(enchantment, level, Math::max);
     }
 
-    public Rarity getRarity() {
-        return getItem().getRarity();
-    }
-
     public Component getHoverName() {
         return getItem().getName(this);
     }

@@ -4,12 +4,10 @@ package net.neoforged.fml.config;
 public class ModConfig {
     private final Type type;
     private final IConfigSpec spec;
-    private final String fileName;
 
-    public ModConfig(Type type, IConfigSpec spec, String fileName) {
+    public ModConfig(Type type, IConfigSpec spec) {
         this.type = type;
         this.spec = spec;
-        this.fileName = fileName;
     }
 
     public Type getType() {
@@ -18,10 +16,6 @@ public class ModConfig {
 
     public IConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public enum Type {

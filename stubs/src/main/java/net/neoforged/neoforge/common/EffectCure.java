@@ -1,22 +1,7 @@
-// Stand-in for NeoForge's EffectCure: a named way of curing a mob effect, one instance per name.
+// Stand-in for NeoForge's EffectCure: a way of curing a mob effect (only used here as a type).
 package net.neoforged.neoforge.common;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class EffectCure {
-    private static final Map<String, EffectCure> CURES = new ConcurrentHashMap<>();
-    private final String name;
-
-    private EffectCure(String name) {
-        this.name = name;
-    }
-
-    public static EffectCure get(String name) {
-        return CURES.computeIfAbsent(name, EffectCure::new);
-    }
-
-    public String name() {
-        return name;
+    private EffectCure() {
     }
 }

@@ -9,7 +9,15 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 
 public class NeoForge {
-    private static IEventBus bus = BusBuilder.builder().build();
+    private static IEventBus bus;
+
+    static {
+        // The bus logs through log4j-api, which has no backend here: use its simple logger quietly.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+        bus = BusBuilder.builder().build();
+    }
 
     // Forwards to the current real bus so the final field survives a fresh bus per load.
     public static final IEventBus EVENT_BUS = new IEventBus() {

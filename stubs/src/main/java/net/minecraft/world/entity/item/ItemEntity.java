@@ -12,7 +12,6 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
     private int pickupDelay;
-    private boolean unlimitedLifetime;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -33,10 +32,6 @@ public class ItemEntity extends Entity {
         return item;
     }
 
-    public void setItem(ItemStack stack) {
-        this.item = stack;
-    }
-
     public void setDefaultPickUpDelay() {
         pickupDelay = 10;
     }
@@ -50,7 +45,6 @@ public class ItemEntity extends Entity {
     }
 
     public void setUnlimitedLifetime() {
-        unlimitedLifetime = true;
     }
 
     @Override

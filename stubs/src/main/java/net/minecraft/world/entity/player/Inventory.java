@@ -23,18 +23,6 @@ public class Inventory {
         return items.get(selected);
     }
 
-    public ItemStack getItem(int slot) {
-        return slot < INVENTORY_SIZE ? items.get(slot) : offhand.get(0);
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        if (slot < INVENTORY_SIZE) {
-            items.set(slot, stack);
-        } else {
-            offhand.set(0, stack);
-        }
-    }
-
     // Moves as much of the stack as fits into the inventory; the stack keeps what is left.
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) {

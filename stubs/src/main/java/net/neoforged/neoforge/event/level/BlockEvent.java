@@ -11,12 +11,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class BlockEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
 
     protected BlockEvent(Level level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public Level getLevel() {
@@ -27,20 +25,9 @@ public abstract class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     public static class BreakEvent extends BlockEvent implements ICancellableEvent {
-        private final Player player;
-
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
-            this.player = player;
-        }
-
-        public Player getPlayer() {
-            return player;
         }
     }
 }
