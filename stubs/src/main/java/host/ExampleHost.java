@@ -33,7 +33,7 @@ public final class ExampleHost {
     public final ModLoader loader;
     public final MinecraftServer server;
     public final ServerPlayer player;
-    public final Minecraft mc;
+    public Minecraft mc;
 
     public ExampleHost(Set<String> otherMods) {
         loader = ModLoader.load(Dist.CLIENT, otherMods, SolsaRen.class, SolsaRenClient.class);
@@ -45,8 +45,8 @@ public final class ExampleHost {
                 server.overworld().setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
             }
         }
+        server.getPlayerList().onLogin = joined -> mc = Minecraft.startClient(server, joined);
         player = server.getPlayerList().placeNewPlayer("Dev");
-        mc = Minecraft.startClient(server, player);
     }
 
     public static void main(String[] args) throws Exception {
@@ -60,7 +60,14 @@ public final class ExampleHost {
             if (line.trim().equals("quit")) break;
             host.run(line.trim());
         }
-        host.loader.stopServer(host.server);
+        host.quit();
+    }
+
+    /** The player leaves and the server stops, as closing the game does. */
+    public void quit() {
+        mc.stopClient();
+        server.getPlayerList().remove(player);
+        loader.stopServer(server);
     }
 
     public void ticks(int n) {
@@ -154,7 +161,8 @@ public final class ExampleHost {
     }
 
     private void spawn(String[] w) {
-        Entity entity = BuiltInRegistries.ENTITY_TYPE.get(id(w[1])).create(player.level());
+        var type = BuiltInRegistries.ENTITY_TYPE.get(id(w[1]));
+        Entity entity = type == null ? null : type.create(player.level());
         if (entity == null) throw new IllegalArgumentException("cannot spawn " + w[1]);
         entity.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
         player.level().addFreshEntity(entity);

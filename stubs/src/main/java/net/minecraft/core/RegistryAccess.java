@@ -9,10 +9,12 @@ import com.google.gson.JsonObject;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.biome.Biome;
 
 public interface RegistryAccess extends HolderLookup.Provider {
@@ -38,6 +40,10 @@ public interface RegistryAccess extends HolderLookup.Provider {
             Registry<DamageType> damage = registryOrThrow(Registries.DAMAGE_TYPE);
             String[][] vanilla = {{"generic", "generic"}, {"magic", "magic"}, {"indirect_magic", "indirectMagic"}, {"thorns", "thorns"}};
             for (String[] v : vanilla) Registry.register(damage, ResourceLocation.withDefaultNamespace(v[0]), new DamageType(v[1], 0.0F));
+            for (String e : new String[] {"silk_touch", "fortune"}) {
+                Registry.register(this.<Enchantment>registryOrThrow(Registries.ENCHANTMENT), ResourceLocation.withDefaultNamespace(e),
+                        new Enchantment(Component.translatable("enchantment.minecraft." + e)));
+            }
             TagLoader.listJson("damage_type").forEach((id, files) -> {
                 JsonObject json = files.get(files.size() - 1).getAsJsonObject();
                 if (!damage.containsKey(id)) {

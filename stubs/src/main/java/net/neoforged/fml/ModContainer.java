@@ -18,23 +18,10 @@ public class ModContainer {
     private final List<ModConfig> configs = new ArrayList<>();
     private final Map<Class<?>, Object> extensions = new HashMap<>();
 
-    public ModContainer(String modId, String version) {
+    // Stand-in only: a loaded mod with the given version.
+    public ModContainer(String version) {
         ArtifactVersion v = new DefaultArtifactVersion(version);
-        this.info = new IModInfo() {
-            @Override
-            public String getModId() {
-                return modId;
-            }
-
-            @Override
-            public ArtifactVersion getVersion() {
-                return v;
-            }
-        };
-    }
-
-    public String getModId() {
-        return info.getModId();
+        this.info = () -> v;
     }
 
     public IModInfo getModInfo() {

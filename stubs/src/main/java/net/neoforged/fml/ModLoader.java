@@ -57,12 +57,12 @@ public final class ModLoader {
         classes.add(NeoForgeMod.class);
         classes.addAll(Arrays.asList(modClasses));
         Map<String, ModContainer> containers = new LinkedHashMap<>();
-        containers.put("minecraft", new ModContainer("minecraft", NO_VERSION));
+        containers.put("minecraft", new ModContainer(NO_VERSION));
         for (Class<?> c : classes) {
             String id = c.getAnnotation(Mod.class).value();
-            containers.putIfAbsent(id, new ModContainer(id, NO_VERSION));
+            containers.putIfAbsent(id, new ModContainer(NO_VERSION));
         }
-        otherMods.forEach((id, version) -> containers.putIfAbsent(id, new ModContainer(id, version)));
+        otherMods.forEach((id, version) -> containers.putIfAbsent(id, new ModContainer(version)));
         ModList.set(new ModList(containers));
 
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
@@ -16,12 +17,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** Stand-in only: the login packet reaching the client, which makes its own player. */
+    public Consumer<ServerPlayer> onLogin = player -> { };
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -52,10 +57,19 @@ public class PlayerList {
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, name));
         player.moveTo(0.5, 64, 0.5, 0.0F, 0.0F);
         new ServerGamePacketListenerImpl(player);
+        onLogin.accept(player);
         players.add(player);
         level.addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /** A player leaves the server. */
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
     }
 
     public void broadcastAll(Packet<?> packet) {

@@ -278,6 +278,9 @@ public abstract class LivingEntity extends Entity {
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayer != null)).isCanceled()) {
             drops.forEach(level()::addFreshEntity);
         }
+        if (lastHurtByPlayer == null && !(this instanceof Player)) {
+            return;
+        }
         LivingExperienceDropEvent xp = new LivingExperienceDropEvent(this, lastHurtByPlayer, getExperienceReward());
         if (!NeoForge.EVENT_BUS.post(xp).isCanceled() && xp.getDroppedExperience() > 0) {
             level().addFreshEntity(new ExperienceOrb(level(), getX(), getY(), getZ(), xp.getDroppedExperience()));

@@ -118,21 +118,7 @@ public final class PacketDistributor {
             throw new IllegalStateException("Payload " + payload.type().id() + " left " + buf.readableBytes()
                     + " bytes unread");
         }
-        IPayloadContext context = new IPayloadContext() {
-            @Override
-            public Player player() {
-                return receiver;
-            }
-
-            @Override
-            public void reply(CustomPacketPayload reply) {
-                if (toClient) {
-                    sendToServer(reply);
-                } else {
-                    sendToPlayer((ServerPlayer) receiver, reply);
-                }
-            }
-        };
+        IPayloadContext context = () -> receiver;
         ((IPayloadHandler<CustomPacketPayload>) entry.handler()).handle(decoded, context);
     }
 }

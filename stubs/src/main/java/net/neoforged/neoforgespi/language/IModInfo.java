@@ -1,10 +1,8 @@
-// Stand-in for NeoForge SPI's IModInfo: only the mod id and version.
+// Stand-in for NeoForge SPI's IModInfo: only the mod's version.
 package net.neoforged.neoforgespi.language;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 
 public interface IModInfo {
-    String getModId();
-
     ArtifactVersion getVersion();
 }
