@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -89,8 +90,8 @@ public final class ExampleHost {
                 case "release" -> key(w[1]).setDown(false);
                 case "use" -> use(w);
                 case "place" -> player.serverLevel().setBlockAndUpdate(pos(w, 2),
-                        BuiltInRegistries.BLOCK.get(id(w[1])).defaultBlockState());
-                case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id(w[1])),
+                        BuiltInRegistries.BLOCK.get(known(BuiltInRegistries.BLOCK, w[1])).defaultBlockState());
+                case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(known(BuiltInRegistries.ITEM, w[1])),
                         w.length > 2 ? Integer.parseInt(w[2]) : 1));
                 case "spawn" -> spawn(w);
                 case "tp" -> {
@@ -125,6 +126,12 @@ public final class ExampleHost {
 
     private static ResourceLocation id(String text) {
         return ResourceLocation.parse(text.contains(":") ? text : "minecraft:" + text);
+    }
+
+    private static ResourceLocation known(Registry<?> registry, String text) {
+        ResourceLocation id = id(text);
+        if (!registry.containsKey(id)) throw new IllegalArgumentException("unknown id: " + text);
+        return id;
     }
 
     private static BlockPos pos(String[] w, int from) {

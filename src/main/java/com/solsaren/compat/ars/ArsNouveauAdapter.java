@@ -265,9 +265,10 @@ public final class ArsNouveauAdapter implements MagicAdapter {
 		// never charged or credited.
 		if (last != null) {
 			double diff = current - last;
-			// The result is ignored; push overwrites Ars's bar with the pool either way.
+			// The result is ignored; push overwrites Ars's bar with the pool either way. The drop
+			// was already scaled by the Pre listener, so it is charged back as its base cost.
 			if (diff < -EPSILON)
-				MagicAdapters.reportSpent(player, data, MOD_ID, -diff);
+				MagicAdapters.reportSpent(player, data, MOD_ID, -diff / ExternalMagic.costMultiplier(data, MOD_ID));
 			else if (diff > EPSILON && api.isOn(REGEN_OFF))
 				MagicAdapters.reportGained(player, data, diff);
 		}

@@ -121,6 +121,7 @@ public class Minecraft {
             player.tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
             level.tickEntities(player);
+            level.animateTick(player.blockPosition().getX(), player.getBlockY(), player.blockPosition().getZ());
             PlayerAnimationFactory.tickAll();
         }
         if (screen != null) screen.tick();

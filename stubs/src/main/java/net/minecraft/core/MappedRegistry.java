@@ -23,9 +23,16 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<ResourceLocation, Holder.Reference<T>> unbound = new LinkedHashMap<>();
+    // As in a DefaultedRegistry: the entry get() answers for an unknown id (null for plain registries).
+    private final ResourceLocation defaultId;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
+
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultId) {
         this.key = key;
+        this.defaultId = defaultId;
     }
 
     private Map<ResourceLocation, Holder.Reference<T>> entries() {
@@ -48,6 +55,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public T get(ResourceLocation id) {
         Holder.Reference<T> ref = entries().get(id);
+        if (ref == null && defaultId != null) ref = entries().get(defaultId);
         return ref == null ? null : ref.value();
     }
 

@@ -50,6 +50,8 @@ public final class TagLoader {
         block("minecraft:replaceable", "air", "water", "lava", "short_grass", "dead_bush", "fire", "snow", "light");
         block("minecraft:stone_bricks", "stone_bricks", "mossy_stone_bricks", "cracked_stone_bricks");
         block("minecraft:fire", "fire");
+        block("minecraft:crops", "wheat");
+        block("minecraft:saplings", "oak_sapling");
         for (String ore : new String[] {"coal", "iron", "gold", "diamond", "copper", "lapis", "redstone", "emerald"}) {
             block("minecraft:" + ore + "_ores", ore + "_ore");
             block("c:ores/" + ore, "#minecraft:" + ore + "_ores");

@@ -46,6 +46,19 @@ public class ClientLevel extends Level {
         return server.getDayTime();
     }
 
+    /** Client-side block animations around the player; the stand-in visits every block within 16. */
+    public void animateTick(int x, int y, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int dx = -16; dx <= 16; dx++) {
+            for (int dy = -16; dy <= 16; dy++) {
+                for (int dz = -16; dz <= 16; dz++) {
+                    BlockState state = getBlockState(pos.set(x + dx, y + dy, z + dz));
+                    if (!state.isAir()) state.getBlock().animateTick(state, this, pos, random);
+                }
+            }
+        }
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         return List.copyOf(entities.values());
     }

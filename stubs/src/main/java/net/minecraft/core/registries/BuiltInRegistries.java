@@ -20,8 +20,8 @@ import net.minecraft.world.level.material.Fluid;
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")));
-    public static final Registry<Block> BLOCK = create(Registries.BLOCK);
-    public static final Registry<Item> ITEM = create(Registries.ITEM);
+    public static final Registry<Block> BLOCK = createDefaulted(Registries.BLOCK, "air");
+    public static final Registry<Item> ITEM = createDefaulted(Registries.ITEM, "air");
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
     public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT);
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);
@@ -46,6 +46,11 @@ public final class BuiltInRegistries {
 
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key) {
         return Registry.register(REGISTRY, key.location(), new MappedRegistry<>(key));
+    }
+
+    /** Block and item registries answer an unknown id with air, as the game's defaulted registries do. */
+    private static <T> Registry<T> createDefaulted(ResourceKey<Registry<T>> key, String defaultId) {
+        return Registry.register(REGISTRY, key.location(), new MappedRegistry<>(key, ResourceLocation.withDefaultNamespace(defaultId)));
     }
 
     /** Loads the vanilla content classes once, so their static initialisers register their entries. */

@@ -7,6 +7,8 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.block.CropGrowEvent;
 
 public class CropBlock extends BushBlock implements BonemealableBlock {
     public static final IntegerProperty AGE = IntegerProperty.create("age", 0, 7);
@@ -29,9 +31,17 @@ public class CropBlock extends BushBlock implements BonemealableBlock {
     @Override
     protected boolean isRandomlyTicking(BlockState state) { return !isMaxAge(state); }
 
-    /** One stage per random tick (no light or moisture model). */
+    /**
+     * One stage when the growth roll succeeds (no light or moisture model: growth speed 1, a 1 in 26 roll).
+     * CropGrowEvent.Pre may force (GROW) or refuse (DO_NOT_GROW) the step, as NeoForge's CommonHooks.canCropGrow does.
+     */
     @Override
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        if (!isMaxAge(state)) level.setBlock(pos, getStateForAge(state.getValue(AGE) + 1), UPDATE_CLIENTS);
+        if (isMaxAge(state)) return;
+        boolean roll = random.nextInt(26) == 0;
+        CropGrowEvent.Pre.Result result = NeoForge.EVENT_BUS.post(new CropGrowEvent.Pre(level, pos, state)).getResult();
+        if (result == CropGrowEvent.Pre.Result.GROW || result == CropGrowEvent.Pre.Result.DEFAULT && roll) {
+            level.setBlock(pos, getStateForAge(state.getValue(AGE) + 1), UPDATE_CLIENTS);
+        }
     }
 }
