@@ -64,7 +64,7 @@ public final class ExampleHost {
         host.quit();
     }
 
-    /** The player leaves and the server stops, as closing the game does. */
+    // The player leaves and the server stops, as closing the game does.
     public void quit() {
         mc.stopClient();
         server.getPlayerList().remove(player);
@@ -78,7 +78,7 @@ public final class ExampleHost {
         }
     }
 
-    /** Runs one typed line; unknown words and bad numbers print one line. */
+    // Runs one typed line; unknown words and bad numbers print one line.
     public void run(String line) {
         String[] w = line.split(" ");
         try {
@@ -149,7 +149,7 @@ public final class ExampleHost {
         return key;
     }
 
-    /** The client acts first, then the server, as a real click does. */
+    // The client acts first, then the server, as a real click does.
     private void use(String[] w) {
         // The client's hand mirrors the server's, as inventory sync would.
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());

@@ -12,23 +12,13 @@ import org.jetbrains.annotations.Nullable;
 
 public class CommandSourceStack {
     private final @Nullable Entity entity;
-    private final ServerLevel level;
     private final MinecraftServer server;
     private final int permissionLevel;
 
     public CommandSourceStack(@Nullable Entity entity, ServerLevel level, MinecraftServer server, int permissionLevel) {
         this.entity = entity;
-        this.level = level;
         this.server = server;
         this.permissionLevel = permissionLevel;
-    }
-
-    public @Nullable Entity getEntity() {
-        return entity;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public MinecraftServer getServer() {

@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
-
 public enum Direction {
     DOWN("down", 0, -1, 0, Axis.Y),
     UP("up", 0, 1, 0, Axis.Y),
@@ -35,8 +34,6 @@ public enum Direction {
     public int getStepZ() { return dz; }
 
     public Axis getAxis() { return axis; }
-
-    public String getName() { return name; }
 
     public Vec3i getNormal() { return new Vec3i(dx, dy, dz); }
 

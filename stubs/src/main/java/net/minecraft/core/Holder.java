@@ -17,14 +17,6 @@ public interface Holder<T> {
         return unwrapKey().map(k -> TagLoader.contains(tag, k.location())).orElse(false);
     }
 
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(k -> k == key).orElse(false);
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -47,8 +39,6 @@ public interface Holder<T> {
 
         @Override
         public T value() { return value; }
-
-        void bind(T value) { this.value = value; }
 
         @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }

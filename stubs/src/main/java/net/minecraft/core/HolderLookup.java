@@ -10,6 +10,5 @@ public interface HolderLookup<T> {
     }
 
     interface Provider {
-        <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key);
     }
 }

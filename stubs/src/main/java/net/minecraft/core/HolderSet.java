@@ -10,12 +10,6 @@ import net.minecraft.tags.TagKey;
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     List<Holder<T>> contents();
 
-    default Stream<Holder<T>> stream() { return contents().stream(); }
-
-    default int size() { return contents().size(); }
-
-    default boolean contains(Holder<T> holder) { return contents().contains(holder); }
-
     @Override
     default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
@@ -25,15 +19,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     }
 
     final class Named<T> implements HolderSet<T> {
-        private final TagKey<T> key;
         private final List<Holder<T>> contents;
 
         public Named(TagKey<T> key, List<Holder<T>> contents) {
-            this.key = key;
             this.contents = contents;
         }
-
-        public TagKey<T> key() { return key; }
 
         @Override
         public List<Holder<T>> contents() { return contents; }

@@ -42,10 +42,6 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
         return value;
     }
 
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        return register(registry, key.location(), value);
-    }
-
     static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
         return registry.registerEntry(id, value);
     }

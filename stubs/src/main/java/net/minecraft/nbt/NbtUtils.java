@@ -5,9 +5,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class NbtUtils {
-    private NbtUtils() {
-    }
-
     // Block properties are not modelled by the stand-in, so only the block's id is written.
     public static CompoundTag writeBlockState(BlockState state) {
         CompoundTag tag = new CompoundTag();

@@ -61,14 +61,7 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    public void execute(Runnable task) { task.run(); }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
-    }
-
-    /** Stand-in only: one server tick (tick events, levels, players; time advances). */
+    // Stand-in only: one server tick (tick events, levels, players; time advances).
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));

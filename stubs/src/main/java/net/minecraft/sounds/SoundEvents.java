@@ -75,9 +75,6 @@ public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> WIND_CHARGE_BURST = holder("entity.wind_charge.wind_burst");
     public static final SoundEvent WITHER_SPAWN = register("entity.wither.spawn");
 
-    private SoundEvents() {
-    }
-
     private static SoundEvent register(String id) {
         return holder(id).value();
     }

@@ -28,9 +28,6 @@ public final class BlockTags {
     public static final TagKey<Block> REDSTONE_ORES = create("redstone_ores");
     public static final TagKey<Block> EMERALD_ORES = create("emerald_ores");
 
-    private BlockTags() {
-    }
-
     private static TagKey<Block> create(String name) {
         return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(name));
     }

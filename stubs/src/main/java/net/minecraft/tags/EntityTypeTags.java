@@ -8,7 +8,4 @@ import net.minecraft.world.entity.EntityType;
 public final class EntityTypeTags {
     public static final TagKey<EntityType<?>> UNDEAD =
             TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("undead"));
-
-    private EntityTypeTags() {
-    }
 }

@@ -72,9 +72,6 @@ public final class TagLoader {
         VANILLA.put("damage_type|minecraft:bypasses_invulnerability", new String[] {"fell_out_of_world", "generic_kill"});
     }
 
-    private TagLoader() {
-    }
-
     private static void block(String tag, String... ids) {
         VANILLA.put("block|" + tag, ids);
     }
@@ -146,7 +143,7 @@ public final class TagLoader {
         return out;
     }
 
-    /** Every data/<ns>/<folder>/**.json on the classpath by id, each id's files in classpath order. */
+    // Every data/<ns>/<folder>/**.json on the classpath by id, each id's files in classpath order.
     public static Map<ResourceLocation, List<JsonElement>> listJson(String folder) {
         Map<ResourceLocation, List<JsonElement>> out = new LinkedHashMap<>();
         try {

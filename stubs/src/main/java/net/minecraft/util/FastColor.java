@@ -2,13 +2,7 @@
 package net.minecraft.util;
 
 public final class FastColor {
-    private FastColor() {
-    }
-
     public static final class ARGB32 {
-        private ARGB32() {
-        }
-
         public static int alpha(int c) { return c >>> 24; }
 
         public static int red(int c) { return c >> 16 & 0xFF; }
@@ -18,8 +12,6 @@ public final class FastColor {
         public static int blue(int c) { return c & 0xFF; }
 
         public static int color(int a, int r, int g, int b) { return a << 24 | r << 16 | g << 8 | b; }
-
-        public static int color(int r, int g, int b) { return color(255, r, g, b); }
 
         public static int color(int alpha, int rgb) { return alpha << 24 | rgb & 0xFFFFFF; }
 

@@ -6,9 +6,6 @@ public final class Mth {
     public static final float HALF_PI = PI / 2;
     public static final float TWO_PI = PI * 2;
 
-    private Mth() {
-    }
-
     public static float sin(float a) { return (float) Math.sin(a); }
 
     public static float cos(float a) { return (float) Math.cos(a); }
@@ -34,8 +31,6 @@ public final class Mth {
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
 
     public static double square(double d) { return d * d; }
-
-    public static float square(float f) { return f * f; }
 
     public static int hsvToRgb(float hue, float saturation, float value) {
         int i = (int) (hue * 6.0F) % 6;

@@ -6,17 +6,9 @@ import net.minecraft.network.chat.Component;
 public abstract class BossEvent {
     protected Component name;
     protected float progress = 1.0F;
-    protected BossBarColor color;
-    protected BossBarOverlay overlay;
 
     public BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
         this.name = name;
-        this.color = color;
-        this.overlay = overlay;
-    }
-
-    public Component getName() {
-        return name;
     }
 
     public void setName(Component name) {
@@ -28,10 +20,10 @@ public abstract class BossEvent {
     }
 
     public enum BossBarColor {
-        PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+        PURPLE
     }
 
     public enum BossBarOverlay {
-        PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20
+        PROGRESS
     }
 }

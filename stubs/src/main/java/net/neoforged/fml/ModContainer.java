@@ -40,8 +40,4 @@ public class ModContainer {
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
         extensions.put(point, extension);
     }
-
-    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(point.cast(extensions.get(point)));
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in only (no such public class in FML): loads the given @Mod classes the way FML would, and starts/stops a server.
+// Stand-in only: no such public class in FML; loads the given @Mod classes the way FML would, and starts/stops a server.
 package net.neoforged.fml;
 
 import java.lang.reflect.Constructor;

@@ -16,14 +16,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(0);
     }
 
-    public static StringArgumentType string() {
-        return new StringArgumentType(1);
-    }
-
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(2);
-    }
-
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }

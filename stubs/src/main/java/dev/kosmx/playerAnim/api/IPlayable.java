@@ -2,5 +2,4 @@
 package dev.kosmx.playerAnim.api;
 
 public interface IPlayable {
-    String getName();
 }

@@ -57,9 +57,6 @@ public final class PlayerAnimationRegistry {
         }
     }
 
-    private PlayerAnimationRegistry() {
-    }
-
     public static IPlayable getAnimation(ResourceLocation id) {
         return ANIMATIONS.get(id);
     }

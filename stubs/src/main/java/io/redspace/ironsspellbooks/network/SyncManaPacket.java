@@ -10,10 +10,7 @@ public class SyncManaPacket implements CustomPacketPayload {
     public static final CustomPacketPayload.Type<SyncManaPacket> TYPE =
             new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "sync_mana"));
 
-    private final float mana;
-
     public SyncManaPacket(MagicData data) {
-        this.mana = data.getMana();
     }
 
     @Override

@@ -98,10 +98,6 @@ public class GuiGraphics {
         drawCenteredString(font, text.getString(), x, y, color);
     }
 
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        drawCenteredString(font, text.text(), x, y, color);
-    }
-
     public void renderComponentTooltip(Font font, List<Component> tooltip, int mouseX, int mouseY) {
         for (int i = 0; i < tooltip.size(); i++) {
             text(font, tooltip.get(i).getString(), mouseX + 12, mouseY - 12 + i * 10, true);

@@ -46,7 +46,7 @@ public class ClientLevel extends Level {
         return server.getDayTime();
     }
 
-    /** Client-side block animations around the player; the stand-in visits every block within 16. */
+    // Client-side block animations around the player; the stand-in visits every block within 16.
     public void animateTick(int x, int y, int z) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int dx = -16; dx <= 16; dx++) {

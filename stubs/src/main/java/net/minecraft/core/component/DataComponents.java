@@ -9,9 +9,6 @@ public final class DataComponents {
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE =
             register("enchantment_glint_override");
 
-    private DataComponents() {
-    }
-
     private static <T> DataComponentType<T> register(String id) {
         return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.withDefaultNamespace(id),
                 DataComponentType.<T>builder().build());

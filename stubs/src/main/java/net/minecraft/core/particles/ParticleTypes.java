@@ -6,7 +6,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ParticleTypes {
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>(false) { });
     public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<>(false) { });
     public static final ParticleType<ItemParticleOption> ITEM = register("item", new ParticleType<>(false) { });
     public static final SimpleParticleType BUBBLE_POP = register("bubble_pop", new SimpleParticleType(false));
@@ -53,9 +52,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType WAX_OFF = register("wax_off", new SimpleParticleType(false));
     public static final SimpleParticleType WHITE_ASH = register("white_ash", new SimpleParticleType(false));
     public static final SimpleParticleType WITCH = register("witch", new SimpleParticleType(false));
-
-    private ParticleTypes() {
-    }
 
     private static <T extends ParticleType<?>> T register(String id, T type) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, ResourceLocation.withDefaultNamespace(id), type);

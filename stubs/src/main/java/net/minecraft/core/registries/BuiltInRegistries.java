@@ -41,19 +41,16 @@ public final class BuiltInRegistries {
     };
     private static boolean bootstrapped;
 
-    private BuiltInRegistries() {
-    }
-
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key) {
         return Registry.register(REGISTRY, key.location(), new MappedRegistry<>(key));
     }
 
-    /** Block and item registries answer an unknown id with air, as the game's defaulted registries do. */
+    // Block and item registries answer an unknown id with air, as the game's defaulted registries do.
     private static <T> Registry<T> createDefaulted(ResourceKey<Registry<T>> key, String defaultId) {
         return Registry.register(REGISTRY, key.location(), new MappedRegistry<>(key, ResourceLocation.withDefaultNamespace(defaultId)));
     }
 
-    /** Loads the vanilla content classes once, so their static initialisers register their entries. */
+    // Loads the vanilla content classes once, so their static initialisers register their entries.
     public static synchronized void bootstrap() {
         if (bootstrapped) return;
         bootstrapped = true;

@@ -35,7 +35,6 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
-    @Override
     public MinecraftServer getServer() { return server; }
 
     public GameRules getGameRules() { return server.getGameRules(); }
@@ -68,7 +67,7 @@ public class ServerLevel extends Level {
         return null;
     }
 
-    /** Particles are not simulated: answers how many players are near enough to have seen them. */
+    // Particles are not simulated: answers how many players are near enough to have seen them.
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
         int seen = 0;
@@ -76,11 +75,6 @@ public class ServerLevel extends Level {
             if (p.distanceToSqr(x, y, z) < 32 * 32) seen++;
         }
         return seen;
-    }
-
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x,
-            double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return player.level() == this && player.distanceToSqr(x, y, z) < (force ? 512 * 512 : 32 * 32);
     }
 
     public void addNewPlayer(ServerPlayer player) { addPlayer(player); }
@@ -102,7 +96,7 @@ public class ServerLevel extends Level {
         removeEntity(player);
     }
 
-    /** One level tick: scheduled block ticks, block entity tickers, then every entity but players. */
+    // One level tick: scheduled block ticks, block entity tickers, then every entity but players.
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tick(BooleanSupplier haveTime) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));

@@ -39,7 +39,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    @Override
     public MinecraftServer getServer() {
         return server;
     }

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    /** Stand-in only: the login packet reaching the client, which makes its own player. */
+    // Stand-in only: the login packet reaching the client, which makes its own player.
     public Consumer<ServerPlayer> onLogin = player -> { };
 
     public PlayerList(MinecraftServer server) {
@@ -50,7 +50,7 @@ public class PlayerList {
         return null;
     }
 
-    /** Stand-in only: an offline-mode player joins the overworld at (0.5, 64, 0.5). */
+    // Stand-in only: an offline-mode player joins the overworld at (0.5, 64, 0.5).
     public ServerPlayer placeNewPlayer(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerLevel level = server.overworld();
@@ -65,17 +65,11 @@ public class PlayerList {
         return player;
     }
 
-    /** A player leaves the server. */
+    // A player leaves the server.
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
-    }
-
-    public void broadcastAll(Packet<?> packet) {
-        for (ServerPlayer p : List.copyOf(players)) {
-            p.connection.send(packet);
-        }
     }
 
     public void broadcastAll(Packet<?> packet, ResourceKey<Level> dimension) {

@@ -37,8 +37,4 @@ public class DamageSource {
     public boolean is(TagKey<DamageType> tag) {
         return type.is(tag);
     }
-
-    public boolean is(ResourceKey<DamageType> key) {
-        return type.is(key);
-    }
 }

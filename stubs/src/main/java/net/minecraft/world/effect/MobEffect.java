@@ -11,7 +11,6 @@ import net.neoforged.neoforge.common.EffectCure;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private String descriptionId;
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
@@ -30,17 +29,5 @@ public class MobEffect {
     }
 
     public void fillEffectCures(Set<EffectCure> cures, MobEffectInstance effectInstance) {
-    }
-
-    public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
-            descriptionId = "effect." + id.getNamespace() + "." + id.getPath();
-        }
-        return descriptionId;
-    }
-
-    public Component getDisplayName() {
-        return Component.translatable(getDescriptionId());
     }
 }

@@ -61,8 +61,6 @@ public abstract class Entity extends AttachmentHolder {
     private int remainingFireTicks;
     private int ticksFrozen;
     private boolean invulnerable;
-    private boolean noGravity;
-    private boolean glowing;
     private boolean shiftKeyDown;
     private RemovalReason removalReason;
 
@@ -112,11 +110,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    @Nullable
-    public MinecraftServer getServer() {
-        return level.getServer();
     }
 
     public DamageSources damageSources() {
@@ -180,10 +173,6 @@ public abstract class Entity extends AttachmentHolder {
         bb = dimensions.makeBoundingBox(position);
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         xo = x;
@@ -197,10 +186,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public void moveTo(double x, double y, double z) {
         moveTo(x, y, z, yRot, xRot);
-    }
-
-    public void moveTo(Vec3 pos) {
-        moveTo(pos.x, pos.y, pos.z);
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -309,10 +294,6 @@ public abstract class Entity extends AttachmentHolder {
         bb = dimensions.makeBoundingBox(position);
     }
 
-    public Pose getPose() {
-        return pose;
-    }
-
     public void setPose(Pose pose) {
         this.pose = pose;
     }
@@ -402,11 +383,9 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public boolean isShiftKeyDown() {
@@ -416,10 +395,6 @@ public abstract class Entity extends AttachmentHolder {
     public void setShiftKeyDown(boolean down) {
         this.shiftKeyDown = down;
         setPose(down ? Pose.CROUCHING : Pose.STANDING);
-    }
-
-    public boolean isInvisible() {
-        return false;
     }
 
     public boolean isSpectator() {
@@ -473,9 +448,6 @@ public abstract class Entity extends AttachmentHolder {
         return getName();
     }
 
-    public void sendSystemMessage(Component message) {
-    }
-
     public boolean isAlive() {
         return !isRemoved();
     }
@@ -506,7 +478,6 @@ public abstract class Entity extends AttachmentHolder {
     public enum RemovalReason {
         KILLED,
         DISCARDED,
-        UNLOADED_TO_CHUNK,
         UNLOADED_WITH_PLAYER,
         CHANGED_DIMENSION
     }

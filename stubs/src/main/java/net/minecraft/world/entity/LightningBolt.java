@@ -8,21 +8,15 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public class LightningBolt extends Entity {
-    private boolean visualOnly;
-    @Nullable
-    private ServerPlayer cause;
-
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
         this.noPhysics = true;
     }
 
     public void setVisualOnly(boolean visualOnly) {
-        this.visualOnly = visualOnly;
     }
 
     public void setCause(@Nullable ServerPlayer cause) {
-        this.cause = cause;
     }
 
     @Override

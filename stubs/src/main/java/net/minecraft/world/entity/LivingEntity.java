@@ -44,8 +44,6 @@ public abstract class LivingEntity extends Entity {
     protected boolean dead;
     public int deathTime;
     @Nullable
-    private LivingEntity lastHurtByMob;
-    @Nullable
     protected Player lastHurtByPlayer;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -105,7 +103,6 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && getHealth() > 0.0F;
     }
 
-    @Override
     public boolean isInvisible() {
         return hasEffect(MobEffects.INVISIBILITY);
     }
@@ -123,15 +120,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void setLastHurtByMob(@Nullable LivingEntity mob) {
-        this.lastHurtByMob = mob;
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return hands[hand.ordinal()];
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        hands[hand.ordinal()] = stack;
     }
 
     public ItemStack getMainHandItem() {

@@ -9,8 +9,6 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Mob extends LivingEntity {
     @Nullable
     private LivingEntity target;
-    private boolean persistenceRequired;
-    private boolean canPickUpLoot;
     protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -27,11 +25,9 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setPersistenceRequired() {
-        persistenceRequired = true;
     }
 
     public void setCanPickUpLoot(boolean canPickUpLoot) {
-        this.canPickUpLoot = canPickUpLoot;
     }
 
     @Override

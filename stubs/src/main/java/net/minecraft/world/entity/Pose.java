@@ -3,9 +3,5 @@ package net.minecraft.world.entity;
 
 public enum Pose {
     STANDING,
-    FALL_FLYING,
-    SLEEPING,
-    SWIMMING,
-    CROUCHING,
-    DYING
+    CROUCHING
 }

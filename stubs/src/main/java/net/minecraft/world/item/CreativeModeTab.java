@@ -10,26 +10,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component title;
-    private final DisplayItemsGenerator generator;
-
     private CreativeModeTab(Builder builder) {
-        this.title = builder.title;
-        this.generator = builder.generator;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return title;
-    }
-
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), items::add);
-        return items;
     }
 
     public record ItemDisplayParameters() {
@@ -50,12 +35,7 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component title = Component.empty();
-        private DisplayItemsGenerator generator = (parameters, output) -> {
-        };
-
         public Builder title(Component title) {
-            this.title = title;
             return this;
         }
 
@@ -69,7 +49,6 @@ public class CreativeModeTab {
         }
 
         public Builder displayItems(DisplayItemsGenerator generator) {
-            this.generator = generator;
             return this;
         }
 

@@ -99,10 +99,6 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     public void enchant(Holder<Enchantment> enchantment, int level) {
         enchantments.merge(enchantment, level, Math::max);
     }

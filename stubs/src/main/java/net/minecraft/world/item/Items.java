@@ -24,9 +24,6 @@ public final class Items {
     public static final Item PRISMARINE_CRYSTALS = register("prismarine_crystals", new Item.Properties());
     public static final Item SNOWBALL = register("snowball", new Item.Properties().stacksTo(16));
 
-    private Items() {
-    }
-
     private static Item register(String name, Item.Properties properties) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), new Item(properties));
     }

@@ -30,8 +30,6 @@ public class GameRules {
             this.factory = factory;
         }
 
-        public String getId() { return id; }
-
         @Override
         public String toString() { return id; }
     }
@@ -44,8 +42,6 @@ public class GameRules {
         }
 
         public boolean get() { return value; }
-
-        public void set(boolean value, MinecraftServer server) { this.value = value; }
     }
 
     public static class IntegerValue {

@@ -96,8 +96,6 @@ public abstract class Level {
 
     public RandomSource getRandom() { return random; }
 
-    public MinecraftServer getServer() { return null; }
-
     public Difficulty getDifficulty() { return Difficulty.NORMAL; }
 
     public LevelData getLevelData() { return levelData; }
@@ -221,7 +219,7 @@ public abstract class Level {
                 .getHolderOrThrow(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(id)));
     }
 
-    /** The top of a column: the highest matching block + 1, or the bottom of the world when there is none. */
+    // The top of a column: the highest matching block + 1, or the bottom of the world when there is none.
     public int getHeight(Heightmap.Types type, int x, int z) {
         TreeMap<Integer, BlockState> col = columns.get(column(x, z));
         if (col != null) {
@@ -236,7 +234,7 @@ public abstract class Level {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
 
-    /** No light engine: open sky counts as full daylight, anything under a block as dark. */
+    // No light engine: open sky counts as full daylight, anything under a block as dark.
     public int getMaxLocalRawBrightness(BlockPos pos) {
         TreeMap<Integer, BlockState> col = columns.get(column(pos.getX(), pos.getZ()));
         return col == null || col.higherKey(pos.getY()) == null ? 15 : 0;
@@ -269,7 +267,7 @@ public abstract class Level {
         return false;
     }
 
-    /** A plain ray march through the block map, one block at a time. */
+    // A plain ray march through the block map, one block at a time.
     public BlockHitResult clip(ClipContext ctx) {
         Vec3 from = ctx.getFrom(), to = ctx.getTo();
         Vec3 d = to.subtract(from);
@@ -332,7 +330,7 @@ public abstract class Level {
         return true;
     }
 
-    /** Stand-in only: takes an entity out of this level's list and posts EntityLeaveLevelEvent. */
+    // Stand-in only: takes an entity out of this level's list and posts EntityLeaveLevelEvent.
     public void removeEntity(Entity entity) {
         if (entities.remove(entity.getId()) != null) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
@@ -357,7 +355,7 @@ public abstract class Level {
         return out;
     }
 
-    /** Drops entities that were removed, posting EntityLeaveLevelEvent for each. */
+    // Drops entities that were removed, posting EntityLeaveLevelEvent for each.
     protected void dropRemovedEntities() {
         for (Iterator<Entity> it = new ArrayList<>(entities.values()).iterator(); it.hasNext();) {
             Entity e = it.next();
@@ -376,12 +374,6 @@ public abstract class Level {
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-    }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
     }
 }

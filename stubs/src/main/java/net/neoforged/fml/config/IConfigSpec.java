@@ -2,8 +2,6 @@
 package net.neoforged.fml.config;
 
 public interface IConfigSpec {
-    boolean isLoaded();
-
     // Stand-in only: reset to defaults and mark loaded (the loader's "read the file").
     void load();
 }

@@ -19,6 +19,6 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP
+        CLIENT, SERVER
     }
 }

@@ -37,13 +37,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         return (T) attachments.put(type, data);
     }
 
-    @Override
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T removeData(AttachmentType<T> type) {
-        return (T) attachments.remove(type);
-    }
-
     @Nullable
     public CompoundTag serializeAttachments(HolderLookup.Provider provider) {
         CompoundTag tag = new CompoundTag();

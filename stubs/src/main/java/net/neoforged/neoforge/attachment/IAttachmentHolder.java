@@ -13,19 +13,11 @@ public interface IAttachmentHolder {
     @Nullable
     <T> T setData(AttachmentType<T> type, T data);
 
-    @Nullable
-    <T> T removeData(AttachmentType<T> type);
-
     default boolean hasData(Supplier<? extends AttachmentType<?>> type) {
         return hasData(type.get());
     }
 
     default <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
-    }
-
-    @Nullable
-    default <T> T setData(Supplier<AttachmentType<T>> type, T data) {
-        return setData(type.get(), data);
     }
 }

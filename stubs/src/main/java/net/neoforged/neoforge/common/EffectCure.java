@@ -2,6 +2,4 @@
 package net.neoforged.neoforge.common;
 
 public final class EffectCure {
-    private EffectCure() {
-    }
 }

@@ -15,7 +15,6 @@ public class ModConfigSpec implements IConfigSpec {
         this.values = values;
     }
 
-    @Override
     public boolean isLoaded() {
         return loaded;
     }

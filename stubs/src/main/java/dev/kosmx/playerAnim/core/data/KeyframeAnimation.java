@@ -4,21 +4,14 @@ package dev.kosmx.playerAnim.core.data;
 import dev.kosmx.playerAnim.api.IPlayable;
 
 public final class KeyframeAnimation implements IPlayable {
-    private final String name;
     private final int length;
     public final boolean isInfinite;
     public final int returnToTick;
 
     public KeyframeAnimation(String name, int length, boolean isInfinite, int returnToTick) {
-        this.name = name;
         this.length = length;
         this.isInfinite = isInfinite;
         this.returnToTick = returnToTick;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public int getLength() {

@@ -14,9 +14,4 @@ public class SpellRegistry {
     public static AbstractSpell getSpell(String spellId) {
         return SPELLS.getOrDefault(spellId, NONE);
     }
-
-    // Stand-in only: the real registry is filled by Iron's own spell registration.
-    public static void register(AbstractSpell spell) {
-        SPELLS.put(spell.getSpellId(), spell);
-    }
 }

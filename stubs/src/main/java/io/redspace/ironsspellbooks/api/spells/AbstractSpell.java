@@ -2,18 +2,12 @@
 package io.redspace.ironsspellbooks.api.spells;
 
 public abstract class AbstractSpell {
-    private final String spellId;
     private final int baseManaCost;
     private final int manaCostPerLevel;
 
     protected AbstractSpell(String spellId, int baseManaCost, int manaCostPerLevel) {
-        this.spellId = spellId;
         this.baseManaCost = baseManaCost;
         this.manaCostPerLevel = manaCostPerLevel;
-    }
-
-    public String getSpellId() {
-        return spellId;
     }
 
     public int getManaCost(int level) {

@@ -9,7 +9,6 @@ public abstract class AbstractWidget {
     protected int height;
     private int x;
     private int y;
-    protected Component message;
     public boolean visible = true;
     private boolean focused;
 
@@ -18,7 +17,6 @@ public abstract class AbstractWidget {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public int getX() {
@@ -62,16 +60,4 @@ public abstract class AbstractWidget {
     }
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
-
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        return button == 0 && isMouseOver(mouseX, mouseY);
-    }
-
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        return false;
-    }
-
-    public boolean charTyped(char codePoint, int modifiers) {
-        return false;
-    }
 }

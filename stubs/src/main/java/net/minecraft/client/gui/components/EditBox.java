@@ -59,21 +59,18 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         boolean inside = isMouseOver(mouseX, mouseY);
         if (visible) setFocused(inside);
         return inside;
     }
 
-    @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!visible || !isFocused() || keyCode != GLFW.GLFW_KEY_BACKSPACE) return false;
         if (!value.isEmpty()) setValue(value.substring(0, value.length() - 1));
         return true;
     }
 
-    @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!visible || !isFocused()) return false;
         if (codePoint >= ' ' && codePoint != 127 && value.length() < maxLength) setValue(value + codePoint);

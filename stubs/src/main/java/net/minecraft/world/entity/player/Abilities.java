@@ -4,9 +4,7 @@ package net.minecraft.world.entity.player;
 public class Abilities {
     public boolean flying;
     public boolean instabuild;
-    private float flyingSpeed = 0.05F;
 
     public void setFlyingSpeed(float flyingSpeed) {
-        this.flyingSpeed = flyingSpeed;
     }
 }

@@ -84,7 +84,6 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
     }
 
-    @Override
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) {
             inventory.items.set(inventory.selected, stack);
@@ -97,7 +96,6 @@ public abstract class Player extends LivingEntity {
         System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
     }
 
-    @Override
     public void sendSystemMessage(Component message) {
         displayClientMessage(message, false);
     }

@@ -5,5 +5,4 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.world.item.ItemStack;
 
 public interface Recipe<T extends RecipeInput> {
-    ItemStack getResultItem(HolderLookup.Provider registries);
 }

@@ -13,7 +13,6 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
         this.experience = experience;
     }
 
-    @Override
     public ItemStack getResultItem(HolderLookup.Provider registries) {
         return result;
     }

@@ -9,9 +9,6 @@ public final class Enchantments {
     public static final ResourceKey<Enchantment> SILK_TOUCH = key("silk_touch");
     public static final ResourceKey<Enchantment> FORTUNE = key("fortune");
 
-    private Enchantments() {
-    }
-
     private static ResourceKey<Enchantment> key(String name) {
         return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace(name));
     }

@@ -90,9 +90,6 @@ public final class Blocks {
         register("wheat", p -> p.noCollission(), CropBlock::new);
     }
 
-    private Blocks() {
-    }
-
     private static <T extends Block> T register(String id, UnaryOperator<Properties> props, Function<Properties, T> factory) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), factory.apply(props.apply(Properties.of())));
     }

@@ -31,10 +31,7 @@ public class CropBlock extends BushBlock implements BonemealableBlock {
     @Override
     protected boolean isRandomlyTicking(BlockState state) { return !isMaxAge(state); }
 
-    /**
-     * One stage when the growth roll succeeds (no light or moisture model: growth speed 1, a 1 in 26 roll).
-     * CropGrowEvent.Pre may force (GROW) or refuse (DO_NOT_GROW) the step, as NeoForge's CommonHooks.canCropGrow does.
-     */
+    // One stage on a 1 in 26 roll (no light or moisture model); CropGrowEvent.Pre may force or refuse it.
     @Override
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (isMaxAge(state)) return;

@@ -8,14 +8,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
     private final Level level;
-    private final ChunkPos pos;
 
     public LevelChunk(Level level, ChunkPos pos) {
         this.level = level;
-        this.pos = pos;
     }
-
-    public ChunkPos getPos() { return pos; }
 
     public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 }

@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
     public enum Types {
-        WORLD_SURFACE(s -> !s.isAir()),
         MOTION_BLOCKING(s -> !s.getCollisionShape(null, null).isEmpty() || !s.getFluidState().isEmpty()),
         MOTION_BLOCKING_NO_LEAVES(s -> (!s.getCollisionShape(null, null).isEmpty() || !s.getFluidState().isEmpty())
                 && !s.is(BlockTags.LEAVES));

@@ -7,19 +7,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class FlowingFluid extends Fluid {
     private final boolean source;
-    private final Supplier<FlowingFluid> sourceFluid;
     private final Supplier<BlockState> block;
 
     FlowingFluid(boolean source, Supplier<FlowingFluid> sourceFluid, Supplier<BlockState> block) {
         this.source = source;
-        this.sourceFluid = sourceFluid;
         this.block = block;
     }
-
-    public Fluid getSource() { return sourceFluid.get(); }
-
-    @Override
-    public boolean isSame(Fluid other) { return other instanceof FlowingFluid f && f.getSource() == getSource(); }
 
     @Override
     protected boolean isSource() { return source; }

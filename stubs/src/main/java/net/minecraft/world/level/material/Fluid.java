@@ -8,8 +8,6 @@ public abstract class Fluid {
 
     public FluidState defaultFluidState() { return defaultState; }
 
-    public boolean isSame(Fluid other) { return other == this; }
-
     protected abstract boolean isSource();
 
     protected abstract BlockState createLegacyBlock();

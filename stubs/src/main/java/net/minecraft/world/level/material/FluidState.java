@@ -13,13 +13,9 @@ public final class FluidState {
         this.type = type;
     }
 
-    public Fluid getType() { return type; }
-
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
     public boolean isSource() { return type.isSource(); }
-
-    public int getAmount() { return isEmpty() ? 0 : 8; }
 
     public boolean is(Fluid fluid) { return type == fluid; }
 

@@ -17,9 +17,6 @@ public final class Fluids {
     public static final FlowingFluid LAVA = register("lava", new FlowingFluid(true, () -> Fluids.LAVA, () -> Blocks.LAVA.defaultBlockState()));
     public static final FlowingFluid FLOWING_LAVA = register("flowing_lava", new FlowingFluid(false, () -> Fluids.LAVA, () -> Blocks.LAVA.defaultBlockState()));
 
-    private Fluids() {
-    }
-
     private static <T extends Fluid> T register(String id, T fluid) {
         return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(id), fluid);
     }

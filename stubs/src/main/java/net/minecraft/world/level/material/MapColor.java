@@ -5,11 +5,7 @@ public final class MapColor {
     public static final MapColor COLOR_LIGHT_BLUE = new MapColor(3, 0x6699D8);
     public static final MapColor COLOR_PURPLE = new MapColor(24, 0x7F3FB2);
     public static final MapColor COLOR_CYAN = new MapColor(23, 0x4C7F99);
-    public final int id;
-    public final int col;
 
     private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
     }
 }

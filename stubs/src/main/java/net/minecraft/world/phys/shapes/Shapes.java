@@ -5,9 +5,6 @@ public final class Shapes {
     private static final VoxelShape EMPTY = new VoxelShape(true) { };
     private static final VoxelShape BLOCK = new VoxelShape(false) { };
 
-    private Shapes() {
-    }
-
     public static VoxelShape empty() { return EMPTY; }
 
     public static VoxelShape block() { return BLOCK; }

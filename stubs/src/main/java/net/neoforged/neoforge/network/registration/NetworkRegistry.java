@@ -17,9 +17,6 @@ public final class NetworkRegistry {
 
     private static final Map<ResourceLocation, Entry> ENTRIES = new HashMap<>();
 
-    private NetworkRegistry() {
-    }
-
     static synchronized void register(CustomPacketPayload.Type<?> type, Entry entry) {
         ENTRIES.put(type.id(), entry);
     }

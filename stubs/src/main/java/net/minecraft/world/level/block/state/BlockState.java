@@ -45,7 +45,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean canOcclude() { return owner.properties().canOcclude; }
 
-    /** Experience rolls are not modelled: none. */
+    // Experience rolls are not modelled: none.
     public int getExpDrop(Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) { return 0; }
 
     public boolean canBeReplaced() { return owner.properties().replaceable; }

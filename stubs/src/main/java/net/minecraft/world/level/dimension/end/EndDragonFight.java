@@ -6,9 +6,6 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 
 public class EndDragonFight {
-    private EndDragonFight() {
-    }
-
     public Data saveData() { return new Data(Optional.empty()); }
 
     public record Data(Optional<BlockPos> exitPortalLocation) {
