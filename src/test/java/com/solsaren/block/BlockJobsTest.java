@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsaren.Play;
+import com.solsaren.client.fx.CoreCircleRenderer;
 import com.solsaren.world.ManaField;
 
 import net.minecraft.core.BlockPos;
@@ -44,6 +45,8 @@ class BlockJobsTest {
         String after = PLAY.run("tick 2", "render");
         assertEquals(1, level().getBlockState(new BlockPos(8, 64, 8)).getValue(MeditationCoreBlock.TIER));
         assertTrue(level().getBlockState(new BlockPos(9, 64, 9)).getValue(RunePlateBlock.FORMED));
+        // The client's animate tick showed the core to its circle renderer.
+        assertEquals(1, CoreCircleRenderer.tracked());
         assertEquals("vertices: 0", before);
         assertTrue(!after.equals("vertices: 0") && after.startsWith("vertices: "), after);
     }
