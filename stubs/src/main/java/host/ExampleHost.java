@@ -35,6 +35,9 @@ public final class ExampleHost {
     public final MinecraftServer server;
     public final ServerPlayer player;
     public Minecraft mc;
+    /** Where the pointer was last put, by a click or a scroll. */
+    private int mouseX;
+    private int mouseY;
 
     public ExampleHost(Set<String> otherMods) {
         loader = ModLoader.load(Dist.CLIENT, otherMods, SolsaRen.class, SolsaRenClient.class);
@@ -104,15 +107,20 @@ public final class ExampleHost {
                         e.setXRot(Float.parseFloat(w[2]));
                     }
                 }
-                case "screen" -> mc.renderScreen().forEach(System.out::println);
-                case "click" -> screen().mouseClicked(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
-                        w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                case "screen" -> mc.renderScreen(mouseX, mouseY).forEach(System.out::println);
+                case "click" -> {
+                    pointAt(w);
+                    screen().mouseClicked(mouseX, mouseY, w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                }
                 case "type" -> line.substring(5).chars().forEach(c -> screen().charTyped((char) c, 0));
                 case "press" -> {
                     if (mc.screen != null) mc.screen.keyPressed(Integer.parseInt(w[1]), 0, 0);
                     else KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(Integer.parseInt(w[1])));
                 }
-                case "scroll" -> mc.scroll(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                case "scroll" -> {
+                    pointAt(w);
+                    mc.scroll(mouseX, mouseY, Double.parseDouble(w[3]));
+                }
                 case "hud" -> mc.renderHud().forEach(System.out::println);
                 case "render" -> System.out.println("vertices: " + mc.renderWorldFrame());
                 default -> System.out.println("unknown: " + line);
@@ -136,6 +144,11 @@ public final class ExampleHost {
 
     private static BlockPos pos(String[] w, int from) {
         return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    private void pointAt(String[] w) {
+        mouseX = Integer.parseInt(w[1]);
+        mouseY = Integer.parseInt(w[2]);
     }
 
     private Screen screen() {

@@ -136,12 +136,12 @@ public class Minecraft {
         return graphics.lines();
     }
 
-    // Stand-in only: draws the open screen; returns the text drawn as "x,y: text".
-    public List<String> renderScreen() {
+    // Stand-in only: draws the open screen with the pointer at (mouseX, mouseY); returns the text drawn as "x,y: text".
+    public List<String> renderScreen(int mouseX, int mouseY) {
         GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         if (screen != null) {
-            screen.render(graphics, 0, 0, 0.0F);
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, 0, 0));
+            screen.render(graphics, mouseX, mouseY, 0.0F);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY));
         }
         return graphics.lines();
     }
