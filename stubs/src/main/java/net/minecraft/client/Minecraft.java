@@ -53,7 +53,7 @@ public class Minecraft {
     public Screen screen;
     private final Window window = new Window(480, 270);
     private ClientPacketListener connection;
-    private ServerPlayer serverPlayer;
+    private MinecraftServer server;
     private Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
 
     public static Minecraft getInstance() {
@@ -82,10 +82,11 @@ public class Minecraft {
     public static Minecraft startClient(MinecraftServer server, ServerPlayer serverPlayer) {
         Minecraft mc = new Minecraft();
         instance = mc;
-        mc.serverPlayer = serverPlayer;
+        mc.server = server;
         mc.level = new ClientLevel(serverPlayer.serverLevel());
         mc.player = new LocalPlayer(mc.level, serverPlayer.getGameProfile());
-        mc.syncPlayer();
+        mc.player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(),
+                serverPlayer.getYRot(), serverPlayer.getXRot());
         mc.level.addFreshEntity(mc.player);
         mc.connection = new ClientPacketListener();
         mc.gameMode = new MultiPlayerGameMode();
@@ -102,11 +103,13 @@ public class Minecraft {
         level = null;
         connection = null;
         gameMode = null;
-        serverPlayer = null;
+        server = null;
     }
 
     // Stands in for the position packets: the server's player position and facing.
     private void syncPlayer() {
+        ServerPlayer serverPlayer = server.getPlayerList().getPlayer(player.getUUID());
+        if (serverPlayer == null) return;
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(),
                 serverPlayer.getYRot(), serverPlayer.getXRot());
     }
