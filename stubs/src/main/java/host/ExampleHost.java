@@ -22,7 +22,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -122,6 +124,8 @@ public final class ExampleHost {
                     mc.scroll(mouseX, mouseY, Double.parseDouble(w[3]));
                 }
                 case "hud" -> mc.renderHud().forEach(System.out::println);
+                case "tooltip" -> player.getMainHandItem().getTooltipLines(Item.TooltipContext.EMPTY, mc.player,
+                        TooltipFlag.NORMAL).forEach(text -> System.out.println(text.getString()));
                 case "render" -> System.out.println("vertices: " + mc.renderWorldFrame());
                 default -> System.out.println("unknown: " + line);
             }

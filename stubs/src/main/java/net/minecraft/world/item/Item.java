@@ -87,6 +87,8 @@ public class Item implements ItemLike {
     }
 
     public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
     }
 
     public static class Properties {
