@@ -3,9 +3,13 @@ package com.solsaren;
 import host.ExampleHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -31,6 +35,15 @@ public final class Play {
         }, true, StandardCharsets.UTF_8);
         System.setOut(out);
         System.setErr(out);
+        // Each test JVM keeps its config files in a fresh folder under target/, unless the test chose one.
+        if (System.getProperty("standin.configDir") == null) {
+            try {
+                System.setProperty("standin.configDir",
+                        Files.createTempDirectory(Files.createDirectories(Path.of("target")), "config").toString());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         host = new ExampleHost(Set.of(otherMods));
     }
 

@@ -30,7 +30,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 public final class ExampleHost {
     public final ModLoader loader;
@@ -127,6 +130,7 @@ public final class ExampleHost {
                 case "tooltip" -> player.getMainHandItem().getTooltipLines(Item.TooltipContext.EMPTY, mc.player,
                         TooltipFlag.NORMAL).forEach(text -> System.out.println(text.getString()));
                 case "render" -> System.out.println("vertices: " + mc.renderWorldFrame());
+                case "config" -> config();
                 default -> System.out.println("unknown: " + line);
             }
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
@@ -182,6 +186,14 @@ public final class ExampleHost {
             net.minecraft.world.entity.player.Player who = level.isClientSide ? mc.player : player;
             level.getBlockState(pos).useWithoutItem(level, who, hit);
         }
+    }
+
+    // Opens the mod's config screen through the factory that it registered, as the mods list's Config button does.
+    private void config() {
+        ModContainer mod = ModList.get().getModContainerById(SolsaRen.MOD_ID).orElseThrow();
+        IConfigScreenFactory factory = mod.getCustomExtension(IConfigScreenFactory.class)
+                .orElseThrow(() -> new IllegalArgumentException("no config screen"));
+        mc.setScreen(factory.createScreen(mod, mc.screen));
     }
 
     private void spawn(String[] w) {

@@ -22,6 +22,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -56,16 +57,16 @@ public final class ModLoader {
         List<Class<?>> classes = new ArrayList<>();
         classes.add(NeoForgeMod.class);
         classes.addAll(Arrays.asList(modClasses));
+        IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         Map<String, ModContainer> containers = new LinkedHashMap<>();
-        containers.put("minecraft", new ModContainer(NO_VERSION));
+        containers.put("minecraft", new ModContainer("minecraft", NO_VERSION, modBus));
         for (Class<?> c : classes) {
             String id = c.getAnnotation(Mod.class).value();
-            containers.putIfAbsent(id, new ModContainer(NO_VERSION));
+            containers.putIfAbsent(id, new ModContainer(id, NO_VERSION, modBus));
         }
-        otherMods.forEach((id, version) -> containers.putIfAbsent(id, new ModContainer(version)));
+        otherMods.forEach((id, version) -> containers.putIfAbsent(id, new ModContainer(id, version, modBus)));
         ModList.set(new ModList(containers));
 
-        IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
             if (Arrays.asList(mod.dist()).contains(dist)) {
@@ -86,7 +87,7 @@ public final class ModLoader {
         for (ModContainer container : containers.values()) {
             for (ModConfig config : container.getConfigs()) {
                 if (config.getType() != ModConfig.Type.CLIENT || dist == Dist.CLIENT) {
-                    config.getSpec().load();
+                    config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
                     modBus.post(new ModConfigEvent.Loading(config));
                 }
             }

@@ -1,7 +1,9 @@
 // Stand-in for FML's IConfigSpec: a config that can be loaded.
 package net.neoforged.fml.config;
 
+import java.nio.file.Path;
+
 public interface IConfigSpec {
-    // Stand-in only: reset to defaults and mark loaded (the loader's "read the file").
-    void load();
+    // Stand-in only: read the values from the config file and mark loaded (the loader's part).
+    void load(Path file);
 }

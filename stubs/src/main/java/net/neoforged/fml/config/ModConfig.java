@@ -1,13 +1,21 @@
-// Stand-in for FML's ModConfig: a registered config of one type.
+// Stand-in for FML's ModConfig: a registered config of one type, with its file name.
 package net.neoforged.fml.config;
+
+import java.util.Locale;
 
 public class ModConfig {
     private final Type type;
     private final IConfigSpec spec;
+    private final String fileName;
 
     public ModConfig(Type type, IConfigSpec spec) {
+        this(type, spec, null);
+    }
+
+    public ModConfig(Type type, IConfigSpec spec, String fileName) {
         this.type = type;
         this.spec = spec;
+        this.fileName = fileName;
     }
 
     public Type getType() {
@@ -18,7 +26,15 @@ public class ModConfig {
         return spec;
     }
 
+    public String getFileName() {
+        return fileName;
+    }
+
     public enum Type {
-        CLIENT, SERVER
+        CLIENT, SERVER;
+
+        public String extension() {
+            return name().toLowerCase(Locale.ROOT);
+        }
     }
 }
