@@ -160,8 +160,9 @@ public final class ExampleHost {
         return mc.screen;
     }
 
+    // The mod's key mappings by their short names, then the game's own (forward, back, left, right, jump, sneak).
     private static KeyMapping key(String name) {
-        KeyMapping key = KeyMapping.ALL.get("key.mana_awakened." + name);
+        KeyMapping key = KeyMapping.ALL.getOrDefault("key.mana_awakened." + name, KeyMapping.ALL.get("key." + name));
         if (key == null) throw new IllegalArgumentException("unknown key: " + name);
         return key;
     }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
     // Stand-in only: every mapping by name, for the host's key input.
@@ -20,6 +21,10 @@ public class KeyMapping {
         this.context = context;
         this.key = type.getOrCreate(keyCode);
         ALL.put(name, this);
+    }
+
+    public KeyMapping(String name, int keyCode, String category) {
+        this(name, KeyConflictContext.UNIVERSAL, InputConstants.Type.KEYSYM, keyCode, category);
     }
 
     public boolean consumeClick() {

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -85,6 +86,7 @@ public class Minecraft {
         mc.server = server;
         mc.level = new ClientLevel(serverPlayer.serverLevel());
         mc.player = new LocalPlayer(mc.level, serverPlayer.getGameProfile());
+        mc.player.input = new KeyboardInput(mc.options);
         mc.player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(),
                 serverPlayer.getYRot(), serverPlayer.getXRot());
         mc.level.addFreshEntity(mc.player);
@@ -114,12 +116,22 @@ public class Minecraft {
                 serverPlayer.getYRot(), serverPlayer.getXRot());
     }
 
+    // Stands in for the shift-key packet: crouching follows the sneak key, on the client and the server.
+    private void sendShiftKeyState() {
+        if (player.input.shiftKeyDown == player.isShiftKeyDown()) return;
+        player.setShiftKeyDown(player.input.shiftKeyDown);
+        ServerPlayer serverPlayer = server.getPlayerList().getPlayer(player.getUUID());
+        if (serverPlayer != null) serverPlayer.setShiftKeyDown(player.input.shiftKeyDown);
+    }
+
     // One client tick (public in the stand-in so the host can drive it).
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null && !isPaused()) {
             syncPlayer();
+            player.input.tick(player.isShiftKeyDown(), 0.3F);
             NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+            sendShiftKeyState();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
             player.tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));

@@ -9,4 +9,8 @@ public class Input {
     public boolean left;
     public boolean right;
     public boolean jumping;
+    public boolean shiftKeyDown;
+
+    public void tick(boolean isSneaking, float sneakingSpeedMultiplier) {
+    }
 }
