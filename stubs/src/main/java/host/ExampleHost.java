@@ -22,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -35,7 +36,7 @@ import net.neoforged.fml.ModLoader;
 public final class ExampleHost {
     public final ModLoader loader;
     public final MinecraftServer server;
-    public final ServerPlayer player;
+    public ServerPlayer player;
     public Minecraft mc;
     /** Where the pointer was last put, by a click or a scroll. */
     private int mouseX;
@@ -127,6 +128,13 @@ public final class ExampleHost {
                 case "tooltip" -> player.getMainHandItem().getTooltipLines(Item.TooltipContext.EMPTY, mc.player,
                         TooltipFlag.NORMAL).forEach(text -> System.out.println(text.getString()));
                 case "render" -> System.out.println("vertices: " + mc.renderWorldFrame());
+                case "slot" -> slot(Integer.parseInt(w[1]));
+                case "attack" -> attack(w[1], Float.parseFloat(w[2]));
+                case "hurt" -> {
+                    player.hurt(player.damageSources().generic(), Float.parseFloat(w[1]));
+                    // The death screen's Respawn button.
+                    if (player.isDeadOrDying()) player = player.respawn();
+                }
                 default -> System.out.println("unknown: " + line);
             }
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
@@ -191,5 +199,24 @@ public final class ExampleHost {
         if (entity == null) throw new IllegalArgumentException("cannot spawn " + w[1]);
         entity.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
         player.level().addFreshEntity(entity);
+    }
+
+    // Selects a hotbar slot on both sides, as scrolling or a number key does; the client's hand shows the held stack.
+    private void slot(int n) {
+        if (n < 0 || n > 8) throw new IllegalArgumentException("no hotbar slot: " + n);
+        player.getInventory().selected = n;
+        mc.player.getInventory().selected = n;
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());
+    }
+
+    // The player strikes the nearest entity of that type with a player attack.
+    private void attack(String name, float damage) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(known(BuiltInRegistries.ENTITY_TYPE, name));
+        Entity target = null;
+        for (Entity e : player.level().getEntities(player, player.getBoundingBox().inflate(128.0), found -> found.getType() == type)) {
+            if (target == null || player.distanceToSqr(e) < player.distanceToSqr(target)) target = e;
+        }
+        if (target == null) throw new IllegalArgumentException("no " + name + " nearby");
+        target.hurt(player.damageSources().playerAttack(player), damage);
     }
 }

@@ -1,10 +1,14 @@
 package com.solsaren.host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsaren.Play;
 import com.solsaren.registry.AttachmentRegistries;
+
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +28,19 @@ class MoveAndHurtTest {
         assertTrue(out.contains("[actionbar] You moved and broke your meditation."), out);
         assertFalse(meditating());
         assertTrue(PLAY.run("hold sideways").contains("unknown key: sideways"));
+    }
+
+    @Test
+    void painBreaksMeditationAndADeadlyHitRespawns() {
+        PLAY.run("tick 20", "key meditate", "tick 20");
+        assertTrue(meditating());
+        String out = PLAY.run("hurt 5", "tick 2");
+        assertTrue(out.contains("[actionbar] Pain broke your meditation."), out);
+        assertFalse(meditating());
+
+        ServerPlayer before = PLAY.host.player;
+        PLAY.run("hurt 100", "tick 1");
+        assertNotSame(before, PLAY.host.player);
+        assertEquals(20f, PLAY.host.player.getHealth());
     }
 }

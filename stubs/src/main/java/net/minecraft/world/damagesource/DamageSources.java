@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DamageSources: the vanilla sources this mod asks for.
+// Stand-in for Minecraft's DamageSources: the vanilla sources this mod and the host ask for.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
@@ -8,6 +8,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 
 public class DamageSources {
@@ -32,6 +33,10 @@ public class DamageSources {
 
     public DamageSource thorns(Entity source) {
         return new DamageSource(type("thorns"), source, source);
+    }
+
+    public DamageSource playerAttack(Player player) {
+        return new DamageSource(type("player_attack"), player, player);
     }
 
     public DamageSource generic() {

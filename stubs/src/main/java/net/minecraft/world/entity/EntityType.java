@@ -12,11 +12,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.ElderGuardian;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.monster.Pillager;
 import net.minecraft.world.entity.monster.Vindicator;
 import net.minecraft.world.entity.monster.Witch;
 import net.minecraft.world.entity.monster.WitherSkeleton;
+import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -45,6 +47,10 @@ public class EntityType<T extends Entity> {
             Builder.of(WitherSkeleton::new, MobCategory.MONSTER).fireImmune().sized(0.7F, 2.4F));
     public static final EntityType<Witch> WITCH = register("witch",
             Builder.of(Witch::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<Warden> WARDEN = register("warden",
+            Builder.of(Warden::new, MobCategory.MONSTER).sized(0.9F, 2.9F));
+    public static final EntityType<ElderGuardian> ELDER_GUARDIAN = register("elder_guardian",
+            Builder.of(ElderGuardian::new, MobCategory.MONSTER).sized(1.9975F, 1.9975F));
 
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
