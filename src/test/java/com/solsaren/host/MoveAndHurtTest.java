@@ -1,6 +1,5 @@
 package com.solsaren.host;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,8 +38,8 @@ class MoveAndHurtTest {
         assertFalse(meditating());
 
         ServerPlayer before = PLAY.host.player;
-        PLAY.run("hurt 100", "tick 1");
+        String hud = PLAY.run("hurt 100", "tick 1", "hud");
         assertNotSame(before, PLAY.host.player);
-        assertEquals(20f, PLAY.host.player.getHealth());
+        assertTrue(hud.contains(": Health 20 / 20"), hud);
     }
 }

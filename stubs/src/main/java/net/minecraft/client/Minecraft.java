@@ -24,8 +24,10 @@ import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -114,6 +116,11 @@ public class Minecraft {
         if (serverPlayer == null) return;
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(),
                 serverPlayer.getYRot(), serverPlayer.getXRot());
+        // And for the health, max-health attribute and effect packets.
+        player.getAttribute(Attributes.MAX_HEALTH).replaceFrom(serverPlayer.getAttribute(Attributes.MAX_HEALTH));
+        player.setHealth(serverPlayer.getHealth());
+        player.removeAllEffects();
+        serverPlayer.getActiveEffects().forEach(effect -> player.addEffect(new MobEffectInstance(effect)));
     }
 
     // Stands in for the shift-key packet: crouching follows the sneak key, on the client and the server.

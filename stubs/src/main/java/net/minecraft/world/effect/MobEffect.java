@@ -20,6 +20,15 @@ public class MobEffect {
         return category;
     }
 
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
+        return "effect." + id.getNamespace() + "." + id.getPath();
+    }
+
+    public Component getDisplayName() {
+        return Component.translatable(getDescriptionId());
+    }
+
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return false;
     }

@@ -36,6 +36,10 @@ public class MobEffectInstance {
         this.showIcon = showIcon;
     }
 
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
     public Holder<MobEffect> getEffect() {
         return effect;
     }
@@ -46,6 +50,10 @@ public class MobEffectInstance {
 
     public int getAmplifier() {
         return amplifier;
+    }
+
+    public boolean showIcon() {
+        return showIcon;
     }
 
     public boolean isInfiniteDuration() {

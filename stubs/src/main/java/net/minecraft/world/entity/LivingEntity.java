@@ -94,6 +94,10 @@ public abstract class LivingEntity extends Entity {
         return Mth.floor(getAttributeValue(Attributes.ARMOR));
     }
 
+    public boolean isHurt() {
+        return getHealth() > 0.0F && getHealth() < getMaxHealth();
+    }
+
     public boolean isDeadOrDying() {
         return getHealth() <= 0.0F;
     }

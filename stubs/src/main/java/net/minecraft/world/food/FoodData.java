@@ -1,9 +1,24 @@
-// Stand-in for Minecraft's FoodData: hunger and saturation values, no exhaustion ticking.
+// Stand-in for Minecraft's FoodData: hunger and saturation values, no exhaustion; natural regeneration at the plain rate.
 package net.minecraft.world.food;
+
+import net.minecraft.world.entity.player.Player;
 
 public class FoodData {
     private int foodLevel = 20;
     private float saturationLevel = 5.0F;
+    private int tickTimer;
+
+    // Natural regeneration: with 18 or more food, a hurt player heals 1 every 80 ticks.
+    public void tick(Player player) {
+        if (foodLevel >= 18 && player.isHurt()) {
+            if (++tickTimer >= 80) {
+                player.heal(1.0F);
+                tickTimer = 0;
+            }
+        } else {
+            tickTimer = 0;
+        }
+    }
 
     public int getFoodLevel() {
         return foodLevel;

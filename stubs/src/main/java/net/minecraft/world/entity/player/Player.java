@@ -103,6 +103,9 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide) {
+            foodData.tick(this);
+        }
         if (isAlive() && !isSpectator() && !level().isClientSide) {
             for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
                 if (!entity.isRemoved()) {

@@ -4,6 +4,7 @@ package net.neoforged.neoforge.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.resources.ResourceLocation;
@@ -14,10 +15,12 @@ public class GuiLayerManager {
     private record Named(ResourceLocation id, LayeredDraw.Layer layer) {
     }
 
-    // Vanilla layers draw nothing in the stand-in; they stay so that events and ordering apply to them.
+    // Vanilla layers draw nothing in the stand-in but the hearts and the effects (as text); they stay so that
+    // events and ordering apply to them.
     private static final List<Named> LAYERS = new ArrayList<>(List.of(
-            new Named(VanillaGuiLayers.PLAYER_HEALTH, (g, d) -> { }),
+            new Named(VanillaGuiLayers.PLAYER_HEALTH, (g, d) -> Minecraft.getInstance().gui.renderHealthLevel(g)),
             new Named(VanillaGuiLayers.ARMOR_LEVEL, (g, d) -> { }),
+            new Named(VanillaGuiLayers.EFFECTS, (g, d) -> Minecraft.getInstance().gui.renderEffects(g, d)),
             new Named(VanillaGuiLayers.DEBUG_OVERLAY, (g, d) -> { }),
             new Named(VanillaGuiLayers.CHAT, (g, d) -> { })));
 

@@ -36,6 +36,13 @@ public class AttributeInstance {
         }
     }
 
+    public void replaceFrom(AttributeInstance other) {
+        baseValue = other.baseValue;
+        modifiers.clear();
+        modifiers.putAll(other.modifiers);
+        onDirty.accept(this);
+    }
+
     public double getValue() {
         double added = baseValue;
         for (AttributeModifier m : modifiers.values()) {
