@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -23,8 +24,10 @@ import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -85,6 +88,7 @@ public class Minecraft {
         mc.server = server;
         mc.level = new ClientLevel(serverPlayer.serverLevel());
         mc.player = new LocalPlayer(mc.level, serverPlayer.getGameProfile());
+        mc.player.input = new KeyboardInput(mc.options);
         mc.player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(),
                 serverPlayer.getYRot(), serverPlayer.getXRot());
         mc.level.addFreshEntity(mc.player);
@@ -112,6 +116,19 @@ public class Minecraft {
         if (serverPlayer == null) return;
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(),
                 serverPlayer.getYRot(), serverPlayer.getXRot());
+        // And for the health, max-health attribute and effect packets.
+        player.getAttribute(Attributes.MAX_HEALTH).replaceFrom(serverPlayer.getAttribute(Attributes.MAX_HEALTH));
+        player.setHealth(serverPlayer.getHealth());
+        player.removeAllEffects();
+        serverPlayer.getActiveEffects().forEach(effect -> player.addEffect(new MobEffectInstance(effect)));
+    }
+
+    // Stands in for the shift-key packet: crouching follows the sneak key, on the client and the server.
+    private void sendShiftKeyState() {
+        if (player.input.shiftKeyDown == player.isShiftKeyDown()) return;
+        player.setShiftKeyDown(player.input.shiftKeyDown);
+        ServerPlayer serverPlayer = server.getPlayerList().getPlayer(player.getUUID());
+        if (serverPlayer != null) serverPlayer.setShiftKeyDown(player.input.shiftKeyDown);
     }
 
     // One client tick (public in the stand-in so the host can drive it).
@@ -119,7 +136,9 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null && !isPaused()) {
             syncPlayer();
+            player.input.tick(player.isShiftKeyDown(), 0.3F);
             NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+            sendShiftKeyState();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
             player.tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
