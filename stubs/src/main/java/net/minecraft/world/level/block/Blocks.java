@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks: only what this mod calls, plus a few ores, a log and wheat to dig.
+// Stand-in for Minecraft's Blocks: only what this mod calls and names, plus a few ores, a log and wheat to dig.
 package net.minecraft.world.level.block;
 
 import java.util.function.Function;
@@ -77,6 +77,22 @@ public final class Blocks {
     public static final Block LAVA = register("lava", p -> p.strength(100F).noCollission().replaceable(), p -> new LiquidBlock(Fluids.LAVA, p));
     public static final Block FIRE = register("fire", p -> p.noCollission().replaceable(), p -> new BaseFireBlock(p) { });
     public static final Block LIGHT = register("light", p -> p.strength(-1.0F, 3600000.0F).noCollission().replaceable(), p -> new LightBlock(p));
+    public static final Block AMETHYST_BLOCK = register("amethyst_block", p -> p.strength(1.5F), p -> new Block(p));
+    public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", p -> p.strength(1.5F), p -> new Block(p));
+    public static final Block BEACON = register("beacon", p -> p.strength(3.0F), p -> new Block(p));
+    public static final Block CONDUIT = register("conduit", p -> p.strength(3.0F), p -> new Block(p));
+    public static final Block DIAMOND_BLOCK = register("diamond_block", p -> p.strength(5.0F, 6.0F), p -> new Block(p));
+    public static final Block END_ROD = register("end_rod", p -> p.strength(0.0F), p -> new Block(p));
+    public static final Block LIGHTNING_ROD = register("lightning_rod", p -> p.strength(3.0F, 6.0F), p -> new Block(p));
+    public static final Block LODESTONE = register("lodestone", p -> p.strength(3.5F), p -> new Block(p));
+    public static final Block PISTON = register("piston", p -> p.strength(1.5F), p -> new Block(p));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", p -> p.strength(5.0F, 6.0F), p -> new Block(p));
+    public static final Block REPEATER = register("repeater", p -> p.strength(0.0F), p -> new Block(p));
+    public static final Block RESPAWN_ANCHOR = register("respawn_anchor", p -> p.strength(50.0F, 1200.0F), p -> new Block(p));
+    public static final Block SCULK_CATALYST = register("sculk_catalyst", p -> p.strength(3.0F), p -> new Block(p));
+    public static final Block SMOOTH_STONE = register("smooth_stone", p -> p.strength(2.0F, 6.0F), p -> new Block(p));
+    public static final Block SOUL_SAND = register("soul_sand", p -> p.strength(0.5F), p -> new Block(p));
+    public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", p -> p.strength(1.0F), p -> new Block(p));
 
     static {
         register("coal_ore", p -> p.strength(3.0F).requiresCorrectToolForDrops(), Block::new);
@@ -88,6 +104,9 @@ public final class Blocks {
         register("redstone_ore", p -> p.strength(3.0F).requiresCorrectToolForDrops(), Block::new);
         register("emerald_ore", p -> p.strength(3.0F).requiresCorrectToolForDrops(), Block::new);
         register("wheat", p -> p.noCollission(), CropBlock::new);
+        register("nether_wart", p -> p.noCollission().randomTicks(), NetherWartBlock::new);
+        register("cocoa", p -> p.strength(0.2F, 3.0F).randomTicks(), CocoaBlock::new);
+        register("bamboo_sapling", p -> p.strength(1.0F).noCollission(), Block::new);
     }
 
     private static <T extends Block> T register(String id, UnaryOperator<Properties> props, Function<Properties, T> factory) {
