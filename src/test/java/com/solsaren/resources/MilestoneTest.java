@@ -16,7 +16,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Milestones land on the player as advancement progress. */
+/** Milestones land on the player as advancement progress, announced in chat. */
 class MilestoneTest {
     private static final Play PLAY = new Play();
 
@@ -26,6 +26,10 @@ class MilestoneTest {
         String out = PLAY.run("tick 2", "key meditate", "tick 1");
         assertTrue(out.contains("You sit down to meditate."), out);
         assertEquals(Set.of("reached"), PLAY.host.player.getAdvancements().getAwarded(SolsaRen.id("first_meditation")));
+        // The game announces a new advancement in chat once.
+        assertTrue(out.contains("[chat] Dev has made the advancement [Stillness]"), out);
+        String again = PLAY.run("key meditate", "tick 30", "key meditate", "tick 2");
+        assertTrue(again.contains("You sit down to meditate.") && !again.contains("advancement"), again);
     }
 
     @Test

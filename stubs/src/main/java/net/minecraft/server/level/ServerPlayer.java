@@ -25,7 +25,7 @@ public class ServerPlayer extends Player {
 
     public ServerGamePacketListenerImpl connection;
     public final MinecraftServer server;
-    private PlayerAdvancements advancements = new PlayerAdvancements();
+    private PlayerAdvancements advancements = new PlayerAdvancements(this);
     @Nullable
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
@@ -90,6 +90,7 @@ public class ServerPlayer extends Player {
         fresh.connection = connection;
         fresh.setId(getId());
         fresh.advancements = advancements;
+        advancements.setPlayer(fresh);
         fresh.respawnPosition = respawnPosition;
         fresh.respawnDimension = respawnDimension;
         fresh.lastDeathLocation = lastDeathLocation;
