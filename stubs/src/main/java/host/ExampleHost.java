@@ -7,6 +7,8 @@ import com.solsaren.client.SolsaRenClient;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -17,20 +19,26 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.energy.IEnergyStorage;
 
 public final class ExampleHost {
     public final ModLoader loader;
@@ -127,6 +135,11 @@ public final class ExampleHost {
                 case "tooltip" -> player.getMainHandItem().getTooltipLines(Item.TooltipContext.EMPTY, mc.player,
                         TooltipFlag.NORMAL).forEach(text -> System.out.println(text.getString()));
                 case "render" -> System.out.println("vertices: " + mc.renderWorldFrame());
+                case "block" -> block(w);
+                case "energy" -> energy(w);
+                case "tab" -> tab(w);
+                case "biome" -> player.serverLevel().setBiome(ResourceKey.create(Registries.BIOME,
+                        known(player.level().registryAccess().registryOrThrow(Registries.BIOME), w[1])));
                 default -> System.out.println("unknown: " + line);
             }
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
@@ -182,6 +195,36 @@ public final class ExampleHost {
             net.minecraft.world.entity.player.Player who = level.isClientSide ? mc.player : player;
             level.getBlockState(pos).useWithoutItem(level, who, hit);
         }
+    }
+
+    // What the debug screen shows of a block: its id, then each state property.
+    private void block(String[] w) {
+        BlockState state = player.level().getBlockState(pos(w, 1));
+        System.out.println(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
+        state.getValues().forEach((property, value) -> System.out.println(property.getName() + ": "
+                + (value instanceof Enum<?> e ? e.name().toLowerCase(Locale.ROOT) : value)));
+    }
+
+    // Another mod's generator pushing FE into the block's energy capability.
+    private void energy(String[] w) {
+        IEnergyStorage storage = player.level().getCapability(Capabilities.EnergyStorage.BLOCK, pos(w, 1), null);
+        if (storage == null) throw new IllegalArgumentException("no energy storage at " + w[1] + " " + w[2] + " " + w[3]);
+        System.out.println("energy taken: " + storage.receiveEnergy(Integer.parseInt(w[4]), false) + " FE");
+    }
+
+    // The creative inventory's mod tab: its entries by name, or entry N (from 1) taken into the selected slot.
+    private void tab(String[] w) {
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("mana_awakened:main"));
+        tab.buildContents(new CreativeModeTab.ItemDisplayParameters());
+        List<ItemStack> entries = List.copyOf(tab.getDisplayItems());
+        if (w.length == 1) {
+            for (int i = 0; i < entries.size(); i++) System.out.println((i + 1) + ". " + entries.get(i).getHoverName().getString());
+            return;
+        }
+        int n = Integer.parseInt(w[1]);
+        if (n < 1 || n > entries.size()) throw new IllegalArgumentException("no tab entry " + n);
+        player.setItemInHand(InteractionHand.MAIN_HAND, entries.get(n - 1).copy());
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, entries.get(n - 1).copy());
     }
 
     private void spawn(String[] w) {

@@ -33,7 +33,9 @@ public interface RegistryAccess extends HolderLookup.Provider {
         private final Map<ResourceLocation, Registry<?>> data = new HashMap<>();
 
         private ImmutableRegistryAccess() {
-            for (String biome : new String[] {"plains", "nether_wastes", "the_end"}) {
+            // The plain defaults and the biomes this mod's tags name.
+            for (String biome : new String[] {"plains", "nether_wastes", "the_end", "flower_forest", "cherry_grove",
+                    "lush_caves", "dark_forest", "old_growth_birch_forest", "mushroom_fields", "deep_dark"}) {
                 Registry.register(this.<Biome>registryOrThrow(Registries.BIOME), ResourceLocation.withDefaultNamespace(biome), new Biome());
             }
             Registry<DamageType> damage = registryOrThrow(Registries.DAMAGE_TYPE);

@@ -1,13 +1,15 @@
-// Stand-in for Minecraft's ClientLevel: blocks and time read through to the server level, entities of its own.
+// Stand-in for Minecraft's ClientLevel: blocks, biome and time read through to the server level, entities of its own.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -29,6 +31,11 @@ public class ClientLevel extends Level {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return server.getBlockEntity(pos);
+    }
+
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return server.getBiome(pos);
     }
 
     @Override

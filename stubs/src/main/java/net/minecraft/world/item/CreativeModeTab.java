@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's CreativeModeTab: only what this mod calls; contents built on request.
+// Stand-in for Minecraft's CreativeModeTab: only what this mod calls; contents built on request, as the creative inventory does.
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -10,7 +11,21 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
+    private final DisplayItemsGenerator displayItemsGenerator;
+    private List<ItemStack> displayItems = List.of();
+
     private CreativeModeTab(Builder builder) {
+        this.displayItemsGenerator = builder.displayItemsGenerator;
+    }
+
+    public void buildContents(ItemDisplayParameters parameters) {
+        List<ItemStack> items = new ArrayList<>();
+        displayItemsGenerator.accept(parameters, items::add);
+        displayItems = items;
+    }
+
+    public Collection<ItemStack> getDisplayItems() {
+        return displayItems;
     }
 
     public static Builder builder() {
@@ -35,6 +50,8 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
+
         public Builder title(Component title) {
             return this;
         }
@@ -49,6 +66,7 @@ public class CreativeModeTab {
         }
 
         public Builder displayItems(DisplayItemsGenerator generator) {
+            this.displayItemsGenerator = generator;
             return this;
         }
 

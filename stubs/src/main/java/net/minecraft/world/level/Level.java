@@ -65,6 +65,7 @@ public abstract class Level {
     protected boolean raining;
     protected boolean thundering;
     private DamageSources damageSources;
+    private ResourceKey<Biome> biome;
     private final LevelData levelData = new LevelData() {
         public boolean isRaining() { return Level.this.isRaining(); }
         public boolean isThundering() { return Level.this.isThundering(); }
@@ -215,8 +216,13 @@ public abstract class Level {
 
     public Holder<Biome> getBiome(BlockPos pos) {
         String id = dimension == NETHER ? "nether_wastes" : dimension == END ? "the_end" : "plains";
-        return registryAccess().registryOrThrow(Registries.BIOME)
-                .getHolderOrThrow(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(id)));
+        return registryAccess().registryOrThrow(Registries.BIOME).getHolderOrThrow(
+                biome != null ? biome : ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(id)));
+    }
+
+    // Stand-in only: one biome for the whole level (the game's come from world generation).
+    public void setBiome(ResourceKey<Biome> biome) {
+        this.biome = biome;
     }
 
     // The top of a column: the highest matching block + 1, or the bottom of the world when there is none.

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's StateHolder: one canonical object per value combination.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,6 +18,8 @@ public abstract class StateHolder<O, S> {
     }
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
+
+    public Map<Property<?>, Comparable<?>> getValues() { return Collections.unmodifiableMap(values); }
 
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
