@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsaren.Play;
 import com.solsaren.client.fx.CoreCircleRenderer;
+import com.solsaren.puzzle.RingPuzzle;
+import com.solsaren.spell.AltarService;
+import com.solsaren.spell.Sigil;
 import com.solsaren.world.ManaField;
 
 import net.minecraft.core.BlockPos;
@@ -26,12 +29,49 @@ class BlockJobsTest {
 
     @Test
     void usingAnAltarOpensItsScreenAndATrialRequestIsAnswered() {
-        String opened = PLAY.run("/mana set circle @s 1", "place mana_awakened:inscription_altar 2 64 -3",
+        String opened = PLAY.run("/mana set circle @s 1", "tick 1", "place mana_awakened:inscription_altar 2 64 -3",
                 "use 2 64 -3", "screen");
         assertTrue(opened.contains("Inscription Altar") && opened.contains("Mana Bolt"), opened);
         // A click on a reachable sigil sends AltarRequestPayload; the server's AltarTrialPayload draws the ring.
-        String trial = PLAY.run("click 34 61", "screen");
+        String trial = PLAY.run("click 34 61", "tick 1", "screen");
         assertTrue(trial.contains("Glyphs") && trial.contains("Seal") && trial.contains("Clues"), trial);
+    }
+
+    /** Where a printed screen drew the first line holding {@code text}. */
+    private static int[] at(String screen, String text) {
+        String line = screen.lines().filter(l -> l.contains(text)).findFirst().orElseThrow(() -> new AssertionError(screen));
+        String[] xy = line.substring(0, line.indexOf(':')).split(",");
+        return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+    }
+
+    // Places the ring glyph by glyph (palette, then slot, at the screen's layout) and seals it.
+    private static String seal(int[] ring) {
+        int[] glyphs = at(PLAY.run("screen"), "Glyphs");
+        int rx = glyphs[0], ry = glyphs[1] + 11 - 148, radius = ring.length >= 8 ? 60 : 54;
+        for (int slot = 0; slot < ring.length; slot++) {
+            double angle = Math.toRadians(-90 + slot * 360.0 / ring.length);
+            PLAY.run("click " + (rx + ring[slot] * Math.min(20, 160 / ring.length) + 9) + " " + (ry + 157),
+                    "click " + Math.round(rx + 76 + Math.cos(angle) * radius) + " " + Math.round(ry + 74 + Math.sin(angle) * radius));
+        }
+        int[] button = at(PLAY.run("screen"), "Seal");
+        return PLAY.run("click " + button[0] + " " + button[1], "tick 1", "screen");
+    }
+
+    @Test
+    void sealingAtTheAltarShowsTheVerdictOnItsScreen() {
+        PLAY.run("/mana set circle @s 1", "tick 1", "place mana_awakened:inscription_altar -2 64 3", "use -2 64 3",
+                "screen", "click 34 80", "tick 1");
+        int[] ring = RingPuzzle.generate(Sigil.EMBER.ringSize(), AltarService.pendingSeed(PLAY.host.player)).solution();
+        int[] wrong = ring.clone();
+        wrong[0] = ring[1];
+        wrong[1] = ring[0];
+        String failed = seal(wrong);
+        assertTrue(failed.contains("The seal did not hold."), failed);
+        // A wrong seal locks the sigil for 40 ticks and deals a fresh ring.
+        PLAY.run("tick 40");
+        ring = RingPuzzle.generate(Sigil.EMBER.ringSize(), AltarService.pendingSeed(PLAY.host.player)).solution();
+        String solved = seal(ring);
+        assertTrue(solved.contains("Solved! Ember is now yours."), solved);
     }
 
     @Test
@@ -64,7 +104,7 @@ class BlockJobsTest {
         assertEquals(19_800, cable.getEnergyStored());
         // Defaults: 200 FE/t at radius 12 adds 1.0 ambient at the centre.
         assertEquals(before + 1.0, ManaField.density(level(), pos), 1e-9);
-        String screen = PLAY.run("use -4 64 -4", "screen");
+        String screen = PLAY.run("use -4 64 -4", "tick 1", "screen");
         assertTrue(screen.contains("Running") && screen.contains("Energy 19,800 / 400,000 FE"), screen);
     }
 }

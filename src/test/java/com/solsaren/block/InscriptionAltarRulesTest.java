@@ -32,7 +32,7 @@ class InscriptionAltarRulesTest {
 
     @BeforeEach
     void standAtSpawnWithNoAltarOpen() {
-        PLAY.run("tp 0.5 64 0.5", "/mana set circle @s 1");
+        PLAY.run("tp 0.5 64 0.5", "/mana set circle @s 1", "tick 1");
         AltarService.forget(player());
     }
 
@@ -64,7 +64,7 @@ class InscriptionAltarRulesTest {
         wrong[1] = swap;
         assertFalse(AltarService.submit(player(), spark.ordinal(), wrong));
         assertNotEquals(first, AltarService.pendingSeed(player()), "a wrong seal deals a fresh puzzle");
-        assertTrue(PLAY.run("screen").contains("Glyphs"));
+        assertTrue(PLAY.run("tick 1", "screen").contains("Glyphs"));
 
         Long again = AltarService.requestTrial(player(), spark.ordinal());
         assertFalse(AltarService.submit(player(), spark.ordinal(), answer(spark)), "still locked");
@@ -77,7 +77,7 @@ class InscriptionAltarRulesTest {
 
         // A learned sigil is refused, and the refusal reaches the open screen.
         assertNull(AltarService.requestTrial(player(), spark.ordinal()));
-        assertTrue(PLAY.run("screen").contains("The altar refuses this trial."));
+        assertTrue(PLAY.run("tick 1", "screen").contains("The altar refuses this trial."));
 
         // The lockout belongs to one sigil: a wrong seal, then another sigil, can be sealed at once.
         AltarService.requestTrial(player(), Sigil.GUST.ordinal());
@@ -90,7 +90,7 @@ class InscriptionAltarRulesTest {
     void aSigilAboveThePlayersCircleIsRefused() {
         PLAY.run("place mana_awakened:inscription_altar 0 64 -5", "use 0 64 -5", "screen", "click 277 19");
         assertNull(AltarService.requestTrial(player(), Sigil.WARD.ordinal()));
-        assertTrue(PLAY.run("screen").contains("The altar refuses this trial."));
+        assertTrue(PLAY.run("tick 1", "screen").contains("The altar refuses this trial."));
         assertNull(AltarService.pendingSeed(player()));
     }
 }

@@ -44,12 +44,13 @@ class QuickTargetsTest {
         SpellRecipe bolt = server.spellList().get(0);
         SpellRecipe seer = server.spellList().get(1);
         ModNetwork.syncSpells(PLAY.host.player, server);
+        PLAY.run("tick 1");
         SpellBook client = PLAY.host.mc.player.getData(AttachmentRegistries.SPELL_BOOK);
         assertEquals(bolt.id(), client.selected());
         assertTrue(PLAY.run("key quick_targets", "tick 1")
                 .contains("[actionbar] The selected spell has no targets to cycle."));
 
-        PLAY.run("key next_spell", "tick 1");
+        PLAY.run("key next_spell", "tick 2");
         assertEquals(seer.id(), server.selected());
         PLAY.run("key quick_targets", "tick 1");
         assertInstanceOf(QuickTargetScreen.class, PLAY.host.mc.screen);

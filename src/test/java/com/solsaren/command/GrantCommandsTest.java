@@ -81,10 +81,12 @@ class GrantCommandsTest {
         assertEquals("[command] Gave every sigil to 1 player(s).", PLAY.run("/mana sigil give @s all"));
         assertEquals(Sigil.VALUES.length, book().unlocked().size());
         assertEquals(SpellBook.MAX_SPELLS, book().spells().size());
+        PLAY.run("tick 1");
         assertEquals(SpellBook.MAX_SPELLS, PLAY.host.mc.player.getData(AttachmentRegistries.SPELL_BOOK).spells().size());
 
         assertEquals("[command] Wiped the spell book of 1 player(s).", PLAY.run("/mana sigil forget @s"));
         assertTrue(book().unlocked().isEmpty() && book().spells().isEmpty());
+        PLAY.run("tick 1");
         assertTrue(PLAY.host.mc.player.getData(AttachmentRegistries.SPELL_BOOK).spells().isEmpty());
     }
 

@@ -57,6 +57,7 @@ class StatusAndValuesTest {
 
         assertTrue(PLAY.run("/mana fill @s").contains("[command] Filled the mana of 1 player(s)."));
         assertEquals(1000.0, data().mana());
+        PLAY.run("tick 1");
         assertEquals(1000.0, PLAY.host.mc.player.getData(AttachmentRegistries.MANA_DATA).mana());
     }
 

@@ -27,12 +27,15 @@ class ModNetworkGuardTest {
         player.setHealth(0);
         try {
             PacketDistributor.sendToServer(new SpellSelectPayload(bolt, true));
+            PLAY.run("tick 1");
             assertEquals(0, book.cooldown(bolt));
         } finally {
             player.setHealth(player.getMaxHealth());
         }
         PacketDistributor.sendToServer(new SpellSelectPayload(bolt, true));
-        assertEquals(10, book.cooldown(bolt), "the same request from a living player casts");
+        PLAY.run("tick 1");
+        // Handled at the start of the tick, which then cools it by one.
+        assertEquals(9, book.cooldown(bolt), "the same request from a living player casts");
     }
 
     @Test
@@ -48,13 +51,17 @@ class ModNetworkGuardTest {
         passives.choose(2, null);
         passives.choose(3, null);
         PacketDistributor.sendToServer(new SelectPassivePayload(3, third.ordinal(), SelectPassivePayload.FIRST));
+        PLAY.run("tick 1");
         assertNull(passives.chosen(3), "circle 3 is not reached yet");
         PacketDistributor.sendToServer(new SelectPassivePayload(2, second.ordinal(), 7));
+        PLAY.run("tick 1");
         assertNull(passives.chosen(2), "an unknown slot changes nothing");
         PacketDistributor.sendToServer(new SelectPassivePayload(2, second.ordinal(), SelectPassivePayload.FIRST));
+        PLAY.run("tick 1");
         assertEquals(second, passives.chosen(2));
         assertEquals(second, PLAY.host.mc.player.getData(AttachmentRegistries.PASSIVES).chosen(2), "synced back");
         PacketDistributor.sendToServer(new SelectPassivePayload(2, 999, SelectPassivePayload.FIRST));
+        PLAY.run("tick 1");
         assertNull(passives.chosen(2), "an unknown passive clears the pick");
     }
 }

@@ -23,7 +23,7 @@ class MilestoneTest {
     @Test
     void firstMeditationIsRecorded() {
         assertEquals(Set.of(), PLAY.host.player.getAdvancements().getAwarded(SolsaRen.id("first_meditation")));
-        String out = PLAY.run("tick 2", "key meditate", "tick 1");
+        String out = PLAY.run("tick 2", "key meditate", "tick 2");
         assertTrue(out.contains("You sit down to meditate."), out);
         assertEquals(Set.of("reached"), PLAY.host.player.getAdvancements().getAwarded(SolsaRen.id("first_meditation")));
     }

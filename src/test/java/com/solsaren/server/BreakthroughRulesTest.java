@@ -79,7 +79,7 @@ class BreakthroughRulesTest {
     void aChargeEndsWithoutAscendingWhenReleasedHurtOrNoLongerReady() {
         ready(0);
         ManaData data = data();
-        String out = PLAY.run("hold breakthrough", "tick 20", "release breakthrough", "tick 1");
+        String out = PLAY.run("hold breakthrough", "tick 20", "release breakthrough", "tick 2");
         assertTrue(out.contains("[actionbar] Breakthrough released."), out);
         assertFalse(data.isCharging());
 
@@ -166,7 +166,7 @@ class BreakthroughRulesTest {
             assertEquals(Set.of("reached"), PLAYER.getAdvancements().getAwarded(SolsaRen.id(rung)), rung);
         }
         // A transcendent body cannot charge again.
-        out = PLAY.run("release breakthrough", "tick 25", "hold breakthrough", "tick 1");
+        out = PLAY.run("release breakthrough", "tick 25", "hold breakthrough", "tick 2");
         assertTrue(out.contains("You have already reached the highest Circle."), out);
     }
 }

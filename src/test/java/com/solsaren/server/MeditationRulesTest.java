@@ -24,7 +24,7 @@ class MeditationRulesTest {
     }
 
     private static String sit() {
-        return PLAY.run("tick 15", "key meditate", "tick 1");
+        return PLAY.run("tick 15", "key meditate", "tick 2");
     }
 
     @AfterEach
@@ -43,25 +43,25 @@ class MeditationRulesTest {
         assertEquals(0.0, PLAYER.getAttributeValue(Attributes.JUMP_STRENGTH), 1e-9);
         assertEquals(1.8f * 0.6f, PLAYER.getBbHeight(), 1e-4);
 
-        out = PLAY.run("key meditate", "tick 1");
+        out = PLAY.run("key meditate", "tick 2");
         assertTrue(out.contains("[actionbar] You stop meditating."), out);
         assertFalse(data().isMeditating());
         assertFalse(MeditationHandler.isLocked(PLAYER));
         assertEquals(1.8f, PLAYER.getBbHeight(), 1e-4);
         // Sitting again within the toggle cooldown is refused.
-        PLAY.run("key meditate", "tick 1");
+        PLAY.run("key meditate", "tick 2");
         assertFalse(data().isMeditating());
     }
 
     @Test
     void refusedInTheAirOrWhileFlying() {
-        String out = PLAY.run("tp 0.5 70 0.5", "key meditate", "tick 1");
+        String out = PLAY.run("tp 0.5 70 0.5", "key meditate", "tick 2");
         assertTrue(out.contains("[actionbar] You must stand on solid ground to meditate."), out);
         assertFalse(data().isMeditating());
 
         PLAY.run("tp 0.5 64 0.5", "tick 15");
         PLAYER.getAbilities().flying = true;
-        out = PLAY.run("key meditate", "tick 1");
+        out = PLAY.run("key meditate", "tick 2");
         assertTrue(out.contains("[actionbar] You must stand on solid ground to meditate."), out);
         assertFalse(data().isMeditating());
     }
@@ -99,7 +99,7 @@ class MeditationRulesTest {
     @Test
     void risingUnderALowCeilingStaysSeatedUntilThereIsRoom() {
         sit();
-        String out = PLAY.run("place stone 0 65 0", "key meditate", "tick 1");
+        String out = PLAY.run("place stone 0 65 0", "key meditate", "tick 2");
         assertTrue(out.contains("[actionbar] There is no room to sit here."), out);
         assertFalse(data().isMeditating());
         assertTrue(data().isSeatedUntilRoom());

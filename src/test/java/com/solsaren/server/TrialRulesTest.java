@@ -56,7 +56,7 @@ class TrialRulesTest {
 
         // Charging again during the trial is refused with the trial's own line.
         PLAY.run("tick 25");
-        out = PLAY.run("hold breakthrough", "tick 1", "release breakthrough");
+        out = PLAY.run("hold breakthrough", "tick 2", "release breakthrough");
         assertTrue(out.contains("[actionbar] Your heavenly trial has already begun."), out);
 
         for (UUID id : guardians) {

@@ -20,6 +20,7 @@ class RiteRetargetTest {
 
     @Test
     void dayspringRetargetedToNoonBringsNoon() {
+        PLAY.run("tick 1");
         assertTrue(TargetPrefs.catalogue().dimensions().contains("minecraft:overworld"),
                 "the rite target catalogue is sent to the joining player");
 
@@ -30,9 +31,11 @@ class RiteRetargetTest {
 
         // A target the rite does not offer is refused and changes nothing.
         PacketDistributor.sendToServer(new FieldTargetsPayload(spell.id(), List.of("midnight")));
+        PLAY.run("tick 1");
         assertEquals(List.of("sunrise"), spell.targets());
 
         PacketDistributor.sendToServer(new FieldTargetsPayload(spell.id(), List.of("Noon")));
+        PLAY.run("tick 1");
         assertEquals(List.of("noon"), spell.targets());
         assertEquals(List.of("noon"),
                 PLAY.host.mc.player.getData(AttachmentRegistries.SPELL_BOOK).get(spell.id()).targets());

@@ -31,10 +31,11 @@ class SpellCastTest {
         double regen = data.mana() - idle;
         double before = data.mana();
 
-        PLAY.run("key cast", "tick 1");
-        assertEquals(before + regen - 6.0, data.mana(), 1e-3, "mana bolt costs 6 at circle 1");
-        assertEquals(10, book.cooldown(bolt.id()), "cooldown is the sigil's base");
-        assertEquals(10, PLAY.host.mc.player.getData(AttachmentRegistries.SPELL_BOOK).cooldown(bolt.id()),
+        // The client sends the cast on its tick; the server handles it at the start of the next.
+        PLAY.run("key cast", "tick 2");
+        assertEquals(before + 2 * regen - 6.0, data.mana(), 1e-3, "mana bolt costs 6 at circle 1");
+        assertEquals(9, book.cooldown(bolt.id()), "cooldown is the sigil's base, less the tick since");
+        assertEquals(9, PLAY.host.mc.player.getData(AttachmentRegistries.SPELL_BOOK).cooldown(bolt.id()),
                 "the client hears about the cooldown");
         assertEquals(20f, husk.getHealth(), "a beam lands after its wind-up, not at once");
 

@@ -21,11 +21,11 @@ class SpellSelectTest {
         assertEquals(3, spells.size());
         assertEquals(spells.get(0).id(), server.selected());
 
-        PLAY.run("key next_spell", "tick 1");
+        PLAY.run("key next_spell", "tick 2");
         assertEquals(Sigil.EMBER, server.selectedSpell().sigil());
         assertEquals(server.selected(), client.selected());
 
-        PLAY.run("key previous_spell", "tick 1", "key previous_spell", "tick 1");
+        PLAY.run("key previous_spell", "tick 2", "key previous_spell", "tick 2");
         assertEquals(Sigil.SPARK, server.selectedSpell().sigil(), "previous from the first wraps to the last");
         assertEquals(server.selected(), client.selected());
     }

@@ -19,6 +19,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -64,6 +65,8 @@ public class MinecraftServer {
     // Stand-in only: one server tick (tick events, levels, players; time advances).
     public void tickServer() {
         tickCount++;
+        // Payloads that arrived since the last tick are handled first.
+        PacketDistributor.handleReceived(false);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : List.copyOf(levels.values())) {
             level.tick(() -> true);

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PacketDistributor: encodes each payload, decodes it and runs the other side's handler.
+// Stand-in for NeoForge's PacketDistributor: encodes each payload, decodes it and queues it for the other side's handler.
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
@@ -24,6 +24,18 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.jetbrains.annotations.Nullable;
 
 public final class PacketDistributor {
+    // Stand-in only: payloads on their way, handled on the receiving side's next tick.
+    private static final List<Runnable> TO_SERVER = new ArrayList<>();
+    private static final List<Runnable> TO_CLIENT = new ArrayList<>();
+
+    // Stand-in only: the receiving side's tick runs the handlers of what it received, in the order sent.
+    public static void handleReceived(boolean client) {
+        List<Runnable> queue = client ? TO_CLIENT : TO_SERVER;
+        List<Runnable> received = List.copyOf(queue);
+        queue.clear();
+        received.forEach(Runnable::run);
+    }
+
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         Minecraft mc = Minecraft.getInstance();
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -116,6 +128,7 @@ public final class PacketDistributor {
                     + " bytes unread");
         }
         IPayloadContext context = () -> receiver;
-        ((IPayloadHandler<CustomPacketPayload>) entry.handler()).handle(decoded, context);
+        (toClient ? TO_CLIENT : TO_SERVER).add(
+                () -> ((IPayloadHandler<CustomPacketPayload>) entry.handler()).handle(decoded, context));
     }
 }
