@@ -74,6 +74,26 @@ class BlockJobsTest {
         assertTrue(solved.contains("Solved! Ember is now yours."), solved);
     }
 
+    private static int vertices() {
+        return Integer.parseInt(PLAY.run("render").replace("vertices: ", ""));
+    }
+
+    @Test
+    void aPoweredCondenserWithShowFieldOnDrawsItsArea() {
+        BlockPos pos = new BlockPos(4, 64, 4);
+        PLAY.run("place mana_awakened:mana_condenser 4 64 4");
+        level().getCapability(Capabilities.EnergyStorage.BLOCK, pos, null).receiveEnergy(20_000, false);
+        PLAY.run("tick 1");
+        int before = vertices();
+        int[] show = at(PLAY.run("use 4 64 4", "tick 1", "screen"), "Show field");
+        // Closing the screen sends the change; the block update brings it to the client's block entity.
+        PLAY.run("click " + show[0] + " " + show[1], "press 256", "tick 1");
+        assertTrue(level().getBlockState(pos).getValue(ManaCondenserBlock.LIT));
+        assertTrue(vertices() > before);
+        PLAY.run("place air 4 64 4", "tick 1");
+        assertEquals(before, vertices());
+    }
+
     @Test
     void aCoreRingedByPlatesRisesInTierFormsItsPlatesAndRevealsToTheClient() {
         for (int x = 7; x <= 9; x++)

@@ -33,4 +33,18 @@ class DragonHeartTest {
         assertEquals(1, hearts.size());
         assertTrue(hearts.get(0).isInvulnerable());
     }
+
+    private static int vertices() {
+        return Integer.parseInt(PLAY.run("render").replace("vertices: ", ""));
+    }
+
+    @Test
+    void aFloatingHeartIsDrawnUntilItIsTaken() {
+        int before = vertices();
+        PLAY.run("spawn mana_awakened:floating_dragon_heart 0.5 65 2.5", "tick 1");
+        assertTrue(vertices() > before);
+        // Walking into it pays it out and removes it.
+        PLAY.run("tp 0.5 64 2.5", "tick 1");
+        assertEquals(before, vertices());
+    }
 }

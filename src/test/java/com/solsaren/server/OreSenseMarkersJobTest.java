@@ -33,6 +33,7 @@ class OreSenseMarkersJobTest {
         assertEquals(1, RiteEvents.markersIn(level, new AABB(-4, 62, -3, -3, 63, -2)));
         assertEquals(0, RiteEvents.markersIn(level, new AABB(1, 62, 1, 2, 63, 2)));
         assertEquals(2, displays(level));
+        assertEquals(2, PLAY.host.mc.level.getEntitiesOfClass(Display.BlockDisplay.class, AREA).size(), "the client has them");
 
         int ticks = 12;
         while (RiteEvents.markersIn(level, AREA) > 0 && ticks < 3000) {
@@ -41,6 +42,7 @@ class OreSenseMarkersJobTest {
         }
         assertEquals(0, RiteEvents.markersIn(level, AREA));
         assertEquals(0, displays(level));
+        assertEquals(0, PLAY.host.mc.level.getEntitiesOfClass(Display.BlockDisplay.class, AREA).size());
         // They held for their time (15 s at the rite's duration), not just a moment.
         assertTrue(ticks > 200 && ticks < 3000, "markers lasted " + ticks + " ticks");
     }

@@ -121,6 +121,7 @@ public class Minecraft {
     public void tick() {
         // What the server sent since the last tick is handled first, as the game runs its queued packets.
         PacketDistributor.handleReceived(true);
+        if (level != null) level.handleServerUpdates();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null && !isPaused()) {
             syncPlayer();

@@ -29,6 +29,11 @@ public class SynchedEntityData {
         values.put(accessor, value);
     }
 
+    // Stand-in only: the entity data packet; takes every value another entity's data holds.
+    public void assignFrom(SynchedEntityData from) {
+        values.putAll(from.values);
+    }
+
     public static class Builder {
         private final Map<EntityDataAccessor<?>, Object> values = new HashMap<>();
 

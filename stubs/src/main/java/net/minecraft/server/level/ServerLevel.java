@@ -3,7 +3,9 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +32,9 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache();
 
+    // Stand-in only: positions whose block updates the client has yet to take in (one client).
+    private final Set<BlockPos> blockUpdates = new LinkedHashSet<>();
+
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
@@ -55,6 +60,25 @@ public class ServerLevel extends Level {
         this.raining = raining;
         this.thundering = thundering;
     }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        blockUpdates.add(pos.immutable());
+    }
+
+    // Stand-in only: a joining client's chunk data, which carries every block entity.
+    public void sendChunkData() {
+        blockUpdates.addAll(blockEntities.keySet());
+    }
+
+    // Stand-in only: the block updates sent since the client last took them.
+    public List<BlockPos> takeBlockUpdates() {
+        List<BlockPos> sent = List.copyOf(blockUpdates);
+        blockUpdates.clear();
+        return sent;
+    }
+
+    public Iterable<Entity> getAllEntities() { return List.copyOf(entities.values()); }
 
     @Override
     @SuppressWarnings("unchecked")

@@ -88,6 +88,10 @@ public abstract class Entity extends AttachmentHolder {
         return type;
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public Level level() {
         return level;
     }

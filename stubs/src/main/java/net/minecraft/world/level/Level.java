@@ -183,6 +183,7 @@ public abstract class Level {
             }
         }
         if (!isClientSide) state.onPlace(this, at, old, false);
+        if (!isClientSide && (flags & 2) != 0) sendBlockUpdated(at, old, state, flags);
         return true;
     }
 

@@ -1,14 +1,20 @@
-// Stand-in for Minecraft's ClientboundBlockEntityDataPacket: carries nothing; clients read block entities through.
+// Stand-in for Minecraft's ClientboundBlockEntityDataPacket: carries a block entity's update tag.
 package net.minecraft.network.protocol.game;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public final class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private ClientboundBlockEntityDataPacket() {
+    private final CompoundTag tag;
+
+    private ClientboundBlockEntityDataPacket(CompoundTag tag) {
+        this.tag = tag;
     }
 
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
-        return new ClientboundBlockEntityDataPacket();
+        return new ClientboundBlockEntityDataPacket(blockEntity.getUpdateTag(blockEntity.getLevel().registryAccess()));
     }
+
+    public CompoundTag getTag() { return tag; }
 }

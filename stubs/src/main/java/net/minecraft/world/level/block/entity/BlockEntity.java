@@ -4,8 +4,10 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -50,7 +52,17 @@ public abstract class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
+
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
+
+    // NeoForge's hooks: the client loads the update packet, or the update tag that comes with its chunk.
+    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket packet, HolderLookup.Provider registries) {
+        CompoundTag tag = packet.getTag();
+        if (!tag.isEmpty()) loadWithComponents(tag, registries);
+    }
+
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) { loadWithComponents(tag, registries); }
 }
