@@ -79,11 +79,13 @@ public final class CircleRevealRenderer {
             if (reveal.core.equals(payload.core())) {
                 reveal.tier = payload.tier();
                 reveal.start = now;
+                SHOWN.remove(reveal);
+                SHOWN.add(reveal);
                 return;
             }
         }
         if (SHOWN.size() >= MAX_SHOWN) {
-            // Entries are appended in arrival order, so index 0 is the oldest.
+            // Entries are kept in order of their latest start, so index 0 is the oldest.
             SHOWN.remove(0);
         }
         Reveal reveal = new Reveal();
