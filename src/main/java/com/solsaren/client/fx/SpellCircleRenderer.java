@@ -356,7 +356,8 @@ public final class SpellCircleRenderer {
         boolean reduced = worldFx == ManaConfig.WorldFxLevel.REDUCED;
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(true);
-        float now = minecraft.level.getGameTime() + partial;
+        long gameTime = minecraft.level.getGameTime();
+        float now = gameTime + partial;
 
         RenderSystem.enableBlend();
         // Colour is added on top of the scene using source alpha, while the alpha channel uses
@@ -384,7 +385,7 @@ public final class SpellCircleRenderer {
         // Iterates backwards so that remove(i) does not skip the next element.
         for (int i = ACTIVE.size() - 1; i >= 0; i--) {
             Cast cast = ACTIVE.get(i);
-            float age = now - cast.born;
+            float age = (gameTime - cast.born) + partial;
             if (age >= cast.total) {
                 ACTIVE.remove(i);
                 continue;
@@ -393,6 +394,8 @@ public final class SpellCircleRenderer {
             if (age < 0.0F) {
                 continue;
             }
+            // Spin and pulse clock for this cast runs from its birth, so it keeps full precision.
+            frameNow = age;
 
             // The budget is reset once per game tick rather than per frame, so the particle rate
             // does not rise with the frame rate.
