@@ -204,7 +204,9 @@ public final class SpellFxRenderer {
         boolean reduced = lvl == ManaConfig.WorldFxLevel.REDUCED;
 
         float pt = event.getPartialTick().getGameTimeDeltaPartialTick(true);
-        float now = mc.level.getGameTime() + pt;
+        long tick = mc.level.getGameTime();
+        // The animation clock wraps so float keeps sub-tick precision; ages use the full tick count.
+        float now = (tick & 0xFFFFL) + pt;
         Camera cam = event.getCamera();
         Vec3 camPos = cam.getPosition();
         Matrix4f modelView = event.getModelViewMatrix();
@@ -228,7 +230,7 @@ public final class SpellFxRenderer {
         int screenBlasts = 0;
         for (int i = 0; i < ACTIVE.size(); i++) {
             Fx f = ACTIVE.get(i);
-            float a = now - f.born;
+            float a = (tick - f.born) + pt;
             if (f.type == FX_BLAST && a >= 0 && a < f.duration) screenBlasts++;
         }
         // The blast count is taken before any removals this frame, including blasts that have not
@@ -239,7 +241,7 @@ public final class SpellFxRenderer {
         // appends lands past i, so it is not drawn until the next frame.
         for (int i = ACTIVE.size() - 1; i >= 0; i--) {
             Fx fx = ACTIVE.get(i);
-            float age = now - fx.born;
+            float age = (tick - fx.born) + pt;
             // Age is in game ticks plus the partial tick, compared against the duration in ticks.
             if (age < 0) continue; // not started yet on this clock
             if (age >= fx.duration) {
@@ -424,7 +426,7 @@ public final class SpellFxRenderer {
             Minecraft mcTarget = Minecraft.getInstance();
             Entity lockOn = mcTarget.level == null ? null : mcTarget.level.getEntity(fx.target);
             if (lockOn != null) {
-                // Since now is gameTime + partialTick, its fractional part recovers the partial
+                // Since now is wrapped gameTime + partialTick, its fractional part recovers the partial
                 // tick to interpolate the target between its previous and current tick positions.
                 float p = d.now - (float) Math.floor(d.now);
                 fx.x2 = Mth.lerp(p, lockOn.xo, lockOn.getX());
