@@ -133,6 +133,9 @@ public final class TemperedBarsLayer {
 		float absorb = player.getAbsorptionAmount();
 		float time = player.tickCount + deltaTracker.getGameTimeDeltaPartialTick(false);
 
+		// A deadline further ahead than one flash belongs to an earlier player whose ticks restarted.
+		if (damageFlashUntil > player.tickCount + 10)
+			damageFlashUntil = 0;
 		// Damage flash: any drop since the last frame turns the frame white for ~0.5 s.
 		if (lastHealth >= 0 && hp < lastHealth - 0.01f)
 			damageFlashUntil = player.tickCount + 10;
