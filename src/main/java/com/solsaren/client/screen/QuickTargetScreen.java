@@ -244,7 +244,9 @@ public final class QuickTargetScreen extends MagicScreen {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // Scrolling up (positive scrollY) moves the picker by -1. The event is always consumed,
         // even when nothing scrolls.
-        this.picker.scroll(scrollY > 0 ? -1 : 1);
+        if (scrollY != 0) {
+            this.picker.scroll(scrollY > 0 ? -1 : 1);
+        }
 
         return true;
     }
