@@ -248,7 +248,7 @@ final class ElementTerrain {
         if (!skyApplies(level)) return;
         // Calling the weather you already have is not changing the sky.
         if (raining && level.getLevelData().isRaining()
-                && (level.getLevelData().isThundering() || !thundering)) return;
+                && level.getLevelData().isThundering() == thundering) return;
         // A clear sky takes ticks as its clear time; rain or thunder takes them as its weather
         // time.
         level.setWeatherParameters(raining || thundering ? 0 : ticks,
@@ -727,7 +727,7 @@ final class ElementTerrain {
             if (state.is(Blocks.GRASS_BLOCK)
                     || state.getBlock() instanceof BonemealableBlock) {
                 // Each bone meal is spent against the budget.
-                if (ctx.budget().take()
+                if (ctx.mayChange(target) && ctx.budget().take()
                         && BoneMealItem.applyBonemeal(new ItemStack(Items.BONE_MEAL), level, target, ctx.caster())) {
                     level.sendParticles(ParticleTypes.HAPPY_VILLAGER, target.getX() + 0.5,
                             target.getY() + 1.0, target.getZ() + 0.5, 6, 0.3, 0.3, 0.3, 0);
