@@ -81,6 +81,9 @@ public final class Markers {
             return;
         }
         if (!LIVE.containsKey(event.getEntity().getUUID())) event.setCanceled(true);
+        else if (event.getEntity() instanceof Display.BlockDisplay reloaded) {
+            LIVE.computeIfPresent(reloaded.getUUID(), (key, m) -> new Marker(m.level(), m.pos(), m.rgb(), reloaded));
+        }
     }
 
     public static void onServerStopping(ServerStoppingEvent event) {
