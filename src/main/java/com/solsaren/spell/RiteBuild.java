@@ -197,7 +197,7 @@ final class RiteBuild {
         // The road is laid at the level under the caster's feet.
         BlockPos start = caster.blockPosition().below();
         int life = c.ticks(25.0);
-        int rows = 0;
+        int last = 0;
         int cells = 0;
 
         // Headroom is checked only above the middle of each span; a blocked middle ends the road
@@ -219,7 +219,7 @@ final class RiteBuild {
             if (row.isEmpty()) {
                 continue;
             }
-            rows++;
+            last = i;
             cells += row.size();
             int index = i;
             // The lantern needs the middle cell itself to be free; otherwise that span has glass
@@ -254,7 +254,7 @@ final class RiteBuild {
             return "nothing_found";
         }
         // The slow fall outlasts the bridge.
-        caster.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, life + rows + 40, 0, false, false));
+        caster.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, life + last + 40, 0, false, false));
         play(level, caster.position(), SoundEvents.BEACON_ACTIVATE, 0.7f, 1.9f);
         ElementFx.ring(level, ParticleTypes.END_ROD, caster.position().add(0, 0.1, 0), 0.8, 16, 0.05, 0.03);
         return null;
