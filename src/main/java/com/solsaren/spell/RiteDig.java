@@ -569,9 +569,9 @@ final class RiteDig {
         // the other candidates fall.
         var distance = new HashMap<BlockPos, Integer>();
         var anchors = new ArrayDeque<BlockPos>();
-        // Growth goes through the six face neighbours and stops once CROWN_LIMIT is passed. One
-        // step can overshoot the limit by a few leaves.
-        while (!frontier.isEmpty() && cluster.size() < CROWN_LIMIT) {
+        // Growth goes through the six face neighbours and adds no leaves once CROWN_LIMIT is
+        // reached, while the leaves already queued are still searched for touching logs.
+        while (!frontier.isEmpty()) {
             var pos = frontier.poll();
             for (var dir : Direction.values()) {
                 var next = pos.relative(dir);
@@ -582,7 +582,7 @@ final class RiteDig {
                     if (distance.putIfAbsent(next, 0) == null) {
                         anchors.add(next);
                     }
-                } else if (isNaturalLeaf(state) && cluster.add(next)) {
+                } else if (cluster.size() < CROWN_LIMIT && isNaturalLeaf(state) && cluster.add(next)) {
                     frontier.add(next);
                 }
             }
@@ -1040,12 +1040,13 @@ final class RiteDig {
                 }
                 if (surface < level0) {
                     var under = level.getBlockState(new BlockPos(x, surface, z));
-                    // Sand stays as found, grass or dirt gets a grass top, and any other ground
-                    // repeats itself on top.
+                    // Sand stays as found, grass or dirt gets a grass top, other natural ground
+                    // that is not ore repeats itself on top, and anything else gets a grass top.
                     top = under.is(net.minecraft.tags.BlockTags.SAND) ? under
                         : under.is(Blocks.GRASS_BLOCK) || under.is(net.minecraft.tags.BlockTags.DIRT)
                         ? Blocks.GRASS_BLOCK.defaultBlockState()
-                        : under;
+                        : natural(under) && !RiteSense.isOre(under, "any") ? under
+                        : Blocks.GRASS_BLOCK.defaultBlockState();
                 }
                 // Under a sand top the fill is that sand, and under any other top it is dirt.
                 var body = top.is(net.minecraft.tags.BlockTags.SAND) ? top : Blocks.DIRT.defaultBlockState();
