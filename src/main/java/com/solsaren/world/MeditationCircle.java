@@ -104,12 +104,13 @@ public final class MeditationCircle {
     /** Called when the Core itself is broken: every plate around it is unformed. */
     public static void dissolve(Level level, BlockPos core) {
         if (!(level instanceof ServerLevel server)) return;
-        // Tier 0 unforms every plate in range. This does not require a Core to still be at the
-        // position.
+        // Tier 0 unforms every plate in range not covered by another Core's formed rings. This does
+        // not require a Core to still be at the position.
         setFormed(server, core, 0);
     }
 
-    /** Marks plates within the formed rings as formed and all other plates in range as unformed. */
+    /** Marks plates within the formed rings as formed and all other plates in range as unformed,
+     *  unless another Core's formed rings cover them. */
     private static void setFormed(ServerLevel level, BlockPos core, int tier) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int x = -MAX_TIER; x <= MAX_TIER; x++) {
@@ -120,12 +121,29 @@ public final class MeditationCircle {
                 BlockState plate = level.getBlockState(pos);
                 if (!plate.is(ModRegistries.RUNE_PLATE.get())) continue;
                 boolean inRing = tier > 0 && r <= tier;
+                if (!inRing && plate.getValue(RunePlateBlock.FORMED)) inRing = formedByOtherCore(level, pos, core);
                 if (plate.getValue(RunePlateBlock.FORMED) != inRing) {
                     // Flag 2 updates clients without neighbour notifications.
                     level.setBlock(pos, plate.setValue(RunePlateBlock.FORMED, inRing), 2);
                 }
             }
         }
+    }
+
+    /** Whether a Core other than {@code core} has a stored tier whose rings cover {@code plate}. */
+    private static boolean formedByOtherCore(ServerLevel level, BlockPos plate, BlockPos core) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = -MAX_TIER; x <= MAX_TIER; x++) {
+            for (int z = -MAX_TIER; z <= MAX_TIER; z++) {
+                int r = Math.max(Math.abs(x), Math.abs(z));
+                if (r == 0) continue;
+                pos.set(plate.getX() + x, plate.getY(), plate.getZ() + z);
+                if (pos.equals(core)) continue;
+                BlockState other = level.getBlockState(pos);
+                if (other.is(ModRegistries.MEDITATION_CORE.get()) && r <= other.getValue(MeditationCoreBlock.TIER)) return true;
+            }
+        }
+        return false;
     }
 
     /** The circle tier training at this position gets — 0 if no formed circle covers it. */
