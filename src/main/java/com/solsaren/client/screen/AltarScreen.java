@@ -1239,7 +1239,7 @@ public final class AltarScreen extends MagicScreen {
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // A positive scrollY is the wheel moving up, which scrolls lists toward their start.
-        int step = scrollY > 0 ? -1 : 1;
+        int step = (int) -Math.signum(scrollY);
         if (tab == TAB_WORKSHOP && picker.isOpen()) {
             picker.scroll(step);
         } else if (tab == TAB_WORKSHOP) {
