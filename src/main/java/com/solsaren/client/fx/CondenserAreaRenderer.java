@@ -98,7 +98,7 @@ public final class CondenserAreaRenderer {
                 RenderSystem.disableCull();
             }
             float partial = event.getPartialTick().getGameTimeDeltaPartialTick(true);
-            float time = minecraft.level.getGameTime() + partial;
+            float time = (minecraft.level.getGameTime() % 24000L) + partial;
             boolean charging = condenser.getBlockState().getValue(ManaCondenserBlock.LIT);
             float brightness = ManaConfig.CLIENT.auraBrightness.get().floatValue();
             // FULL only adds the extra layers within radius + 40 blocks. Farther away it falls

@@ -97,7 +97,7 @@ public final class CoreCircleRenderer {
 
         long gameTime = minecraft.level.getGameTime();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(true);
-        float time = gameTime + partial;
+        float time = (gameTime % 24000L) + partial;
         Vec3 camera = event.getCamera().getPosition();
         float brightness = ManaConfig.CLIENT.auraBrightness.get().floatValue();
         ManaData magic = minecraft.player.getData(AttachmentRegistries.MANA_DATA);

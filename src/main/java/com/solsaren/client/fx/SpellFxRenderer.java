@@ -166,16 +166,16 @@ public final class SpellFxRenderer {
     }
 
     private static float shake = 0.0f;
-    private static float shakeStart = 0.0f;
+    private static long shakeStart;
     private static final Vector3f UP = new Vector3f(0.0f, 1.0f, 0.0f);
 
     /** Decaying camera shake from neighbouring (or local) detonations. */
     public static void onCameraAngles(ViewportEvent.ComputeCameraAngles event) {
         Minecraft mc = Minecraft.getInstance();
         if (shake <= 0.0f || mc.level == null) return;
-        float t = (float) mc.level.getGameTime() + (float) event.getPartialTick();
+        float t = (mc.level.getGameTime() - shakeStart) + (float) event.getPartialTick();
         // The shake decays linearly to zero 22 ticks after shakeStart.
-        float age = (t - shakeStart) / 22.0f;
+        float age = t / 22.0f;
         float amp = shake * Mth.clamp(1.0f - age, 0.0f, 1.0f);
         if (amp <= 0.001f) {
             shake = 0.0f;
