@@ -84,6 +84,18 @@ class MeditationCircleRulesTest {
     }
 
     @Test
+    void breakingOneCoreLeavesANeighbouringCoresRingsFormed() {
+        PLAY.run("place mana_awakened:meditation_core 400 64 400", "place mana_awakened:meditation_core 403 64 400");
+        ring(400, 400, 1);
+        ring(403, 400, 1);
+        PLAY.run("tick 2");
+        assertTrue(formed(401, 400) && formed(402, 400), "side by side, both circles are formed");
+        PLAY.run("place air 400 64 400");
+        assertFalse(formed(401, 400));
+        assertTrue(formed(402, 400));
+    }
+
+    @Test
     void theTrainingMultiplierCompoundsPerTierWithinTheTierRange() {
         assertEquals(1.0, MeditationCircle.trainingMultiplier(-3));
         assertEquals(4.0, MeditationCircle.trainingMultiplier(2));
