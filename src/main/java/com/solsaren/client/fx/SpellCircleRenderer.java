@@ -378,7 +378,7 @@ public final class SpellCircleRenderer {
         frameProjection = event.getProjectionMatrix();
         frameShader = shader;
         frameNow = now;
-        frameBrightness = ((Double) ManaConfig.CLIENT.auraBrightness.get()).floatValue();
+        frameBrightness = ManaConfig.CLIENT.auraBrightness.get().floatValue();
         frameReduced = reduced;
         frameMinecraft = minecraft;
 
