@@ -221,7 +221,7 @@ public final class ManaData {
    * Fill per circle, 0-1: circle N's slot records how far a mastery of that
    * circle went.
    */
-  private final float[] fullness = new float[10];
+  private final float[] fullness = new float[CoreModel.CIRCLES];
   /**
    * Bit N set = perfect clear of circle N's mastery.
    */
@@ -382,14 +382,14 @@ public final class ManaData {
       float foundation = (float) clampUnit(storedFoundation.orElse(0.0D));
       // Legacy fill goes to every circle below the current one. Example: circle 3 with foundation
       // 0.4 sets slots 0, 1 and 2 to 0.4.
-      for (int left = 0; left < Math.min(data.circle, 10); left++) {
+      for (int left = 0; left < Math.min(data.circle, CoreModel.CIRCLES); left++) {
         data.fullness[left] = foundation;
       }
     } else {
       // Null entries read as 0, entries past the tenth are dropped, and slots a short list leaves
       // out stay 0.
       List<Float> list = storedFullness.orElse(List.of());
-      for (int i = 0; i < Math.min(list.size(), 10); i++) {
+      for (int i = 0; i < Math.min(list.size(), CoreModel.CIRCLES); i++) {
         Float value = list.get(i);
         data.fullness[i] = value == null ? 0.0F : (float) clampUnit(value);
       }
@@ -402,7 +402,7 @@ public final class ManaData {
       float[] converted = CoreModel.fromThresholdFullness(params, data.fullness);
       // fullness is final, so the converted values are copied into it rather than replacing the
       // array.
-      System.arraycopy(converted, 0, data.fullness, 0, 10);
+      System.arraycopy(converted, 0, data.fullness, 0, CoreModel.CIRCLES);
     }
     // From v7 the legacy picks are read as stored. Older saves move every perfect clear their
     // fullness did not earn into legacySecondPicks, so secondPickMask keeps the same bits.
@@ -465,7 +465,7 @@ public final class ManaData {
    */
   private static int unearnedPerfectClears(CoreModel.Params params, float[] fullness, int perfectClears) {
     int unearned = 0;
-    for (int left = 0; left < 10; left++) {
+    for (int left = 0; left < CoreModel.CIRCLES; left++) {
       if ((perfectClears & (1 << left)) != 0 && fullness[left] < params.perfectFraction()) {
         unearned |= 1 << left;
       }
@@ -530,7 +530,7 @@ public final class ManaData {
 
   /** Whether circle N's mastery was a perfect clear. */
   public boolean hasPerfectClear(int left) {
-    return left >= 0 && left < 10 && (perfectClears & (1 << left)) != 0;
+    return left >= 0 && left < CoreModel.CIRCLES && (perfectClears & (1 << left)) != 0;
   }
 
   /** Historical second picks derived from perfect clears in older saves. */
@@ -540,7 +540,7 @@ public final class ManaData {
 
   /** Whether circle N has a second pick. */
   public boolean hasSecondPick(int left) {
-    return left >= 0 && left < 10 && (secondPickMask() & (1 << left)) != 0;
+    return left >= 0 && left < CoreModel.CIRCLES && (secondPickMask() & (1 << left)) != 0;
   }
 
   /** All circles that have a second pick, from perfect or legacy clears. */
@@ -554,7 +554,7 @@ public final class ManaData {
   public void recordLeaving(int left, double value, boolean perfect) {
     // Circles outside 0-9 are ignored silently. A fill is overwritten even when it is lower, and a
     // perfect flag is only ever set here, never cleared.
-    if (left < 0 || left >= 10) {
+    if (left < 0 || left >= CoreModel.CIRCLES) {
       return;
     }
     fullness[left] = (float) clampUnit(value);
@@ -1387,7 +1387,7 @@ public final class ManaData {
     this.growthFracture = finiteOrOne(fracture);
     Arrays.fill(this.fullness, 0F);
     // The array is zeroed first, so a shorter list leaves the remaining slots at 0.
-    for (int index = 0; index < Math.min(fullnessHistory.size(), 10); index++) {
+    for (int index = 0; index < Math.min(fullnessHistory.size(), CoreModel.CIRCLES); index++) {
       this.fullness[index] = (float) clampUnit(fullnessHistory.get(index));
     }
     this.perfectClears = perfectClearBits & ALL_CIRCLE_BITS;
