@@ -79,7 +79,7 @@ public final class ManaCondenserBlockEntity extends BlockEntity {
         return Math.min(peak, Math.max(0, ManaConfig.SERVER.maxAmbient.get() - 1));
     }
 
-    /** True if this rate √ó radius would push ambient past the cap (epsilon absorbs float round-trip). */
+    /** True if this rate × radius would push ambient past the cap (epsilon absorbs float round-trip). */
     public static boolean isCapped(int rate, int radius) {
         double p = ManaConfig.SERVER.condenserPower.get();
         if (p <= 0 || rate <= 0) return false;
@@ -91,7 +91,7 @@ public final class ManaCondenserBlockEntity extends BlockEntity {
     }
 
     private int energy;
-    /** Tuned per-tick FE + radius: {@code -1} = never set yet ‚Üí fall back to the configured defaults. */
+    /** Tuned per-tick FE + radius: {@code -1} = never set yet → fall back to the configured defaults. */
     private int rate = -1;
     private int radius = -1;
     /** Whether the area is shown on the settings screen (persisted). */

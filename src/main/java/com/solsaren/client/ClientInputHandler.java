@@ -156,7 +156,7 @@ public final class ClientInputHandler {
             holdStill(input);
         } else {
             standRequested = false;
-            if (sitPending > 0) {   // brief hold until meditation starts ‚Äî no drifting in place
+            if (sitPending > 0) {   // brief hold until meditation starts — no drifting in place
                 holdStill(input);
                 Vec3 v = player.getDeltaMovement();
                 // Clears only horizontal velocity, so gravity still applies.

@@ -17,7 +17,7 @@ import com.solsaren.network.RiteTargetsPayload;
 import com.solsaren.network.SpellCircleFxPayload;
 import com.solsaren.network.SpellFxPayload;
 
-/** Opens the client-only screens from network callbacks ‚Äî referenced only from client-side payload handlers. */
+/** Opens the client-only screens from network callbacks — referenced only from client-side payload handlers. */
 public final class ClientScreens {
 
     private ClientScreens() {}
@@ -31,7 +31,7 @@ public final class ClientScreens {
         net.minecraft.client.Minecraft.getInstance().setScreen(new CondenserScreen(pos));
     }
 
-    /** A condenser state landed ‚Äî refresh the condenser screen if one is open. */
+    /** A condenser state landed — refresh the condenser screen if one is open. */
     public static void onCondenserState(CondenserStatePayload payload) {
         // If the condenser screen is no longer open, the state is dropped.
         if (net.minecraft.client.Minecraft.getInstance().screen instanceof CondenserScreen cond) cond.onState(payload);
@@ -45,7 +45,7 @@ public final class ClientScreens {
         net.minecraft.client.Minecraft.getInstance().setScreen(new PassiveScreen());
     }
 
-    /** Altar read a verdict ‚Äî only lands if the altar screen is still the one showing. */
+    /** Altar read a verdict — only lands if the altar screen is still the one showing. */
     public static void onAltarTrial(AltarTrialPayload payload) {
         // A verdict arriving after the altar screen closes or changes is dropped.
         if (net.minecraft.client.Minecraft.getInstance().screen instanceof AltarScreen altar) altar.onTrial(payload);
@@ -66,6 +66,6 @@ public final class ClientScreens {
 
     public static void onFieldTargets(FieldTargetsResultPayload payload) { QuickTargets.onResult(payload); }
 
-    /** A cast effect lands ‚Äî hand it to the spell FX renderer. */
+    /** A cast effect lands — hand it to the spell FX renderer. */
     public static void onSpellFx(SpellFxPayload payload) { SpellFxRenderer.add(payload); }
 }

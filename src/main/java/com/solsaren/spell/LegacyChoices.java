@@ -25,8 +25,7 @@ public final class LegacyChoices {
     static {
         // Order is the old index, so WAYFINDER and HOMEWARD map the same index to different
         // targets.
-        var anchorTarget = singles("spawn", "bed", "death");
-        TABLE.put(Rite.WAYFINDER, anchorTarget);
+        TABLE.put(Rite.WAYFINDER, singles("spawn", "bed", "death"));
         TABLE.put(Rite.HOMEWARD, singles("bed", "spawn", "death"));
         TABLE.put(Rite.ANCHOR_SET, singles("1", "2", "3"));
         TABLE.put(Rite.ANCHOR_RETURN, singles("1", "2", "3"));

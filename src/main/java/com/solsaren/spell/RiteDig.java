@@ -752,7 +752,6 @@ final class RiteDig {
         int waves = 12;
         for (int wave = 1; wave <= waves; wave++) {
             double ring = radius * wave / waves;
-            int depth = wave;
             DelayedTasks.later(wave, () -> {
                 ElementFx.ring(level, ParticleTypes.SWEEP_ATTACK, centre.add(0, 0.6, 0), ring,
                     Mth.clamp((int) (ring * 5), 8, 48), 0, 0);
@@ -1060,7 +1059,7 @@ final class RiteDig {
                     columns.add(new Column(new BlockPos(x, level0, z),
                         cut,
                         fill ? surface + 1 : level0 + 1,
-                        fill ? level0 : level0,
+                        level0,
                         top, body));
                 }
             }

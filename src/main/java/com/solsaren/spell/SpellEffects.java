@@ -471,17 +471,16 @@ public final class SpellEffects {
             SpellSounds.play(level, point.x, point.y, point.z,
                     stats.element().impactSound(), SoundSource.PLAYERS, 0.9f, 1.1f);
         }
-        double radius = strikeRadius;
-        SpellFx.blast(level, style, point, radius, 10 + style.tier(), 0);
+        SpellFx.blast(level, style, point, strikeRadius, 10 + style.tier(), 0);
 
         Set<LivingEntity> hitHere = new HashSet<>();
-        blast(caster, point, radius, stats.power(), stats, hitHere);
+        blast(caster, point, strikeRadius, stats.power(), stats, hitHere);
         struck.addAll(hitHere);
         // Chains add to struck, not to hitHere, so this loop can walk hitHere directly.
         for (LivingEntity victim : hitHere) chain(caster, victim, stats.power(), stats, struck);
 
-        burst(level, point, lightning ? ParticleTypes.ELECTRIC_SPARK : stats.element().accent(), 20, 0.6 + radius * 0.2);
-        SpellTerrain.apply(caster, stats, point, radius, budget);
+        burst(level, point, lightning ? ParticleTypes.ELECTRIC_SPARK : stats.element().accent(), 20, 0.6 + strikeRadius * 0.2);
+        SpellTerrain.apply(caster, stats, point, strikeRadius, budget);
     }
 
     // Buffs.

@@ -135,7 +135,7 @@ public final class CondenserAreaRenderer {
         // 0.12).
         float pulse = charging ? 0.88F + 0.12F * Mth.sin(time * 0.12F) : 1.0F;
 
-        float top = radius * 1.0F;      // 罩顶在中心上方一个半径处
+        float top = radius;      // 罩顶在中心上方一个半径处
         // The bottom sits a third of the radius below centre. Radius 12 gives top 12, bottom -4
         // and height 16.
         float bottom = (float) -(radius * 0.3333333333333333);

@@ -216,7 +216,7 @@ public final class SpellMeshes {
             for (int i = 0; i < 2; i++) {
                 float o0 = offsets[i];
                 float o1 = offsets[i + 1];
-                float a0 = alpha[i] * (i == 0 ? 1F : 1F);
+                float a0 = alpha[i];
                 float a1 = alpha[i + 1];
                 // a hardness below 1 narrows the strip
                 if (edgeHardness < 1F) {

@@ -99,8 +99,7 @@ public final class HudGeometry {
             int colorCenter, int colorEdge) {
         // 360 / 6 gives 60 segments, so the floor of 12 only matters if the segment angle grows.
         int segments = Math.max(12, Mth.ceil(360.0F / DEG_PER_SEGMENT));
-        float full = 360.0F;
-        float step = full / segments;
+        float step = 360.0F / segments;
         for (int i = 0; i < segments; i++) {
             // Unlike arc, angles here start at 3 o'clock without the 90-degree shift; a full disc
             // looks the same either way.

@@ -273,7 +273,6 @@ public final class CondenserScreen extends MagicScreen {
 		beginFrame(graphics);
 
 		int x = left + 12;
-		int right = left + panelWidth - 12;
 
 		// ---- Header. ------------------------------------------------------
 		graphics.drawString(font, title, x, top + 9, 0xFFFFD866, false);
