@@ -89,7 +89,6 @@ public final class CodexScreen extends MagicScreen {
     public void render(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
         renderBackground(gfx, mouseX, mouseY, partialTick);
         beginFrame(gfx);
-        final int GOLD = 0xFFFFD866;
 
         gfx.drawString(font, title, left + 8, top + 8, GOLD);
         gfx.fill(left + 6, top + 22, left + panelWidth - 6, top + 23, 0x405C6FB0);
@@ -152,7 +151,6 @@ public final class CodexScreen extends MagicScreen {
 
     /** @return the pixel height the row occupied, for scroll accounting. */
     private int drawRow(GuiGraphics gfx, Row row, int x, int y, int width, long now) {
-        final int GOLD = 0xFFFFD866;
         if (row instanceof Heading heading) {
             gfx.drawString(font, heading.text(), x, y + 2, GOLD);
             return 15;

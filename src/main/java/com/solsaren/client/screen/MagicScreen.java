@@ -16,23 +16,23 @@ import org.jetbrains.annotations.Nullable;
  */
 abstract class MagicScreen extends Screen {
     /** Panel fill. */
-    static final int PANEL = -267381722;
+    static final int PANEL = 0xF0101426;
     /** Panel frame and drawn-widget borders. */
-    static final int FRAME = -10719312;
+    static final int FRAME = 0xFF5C6FB0;
     /** Titles. */
-    static final int GOLD = -10138;
+    static final int GOLD = 0xFFFFD866;
     /** Body text. */
-    static final int TEXT = -1512714;
+    static final int TEXT = 0xFFE8EAF6;
     /** Hint, secondary and disabled text. */
-    static final int MUTED = -7564368;
+    static final int MUTED = 0xFF8C93B0;
     /** Positive state. */
-    static final int GOOD = -8585329;
+    static final int GOOD = 0xFF7CFF8F;
     /** Negative state. */
-    static final int BAD = -38037;
+    static final int BAD = 0xFFFF6B6B;
     /** Drawn-button fill. */
-    static final int BUTTON = -14933436;
+    static final int BUTTON = 0xFF1C2244;
     /** Drawn-button hover fill. */
-    static final int BUTTON_HOT = -13747592;
+    static final int BUTTON_HOT = 0xFF2E3A78;
 
     /**
      * A clickable area with an optional tooltip. Instances are pooled and reused
@@ -135,7 +135,7 @@ abstract class MagicScreen extends Screen {
                 top + 3,
                 left + panelWidth - 3,
                 top + 4,
-                822083583);
+                0x30FFFFFF);
     }
 
     /**
@@ -217,7 +217,7 @@ abstract class MagicScreen extends Screen {
 
         graphics.fill(
                 x, y, x + w, y + h,
-                enabled ? FRAME : -13618102);
+                enabled ? FRAME : 0xFF30344A);
         graphics.fill(
                 x + 1, y + 1, x + w - 1, y + h - 1,
                 hot ? BUTTON_HOT : BUTTON);
@@ -252,7 +252,7 @@ abstract class MagicScreen extends Screen {
                 && mouseY >= y
                 && mouseY < y + h;
 
-        graphics.fill(x, y, x + w, y + h, enabled ? FRAME : -13618102);
+        graphics.fill(x, y, x + w, y + h, enabled ? FRAME : 0xFF30344A);
         graphics.fill(x + 1, y + 1, x + w - 1, y + h - 1, hot ? BUTTON_HOT : BUTTON);
         graphics.drawCenteredString(
                 font, label, x + w / 2,
@@ -282,7 +282,7 @@ abstract class MagicScreen extends Screen {
 
         graphics.fill(
                 x, y, x + 14, y + 14,
-                enabled ? FRAME : -13618102);
+                enabled ? FRAME : 0xFF30344A);
         graphics.fill(
                 x + 1, y + 1, x + 13, y + 13,
                 hot ? BUTTON_HOT : BUTTON);

@@ -25,7 +25,7 @@ public final class PassiveScreen extends MagicScreen {
     private static final int CELL = 30;
 
     /** Mark for the second of the two picks; {@link #GOLD} marks the first. */
-    private static final int SECOND_PICK = -8394241;
+    private static final int SECOND_PICK = 0xFF7FE9FF;
 
     /**
      * Indexed by ordinal and filled lazily on first use; a null slot means the stack has not been
@@ -74,7 +74,7 @@ public final class PassiveScreen extends MagicScreen {
                 top + 22,
                 left + panelWidth - 6,
                 top + 23,
-                1079799728);
+                0x405C6FB0);
 
         // Two columns of five circles
         int columnWidth = (panelWidth - 16) / 2;
@@ -145,14 +145,14 @@ public final class PassiveScreen extends MagicScreen {
                 y,
                 x + CELL,
                 y + CELL,
-                first ? GOLD : secondPick ? SECOND_PICK : learned ? FRAME : -14012600);
+                first ? GOLD : secondPick ? SECOND_PICK : learned ? FRAME : 0xFF2A2F48);
         // The hover fill appears only on learned passives, the only ones a click can change.
         graphics.fill(
                 x + 1,
                 y + 1,
                 x + CELL - 1,
                 y + CELL - 1,
-                hot && learned ? BUTTON_HOT : -15986912);
+                hot && learned ? BUTTON_HOT : 0xFF0C0F20);
 
         ItemStack stack = icon(passive);
 
@@ -167,7 +167,7 @@ public final class PassiveScreen extends MagicScreen {
                     y + 1,
                     x + CELL - 1,
                     y + CELL - 1,
-                    -1072688090);
+                    0xC0101426);
         } else if (chosen) {
             // The mark turns BAD when a pick exists on a circle the player's mana has not reached.
             graphics.drawString(
