@@ -49,7 +49,7 @@ public final class VesselStrainHandler {
         data.setRitualSubject(1);
         // Seconds to ticks, never below 1; 10 configured seconds give 200 ticks, and 0 or a
         // negative value gives 1.
-        int required = Math.max(1, ((Number) ManaConfig.SERVER.ritualSeconds.get()).intValue() * 20);
+        int required = Math.max(1, ManaConfig.SERVER.ritualSeconds.get() * 20);
         // Read before tickRitual advances the count, so the start sound and message play only on
         // the first tick.
         boolean started = data.ritualTicks() == 0;
@@ -109,7 +109,7 @@ public final class VesselStrainHandler {
         VesselTier current = data.vessel();
         if (current == VesselTier.MORTAL_FLESH) return VesselTier.DRAGON_VEINS;
         if (current == VesselTier.DRAGON_VEINS
-                && data.circle() >= ((Number) ManaConfig.SERVER.ancientDragonMinCircle.get()).intValue()) {
+                && data.circle() >= ManaConfig.SERVER.ancientDragonMinCircle.get()) {
             return VesselTier.ANCIENT_DRAGON_GOD;
         }
         return null;
@@ -149,8 +149,8 @@ public final class VesselStrainHandler {
     public static double healthBonus(VesselTier tier) {
         return switch (tier) {
             case MORTAL_FLESH -> 0.0;
-            case DRAGON_VEINS -> ((Number) ManaConfig.SERVER.dragonVeinsHealthBonus.get()).doubleValue();
-            case ANCIENT_DRAGON_GOD -> ((Number) ManaConfig.SERVER.ancientDragonHealthBonus.get()).doubleValue();
+            case DRAGON_VEINS -> ManaConfig.SERVER.dragonVeinsHealthBonus.get();
+            case ANCIENT_DRAGON_GOD -> ManaConfig.SERVER.ancientDragonHealthBonus.get();
         };
     }
 
