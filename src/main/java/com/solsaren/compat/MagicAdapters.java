@@ -8,6 +8,7 @@ import com.solsaren.config.ManaConfig;
 import com.solsaren.core.CompactNumber;
 import com.solsaren.core.ExternalMagic;
 import com.solsaren.core.ManaData;
+import com.solsaren.network.ManaSpentPayload;
 import com.solsaren.server.ManaSpendHandler;
 import com.solsaren.server.SpendFeedback;
 
@@ -211,9 +212,9 @@ public final class MagicAdapters {
 		// The figure that is returned and recorded is what spend reports, not the requested cost.
 		double paid = ManaSpendHandler.spend(player, data, cost);
 		if (continuous)
-			SpendFeedback.recordContinuous(player, (byte) 1, paid);
+			SpendFeedback.recordContinuous(player, ManaSpentPayload.EXTERNAL, paid);
 		else
-			SpendFeedback.record(player, (byte) 1, paid);
+			SpendFeedback.record(player, ManaSpentPayload.EXTERNAL, paid);
 		return paid;
 	}
 

@@ -2,6 +2,7 @@ package com.solsaren.passive;
 
 import com.solsaren.SolsaRen;
 import com.solsaren.core.ManaData;
+import com.solsaren.network.ManaSpentPayload;
 import com.solsaren.network.ModNetwork;
 import com.solsaren.registry.AttachmentRegistries;
 import com.solsaren.server.SpendFeedback;
@@ -226,7 +227,7 @@ public final class PassiveHandler {
             if (data.mana() < passive.v2()) {
                 return;
             }
-            SpendFeedback.recordContinuous(player, (byte) 2, data.spendMana(passive.v2()));
+            SpendFeedback.recordContinuous(player, ManaSpentPayload.OTHER, data.spendMana(passive.v2()));
             data.markDirty();
         }
         give(player, spec.effect(), spec.amplifier());
@@ -247,7 +248,7 @@ public final class PassiveHandler {
                 if (data.mana() < passive.v1()) {
                     return;
                 }
-                SpendFeedback.recordContinuous(player, (byte) 2, data.spendMana(passive.v1()));
+                SpendFeedback.recordContinuous(player, ManaSpentPayload.OTHER, data.spendMana(passive.v1()));
                 data.markDirty();
             }
             if (hungry) {
@@ -430,7 +431,7 @@ public final class PassiveHandler {
         // Upkeep is charged only while actually airborne in flight. A revoke above has already
         // cleared flying, so that tick is not charged.
         if (abilities.flying && upkeep > 0.0D && !data.isTranscendent()) {
-            SpendFeedback.recordContinuous(player, (byte) 2, data.spendMana(upkeep));
+            SpendFeedback.recordContinuous(player, ManaSpentPayload.OTHER, data.spendMana(upkeep));
             data.markDirty();
         }
     }
@@ -547,7 +548,7 @@ public final class PassiveHandler {
             return 0.0F;
         }
         if (!data.isTranscendent()) {
-            SpendFeedback.record(player, (byte) 2, data.spendMana(absorbed * passive.v1()));
+            SpendFeedback.record(player, ManaSpentPayload.OTHER, data.spendMana(absorbed * passive.v1()));
             data.markDirty();
         }
         ((ServerLevel) player.level()).sendParticles(ParticleTypes.ENCHANT, player.getX(), player.getY() + 1.0D,
@@ -572,7 +573,7 @@ public final class PassiveHandler {
             return false;
         }
         if (!data.isTranscendent()) {
-            SpendFeedback.record(player, (byte) 2, data.spendMana(cost));
+            SpendFeedback.record(player, ManaSpentPayload.OTHER, data.spendMana(cost));
             data.markDirty();
         }
         // The heal lands before the hit is applied and does not reduce it, so a large enough hit

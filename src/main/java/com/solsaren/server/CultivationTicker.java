@@ -74,7 +74,7 @@ public final class CultivationTicker {
         double overflow = requested - gained;
         // The core trains only while meditating and with real overflow. The tolerance ignores
         // rounding leftovers.
-        if (!data.isMeditating() || overflow <= 1.0e-9) return;
+        if (!data.isMeditating() || overflow <= OVERFLOW_EPSILON) return;
         double ceiling = CultivationRules.ceiling(data);
         double capacityRoom = ceiling - data.coreCapacity();
         double trainingPerTick = CultivationRules.trainingRate(data) / 20.0;

@@ -40,8 +40,8 @@ public final class SpendFeedback {
         /**
          * Three slots match the source range 0 to 2 that is checked in pending and retract.
          */
-        final double[] discrete = new double[3];
-        final double[] continuous = new double[3];
+        final double[] discrete = new double[ManaSpentPayload.SOURCES];
+        final double[] continuous = new double[ManaSpentPayload.SOURCES];
         long lastSentTick = NEVER;
         long lastContinuousTick = NEVER;
     }
@@ -82,7 +82,7 @@ public final class SpendFeedback {
                 || paid <= 0.0
                 || !Double.isFinite(paid)
                 || source < 0
-                || source >= 3) {
+                || source >= ManaSpentPayload.SOURCES) {
             return null;
         }
         return PENDING.computeIfAbsent(player.getUUID(), id -> new Pending());
@@ -96,7 +96,7 @@ public final class SpendFeedback {
         Pending pending = PENDING.get(player.getUUID());
         // Only discrete sums can be retracted. The clamp keeps an oversized retraction at 0
         // instead of going negative.
-        if (pending == null || paid <= 0.0 || source < 0 || source >= 3) {
+        if (pending == null || paid <= 0.0 || source < 0 || source >= ManaSpentPayload.SOURCES) {
             return;
         }
         pending.discrete[source] = Math.max(0.0, pending.discrete[source] - paid);

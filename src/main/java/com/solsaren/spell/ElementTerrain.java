@@ -175,7 +175,7 @@ final class ElementTerrain {
         columns.sort(Comparator.comparingDouble(Column::edge));
         // This is the delay in ticks between centre and rim. r = 10 gives round(11) = 11; r = 16
         // gives round(17.6) = 18, which is cut to 16.
-        int spread = (int) Mth.clamp(Math.round(r * 1.1), 1, 16);
+        int spread = (int) Mth.clamp(Math.round(r * 1.1), 1, MAX_SPREAD_TICKS);
 
         int from = 0;
         while (from < columns.size()) {

@@ -1,6 +1,7 @@
 package com.solsaren.spell;
 
 import com.solsaren.core.ManaData;
+import com.solsaren.network.ManaSpentPayload;
 import com.solsaren.network.ModNetwork;
 import com.solsaren.passive.PassiveHandler;
 import com.solsaren.registry.AttachmentRegistries;
@@ -140,7 +141,7 @@ public final class SpellCaster {
 		double manaBefore = data.mana();
 		double heatBefore = data.bodyHeat();
 		double paid = cost > 0 ? ManaSpendHandler.spend(player, data, cost) : 0;
-		SpendFeedback.record(player, (byte) 0, paid);
+		SpendFeedback.record(player, ManaSpentPayload.OWN_SPELL, paid);
 
 		SpellTimelines.Timeline timeline = stats.timeline();
 		// An at-target spell aims once, now, and keeps that point for every timed impact.
@@ -156,7 +157,7 @@ public final class SpellCaster {
 				// from the spend is undone as well.
 				data.setMana(manaBefore);
 				data.setBodyHeat(heatBefore);
-				SpendFeedback.retract(player, (byte) 0, paid);
+				SpendFeedback.retract(player, ManaSpentPayload.OWN_SPELL, paid);
 				// A utility spell fizzles silently.
 				if (spell.sigil().kind() != Sigil.Kind.UTILITY) {
 					player.displayClientMessage(Component.translatable("mana_awakened.spell.fizzle",

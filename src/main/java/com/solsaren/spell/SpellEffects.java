@@ -430,7 +430,7 @@ public final class SpellEffects {
 
         int count = stats.beams();
         // Scatter the strikes in the ground plane around the target point.
-        double[] spots = CastSpread.scatter(seed, count, 2.0);
+        double[] spots = CastSpread.scatter(seed, count, CastSpread.STRIKE_SPREAD);
 
         for (int i = 0; i < count; i++) {
             Vec3 point = target.add(spots[i * 2], 0, spots[i * 2 + 1]);
@@ -715,7 +715,7 @@ public final class SpellEffects {
         ServerLevel level = (ServerLevel) caster.level();
         int count = stats.beams();
         // Spread the falls across the ground around the aimed point.
-        double[] spots = CastSpread.scatter(seed, count, 4.0);
+        double[] spots = CastSpread.scatter(seed, count, CastSpread.METEOR_SPREAD);
 
         for (int i = 0; i < count; i++) {
             Vec3 landing = meteorLanding(level, target, spots, i);

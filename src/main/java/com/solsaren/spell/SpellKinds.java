@@ -76,7 +76,7 @@ final class SpellKinds {
         int n = shape.beams();
         // The returned array holds x and z offsets in pairs, read as spots[i * 2] and spots[i * 2
         // + 1], so it must hold at least 2 × n values.
-        double[] spots = CastSpread.scatter(seed, n, 2.5);
+        double[] spots = CastSpread.scatter(seed, n, CastSpread.PILLAR_SPREAD);
 
         for (int i = 0; i < n; i++) {
             // Spot 0 is the point the caster aimed at; the others land on the

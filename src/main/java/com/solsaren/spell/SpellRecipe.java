@@ -169,7 +169,7 @@ public final class SpellRecipe {
         if (tag.contains("environment", Tag.TAG_ANY_NUMERIC)) recipe.environment = tag.getBoolean("environment");
         Rite rite = sigil.rite();
         if (rite.hasChoice()) {
-            if (bookVersion < 2) {
+            if (bookVersion < SpellBook.TARGET_IDS_VERSION) {
                 // v1 stored an index into a candidate list.
                 int choice = tag.contains("choice", Tag.TAG_ANY_NUMERIC) ? tag.getInt("choice") : 0;
                 recipe.setTargets(LegacyChoices.convert(rite, choice, names));
