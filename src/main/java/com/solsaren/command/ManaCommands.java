@@ -666,7 +666,7 @@ public final class ManaCommands {
         source.sendSuccess(() -> Component.translatable("mana_awakened.status.mana",
                 manaText(data)), false);
         source.sendSuccess(() -> Component.translatable("mana_awakened.status.purity_heat",
-                number(data.purity()), number(150.0),
+                number(data.purity()), number(ManaData.MAX_PURITY),
                 number(data.refinementPurity()),
                 Integer.bitCount(data.perfectClears()), percent(data.bodyHeat())), false);
         source.sendSuccess(() -> breakthroughLine(player, data), false);

@@ -1077,7 +1077,7 @@ public final class ManaData {
 
   /** Clear the running ritual and its subject. */
   public void resetRitual() {
-    ritualSubject = 0;
+    ritualSubject = RITUAL_NONE;
     if (ritualTicks != 0 || ritualGoalTicks != 0) {
       ritualTicks = 0;
       ritualGoalTicks = 0;
@@ -1247,7 +1247,7 @@ public final class ManaData {
     chargeCooldown = 0;
     ritualTicks = 0;
     ritualGoalTicks = 0;
-    ritualSubject = 0;
+    ritualSubject = RITUAL_NONE;
     trainingTicks = 0;
     training = false;
     lastHealth = NO_HEALTH;
@@ -1413,7 +1413,7 @@ public final class ManaData {
     this.ritualGoalTicks = Math.max(0, ritualGoalTicks);
     this.training = training;
     // The subject is kept only while the ritual has progress.
-    this.ritualSubject = this.ritualTicks > 0 ? Math.max(0, ritualSubject) : 0;
+    this.ritualSubject = this.ritualTicks > 0 ? Math.max(0, ritualSubject) : RITUAL_NONE;
   }
 
   /** Applies the aura part of a server snapshot on the client. */

@@ -24,7 +24,7 @@ public final class PurityBuffs {
         // Both parts are clamped together, so a high scale cannot push the result past 150.
         double value = Refinements.purityPoints(refinementMask, effectScale)
                 + perfectClearPoints(perfectClearMask);
-        return Math.max(0.0, Math.min(150.0, value));
+        return Math.max(0.0, Math.min(ManaData.MAX_PURITY, value));
     }
 
     /** Five points per perfect clear, counting only the low ten bits of the mask. */
@@ -38,8 +38,8 @@ public final class PurityBuffs {
     private static double share(double purity) {
         // Non-finite purity counts as 0, so NaN never reaches a multiplier. For example, 75 purity
         // gives a share of 0.5.
-        double p = Double.isFinite(purity) ? Math.max(0.0, Math.min(150.0, purity)) : 0.0;
-        return p / 150.0;
+        double p = Double.isFinite(purity) ? Math.max(0.0, Math.min(ManaData.MAX_PURITY, purity)) : 0.0;
+        return p / ManaData.MAX_PURITY;
     }
 
     private static boolean loaded() {

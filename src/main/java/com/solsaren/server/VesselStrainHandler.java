@@ -46,7 +46,7 @@ public final class VesselStrainHandler {
 
     private static boolean tickHeartRitual(ServerPlayer player, ManaData data,
                                            InteractionHand heartHand, VesselTier next) {
-        data.setRitualSubject(1);
+        data.setRitualSubject(ManaData.RITUAL_DRAGON_HEART);
         // Seconds to ticks, never below 1; 10 configured seconds give 200 ticks, and 0 or a
         // negative value gives 1.
         int required = Math.max(1, ManaConfig.SERVER.ritualSeconds.get() * 20);

@@ -23,7 +23,7 @@ final class PurityTooltip {
         // Sized for the eight lines added below.
         List<Component> tip = new ArrayList<>(9);
         tip.add(Component.translatable("mana_awakened.hud.purity.tip.title",
-                whole(purity), whole(150.0)).withStyle(ChatFormatting.GOLD));
+                whole(purity), whole(ManaData.MAX_PURITY)).withStyle(ChatFormatting.GOLD));
         tip.add(Component.translatable("mana_awakened.hud.purity.tip.refinements",
                 whole(data.refinementPurity())).withStyle(ChatFormatting.LIGHT_PURPLE));
         tip.add(Component.translatable("mana_awakened.hud.purity.tip.perfect",
