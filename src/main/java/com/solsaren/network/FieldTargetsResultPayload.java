@@ -1,6 +1,7 @@
 package com.solsaren.network;
 
 import com.solsaren.SolsaRen;
+import com.solsaren.spell.RiteTargets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public record FieldTargetsResultPayload(
                         for (int i = 0; i < count; i++) {
                             // writeUtf throws if a target is longer than 256 characters, which
                             // fails the encode.
-                            buf.writeUtf(payload.added.get(i), 256);
+                            buf.writeUtf(payload.added.get(i), RiteTargets.MAX_ID_LENGTH);
                         }
                     },
                     buf -> {
@@ -53,7 +54,7 @@ public record FieldTargetsResultPayload(
                         List<String> added = new ArrayList<>(count);
                         for (int i = 0; i < count; i++) {
                             // The 256 limit mirrors the writer; a longer string fails the decode.
-                            added.add(buf.readUtf(256));
+                            added.add(buf.readUtf(RiteTargets.MAX_ID_LENGTH));
                         }
                         return new FieldTargetsResultPayload(spell, applied, message, added);
                     }

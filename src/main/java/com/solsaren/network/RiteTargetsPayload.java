@@ -43,11 +43,11 @@ public record RiteTargetsPayload(List<String> ores, List<String> structures, Lis
     {
         // Lists longer than 4096 are cut silently to match the limit in read, so a full list still
         // decodes.
-        int count = Math.min(4096, ids.size());
+        int count = Math.min(RiteTargets.MAX_ENTRIES, ids.size());
         buf.writeVarInt(count);
         for (int i = 0; i < count; i++)
         {
-            buf.writeUtf(ids.get(i), 256);
+            buf.writeUtf(ids.get(i), RiteTargets.MAX_ID_LENGTH);
         }
     }
 
@@ -55,14 +55,14 @@ public record RiteTargetsPayload(List<String> ores, List<String> structures, Lis
     {
         int count = buf.readVarInt();
         // Counts outside 0 to 4096 are rejected before the list is allocated.
-        if (count < 0 || count > 4096)
+        if (count < 0 || count > RiteTargets.MAX_ENTRIES)
         {
             throw new IllegalArgumentException("Too many rite targets: " + count);
         }
         List<String> ids = new ArrayList<>(count);
         for (int i = 0; i < count; i++)
         {
-            ids.add(buf.readUtf(256));
+            ids.add(buf.readUtf(RiteTargets.MAX_ID_LENGTH));
         }
         return ids;
     }

@@ -1,6 +1,7 @@
 package com.solsaren.network;
 
 import com.solsaren.SolsaRen;
+import com.solsaren.spell.SpellRecipe;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -26,11 +27,11 @@ public record SpellEditPayload(int op, int spell, int arg, int value, String tex
                         b.writeVarInt(p.value);
                         // Both sides use the same 24-character limit. Longer text fails to encode
                         // rather than being cut.
-                        b.writeUtf(p.text, 24);
+                        b.writeUtf(p.text, SpellRecipe.MAX_NAME);
                     },
                     b -> new SpellEditPayload(
                             b.readVarInt(), b.readVarInt() - 1, b.readVarInt(),
-                            b.readVarInt(), b.readUtf(24)));
+                            b.readVarInt(), b.readUtf(SpellRecipe.MAX_NAME)));
 
     @Override public Type<SpellEditPayload> type() { return TYPE; }
 }

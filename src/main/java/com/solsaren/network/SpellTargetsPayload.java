@@ -1,6 +1,7 @@
 package com.solsaren.network;
 
 import com.solsaren.SolsaRen;
+import com.solsaren.spell.RiteTargets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public record SpellTargetsPayload(int spell, List<String> targets) implements Cu
         int n = Math.min(MAX_READ, targets.size());
         buf.writeVarInt(n);
         // Each target is limited to 256 characters on both sides.
-        for (int i = 0; i < n; i++) buf.writeUtf(targets.get(i), 256);
+        for (int i = 0; i < n; i++) buf.writeUtf(targets.get(i), RiteTargets.MAX_ID_LENGTH);
     }
 
     static int readSpell(FriendlyByteBuf buf) { return buf.readVarInt() - 1; }
@@ -35,7 +36,7 @@ public record SpellTargetsPayload(int spell, List<String> targets) implements Cu
             throw new IllegalArgumentException("Too many spell targets: " + n);
         }
         List<String> out = new ArrayList<>(n);
-        for (int i = 0; i < n; i++) out.add(buf.readUtf(256));
+        for (int i = 0; i < n; i++) out.add(buf.readUtf(RiteTargets.MAX_ID_LENGTH));
         return out;
     }
 

@@ -48,7 +48,7 @@ public record SyncSpellsPayload(List<Sigil> unlocked, List<SpellRecipe> spells, 
                     if (s != null) unlocked.add(s);
                 }
                 // The cap of 24 matches the cap in write.
-                int n = Math.min(24, buf.readVarInt());
+                int n = Math.min(SpellBook.MAX_SPELLS, buf.readVarInt());
                 List<SpellRecipe> spells = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
                     SpellRecipe s = SpellRecipe.read(buf);
@@ -56,7 +56,7 @@ public record SyncSpellsPayload(List<Sigil> unlocked, List<SpellRecipe> spells, 
                 }
                 // A selected of -1 is written as 0, so the reader subtracts 1 to get it back.
                 int selected = buf.readVarInt() - 1;   // written as selected + 1
-                int cooldownCount = Math.min(24, buf.readVarInt());
+                int cooldownCount = Math.min(SpellBook.MAX_SPELLS, buf.readVarInt());
                 Map<Integer, Integer> cooldowns = new HashMap<>();
                 for (int i = 0; i < cooldownCount; i++) cooldowns.put(buf.readVarInt(), buf.readVarInt());
                 return new SyncSpellsPayload(unlocked, spells, selected, cooldowns);
@@ -68,12 +68,12 @@ public record SyncSpellsPayload(List<Sigil> unlocked, List<SpellRecipe> spells, 
     private void write(FriendlyByteBuf buf) {
         buf.writeVarInt(unlocked.size());
         for (Sigil s : unlocked) buf.writeVarInt(s.ordinal());
-        int n = Math.min(24, spells.size());
+        int n = Math.min(SpellBook.MAX_SPELLS, spells.size());
         buf.writeVarInt(n);
         for (int i = 0; i < n; i++) spells.get(i).write(buf);
         buf.writeVarInt(selected + 1);
         // Cap the cooldown entries so the written count matches the entries that follow.
-        int cooldownCount = Math.min(24, cooldowns.size());
+        int cooldownCount = Math.min(SpellBook.MAX_SPELLS, cooldowns.size());
         buf.writeVarInt(cooldownCount);
         int written = 0;
         for (var e : cooldowns.entrySet()) {

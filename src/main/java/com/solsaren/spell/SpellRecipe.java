@@ -90,7 +90,7 @@ public final class SpellRecipe {
             // Null becomes empty and is skipped. Ids are lowercased with the ROOT locale so the
             // result does not vary by locale.
             id = id == null ? "" : id.trim().toLowerCase(java.util.Locale.ROOT);
-            if (!id.isEmpty() && id.length() <= 256) clean.add(id);
+            if (!id.isEmpty() && id.length() <= RiteTargets.MAX_ID_LENGTH) clean.add(id);
         }
         // With fewer than minTargets valid ids the rite default is used; otherwise an unmodifiable
         // copy is stored. For example, min 1 with input [" ", null] gives the default.
@@ -110,7 +110,7 @@ public final class SpellRecipe {
     public void setLevel(Modifier m, int level) {
         // Levels are clamped to 0..99, so 150 becomes 99. A modifier the sigil does not accept is
         // stored as 0.
-        levels[m.ordinal()] = sigil.accepts(m) ? Math.max(0, Math.min(99, level)) : 0;
+        levels[m.ordinal()] = sigil.accepts(m) ? Math.max(0, Math.min(Modifier.MAX_LEVEL, level)) : 0;
     }
 
     public int totalLevels() {
@@ -202,7 +202,7 @@ public final class SpellRecipe {
         buf.writeBoolean(destruction);
         buf.writeVarInt(targets.size());
         // The 256 bound matches the per-id limit in setTargets.
-        for (String t : targets) buf.writeUtf(t, 256);
+        for (String t : targets) buf.writeUtf(t, RiteTargets.MAX_ID_LENGTH);
         int count = 0;
         for (int v : levels) if (v > 0) count++;
         // The pair count is written first so read knows how many ordinal/level pairs follow.
@@ -226,7 +226,7 @@ public final class SpellRecipe {
             throw new IllegalArgumentException("Too many spell targets: " + targets);
         }
         List<String> picked = new ArrayList<>(targets);
-        for (int i = 0; i < targets; i++) picked.add(buf.readUtf(256));
+        for (int i = 0; i < targets; i++) picked.add(buf.readUtf(RiteTargets.MAX_ID_LENGTH));
         // The count is capped at the number of modifiers, which bounds the array sizes.
         int count = Math.min(Modifier.VALUES.length, buf.readVarInt());
         int[] ordinals = new int[count];
