@@ -263,8 +263,8 @@ public final class ManaCommands {
             if (all) {
                 // This sets the circle and capacity directly, unlike placeOnPath, so the fullness
                 // history and threshold are not recomputed here.
-                data.setCircle(10);
-                data.setCoreCapacity(CultivationRules.minimumEntryCapacity(10));
+                data.setCircle(CircleTier.MAX_CIRCLE);
+                data.setCoreCapacity(CultivationRules.minimumEntryCapacity(CircleTier.MAX_CIRCLE));
                 data.setVesselTier(VesselTier.maxId());
             }
             if (all || what.equals("unlock")) {
@@ -465,7 +465,7 @@ public final class ManaCommands {
         // target is recorded as left at that fullness before the threshold is recomputed.
         return Commands.literal("circle")
                 .then(Commands.argument("targets", EntityArgument.players())
-                        .then(Commands.argument("value", IntegerArgumentType.integer(0, 10))
+                        .then(Commands.argument("value", IntegerArgumentType.integer(CircleTier.MORTAL, CircleTier.MAX_CIRCLE))
                                 .executes(ctx -> apply(ctx, "set.circle",
                                         data -> placeOnPath(data,
                                                 IntegerArgumentType.getInteger(ctx, "value"),
@@ -494,7 +494,7 @@ public final class ManaCommands {
             // This records circles 0 through target - 1, capped at ten entries. For example,
             // circle 3 with fullness 0.8 records circles 0, 1 and 2 as left at 0.8, and circle 0
             // records nothing.
-            for (int left = 0; left < Math.min(target, 10); left++) {
+            for (int left = 0; left < Math.min(target, CoreModel.CIRCLES); left++) {
                 data.recordLeaving(left, fullness, false);
             }
         }

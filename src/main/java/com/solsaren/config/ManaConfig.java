@@ -1,5 +1,7 @@
 package com.solsaren.config;
 
+import com.solsaren.core.CircleTier;
+
 import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
@@ -439,7 +441,7 @@ public final class ManaConfig {
             ancientDragonMinCircle = b
                 .comment("Circle required before a second heart can be absorbed for Ancient Dragon God (vessel tier 2).")
                 .translation(key("ancientDragonMinCircle"))
-                .defineInRange("ancientDragonMinCircle", 9, 0, 10);
+                .defineInRange("ancientDragonMinCircle", 9, 0, CircleTier.MAX_CIRCLE);
             // This is a total, not an addition: the default 40 is 20 more than the Dragon Veins
             // default of 20, not 60 in all.
             ancientDragonHealthBonus = b

@@ -108,7 +108,7 @@ public final class ExternalMagic {
     public static double circleBonus(int circle, double upTo2, double upTo4, double upTo6, double upTo9,
                                      double circle10) {
         // Circles 0-2 and negative circles all get upTo2.
-        if (circle >= 10) return circle10;
+        if (circle >= CircleTier.MAX_CIRCLE) return circle10;
         if (circle >= 7) return upTo9;
         if (circle >= 5) return upTo6;
         return circle >= 3 ? upTo4 : upTo2;

@@ -4,6 +4,7 @@ import com.solsaren.block.ManaCondenserBlockEntity;
 import com.solsaren.client.ClientScreens;
 import com.solsaren.compat.MagicAdapters;
 import com.solsaren.config.ManaConfig;
+import com.solsaren.core.CircleTier;
 import com.solsaren.core.ManaData;
 import com.solsaren.passive.Passive;
 import com.solsaren.passive.PassiveData;
@@ -368,7 +369,7 @@ public final class ModNetwork
     {
         int rgb = sigil.color();
         // a higher circle draws a larger circle, capped at circle 10.
-        float scale = (float) (1.0 + 0.08 * Math.min(10, caster.getData(AttachmentRegistries.MANA_DATA).circle()));
+        float scale = (float) (1.0 + 0.08 * Math.min(CircleTier.MAX_CIRCLE, caster.getData(AttachmentRegistries.MANA_DATA).circle()));
         // Number of stacked rings: minCircle 3 gives 1, 4 to 7 give 2, 8 and above give 3.
         int stack = 1 + (sigil.minCircle() >= 4 ? 1 : 0) + (sigil.minCircle() >= 8 ? 1 : 0);
 

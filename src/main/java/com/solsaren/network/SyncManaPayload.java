@@ -1,6 +1,7 @@
 package com.solsaren.network;
 
 import com.solsaren.SolsaRen;
+import com.solsaren.core.CoreModel;
 import com.solsaren.core.ManaData;
 
 import java.util.ArrayList;
@@ -37,8 +38,8 @@ float growthFracture, java.util.List<Float> fullness, int perfectClears,
      * is active.
      */
     public static SyncManaPayload of(ManaData m) {
-        List<Float> fullness = new ArrayList<>(10);
-        for (int i = 0; i < 10; i++) fullness.add((float) m.fullness(i));
+        List<Float> fullness = new ArrayList<>(CoreModel.CIRCLES);
+        for (int i = 0; i < CoreModel.CIRCLES; i++) fullness.add((float) m.fullness(i));
         return new SyncManaPayload(m.circle(), m.mana(), m.maxMana(), m.purity(), m.refinementPurity(),
                 m.bodyHeat(), m.vesselTier(), m.fractureTicks(),
                 m.isMeditating(), m.meditationTicks(),
@@ -88,7 +89,7 @@ float growthFracture, java.util.List<Float> fullness, int perfectClears,
         float growthFracture = buf.readFloat();
         // Counts above 10 are clamped. This stays aligned with the stream only because write never
         // sends more than 10 entries.
-        int fullnessCount = Math.min(10, buf.readVarInt());
+        int fullnessCount = Math.min(CoreModel.CIRCLES, buf.readVarInt());
         List<Float> fullness = new ArrayList<>(fullnessCount);
         for (int i = 0; i < fullnessCount; i++) fullness.add(buf.readFloat());
         int perfectClears = buf.readVarInt();
@@ -136,7 +137,7 @@ float growthFracture, java.util.List<Float> fullness, int perfectClears,
         buf.writeFloat(growthPassive);
         buf.writeFloat(growthPurity);
         buf.writeFloat(growthFracture);
-        int fullnessCount = Math.min(10, fullness.size());
+        int fullnessCount = Math.min(CoreModel.CIRCLES, fullness.size());
         buf.writeVarInt(fullnessCount);
         for (int i = 0; i < fullnessCount; i++) buf.writeFloat(fullness.get(i));
         buf.writeVarInt(perfectClears);

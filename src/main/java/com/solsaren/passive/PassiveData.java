@@ -1,6 +1,7 @@
 package com.solsaren.passive;
 
 import com.solsaren.SolsaRen;
+import com.solsaren.core.CircleTier;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * learned in a circle fills it) and an optional <b>second</b> passive.
  */
 public final class PassiveData {
-    public static final int CIRCLES = 10;
+    public static final int CIRCLES = CircleTier.MAX_CIRCLE;
 
     public static final IAttachmentSerializer<CompoundTag, PassiveData> SERIALIZER = new IAttachmentSerializer<>() {
         @Override

@@ -122,7 +122,7 @@ public final class BreakthroughHandler {
         data.setChargeRequested(false);
         data.setChargeCooldown(RETRY_COOLDOWN_TICKS);
         // Capped at 10. At circle 10 the target stays 10.
-        int nextCircle = Math.min(10, data.circle() + 1);
+        int nextCircle = Math.min(CircleTier.MAX_CIRCLE, data.circle() + 1);
         Outcome outcome;
         // The vessel is checked before the roll. A vessel that cannot hold the next circle
         // ruptures whatever the chance.

@@ -185,7 +185,7 @@ public final class TrialHandler {
 
         // Targets are clamped into 1..10, so 0 becomes 1 and 12 becomes 10, which the default
         // squad covers.
-        target = Math.max(1, Math.min(10, target));
+        target = Math.max(1, Math.min(CircleTier.MAX_CIRCLE, target));
         Trial trial = new Trial(target, level.dimension(), player.position(),
                 ManaConfig.SERVER.trialSeconds.get() * 20);
         double strength = trialStrength(target);

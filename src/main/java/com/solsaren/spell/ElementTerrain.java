@@ -1,6 +1,7 @@
 package com.solsaren.spell;
 
 import com.solsaren.config.ManaConfig;
+import com.solsaren.core.CircleTier;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -160,7 +161,7 @@ final class ElementTerrain {
         // The tier is held to 1..10, so force in a column runs from 1 (tier 1 on the rim) to 13
         // (tier 10 at the centre).
         Context ctx = new Context(caster, level, stats, budget,
-                Mth.clamp(stats.tier(), 1, 10), r, center);
+                Mth.clamp(stats.tier(), 1, CircleTier.MAX_CIRCLE), r, center);
 
         // Lightning strikes land before the columns change.
         if (element == Element.STORM) storm(ctx, columns);

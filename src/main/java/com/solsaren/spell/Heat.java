@@ -1,5 +1,7 @@
 package com.solsaren.spell;
 
+import com.solsaren.core.CircleTier;
+
 import net.minecraft.util.Mth;
 
 /**
@@ -20,7 +22,7 @@ public final class Heat {
      */
     public static float scale(int tier) {
         // Tier 4 gives 0.8 + 0.28 × 3 = 1.64.
-        return 0.8f + 0.28f * (Math.max(1, Math.min(10, tier)) - 1);
+        return 0.8f + 0.28f * (Math.max(1, Math.min(CircleTier.MAX_CIRCLE, tier)) - 1);
     }
 
     // Stops ordered from coolest to hottest, per element.

@@ -1,5 +1,7 @@
 package com.solsaren.spell;
 
+import com.solsaren.core.CircleTier;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -50,9 +52,9 @@ public enum Modifier {
     }
 
     /** POWER and RANGE cap at {@link #MAX_LEVEL}; the rest cap at the circle, clamped to 1..10. */
-    public int cap(int iterationTier) {
+    public int cap(int circle) {
         // Tier 0 gives 1, tier 5 gives 5 and tier 12 gives 10.
-        return this == POWER || this == RANGE ? MAX_LEVEL : Math.max(1, Math.min(10, iterationTier));
+        return this == POWER || this == RANGE ? MAX_LEVEL : Math.max(1, Math.min(CircleTier.MAX_CIRCLE, circle));
     }
 
     public String id() {

@@ -1,5 +1,6 @@
 package com.solsaren.spell;
 
+import com.solsaren.core.CircleTier;
 import com.solsaren.network.SpellFxPayload;
 import com.solsaren.registry.AttachmentRegistries;
 
@@ -35,7 +36,7 @@ public final class SpellFx {
             // A player without mana data counts as circle 1.
             int circle = caster.hasData(AttachmentRegistries.MANA_DATA) ? caster.getData(AttachmentRegistries.MANA_DATA).circle() : 1;
             // The tier never falls below the sigil's minimum circle.
-            int tier = Mth.clamp(Math.max(sigil.minCircle(), circle), 1, 10);
+            int tier = Mth.clamp(Math.max(sigil.minCircle(), circle), 1, CircleTier.MAX_CIRCLE);
             float heat = Heat.of(tier);
             int outer = Heat.outer(sigil.element(), sigil.color(), heat);
             // The core colour is derived from the already heated outer colour, so outer must be
@@ -46,7 +47,7 @@ public final class SpellFx {
         /** Style for effects without a sigil, coloured by element alone. */
         public static Style of(ServerPlayer caster, Element element) {
             int circle = caster.hasData(AttachmentRegistries.MANA_DATA) ? caster.getData(AttachmentRegistries.MANA_DATA).circle() : 1;
-            int tier = Mth.clamp(circle, 1, 10);
+            int tier = Mth.clamp(circle, 1, CircleTier.MAX_CIRCLE);
             float heat = Heat.of(tier);
             // There is no sigil colour here, so white is passed as the base.
             int outer = Heat.outer(element, 0xFFFFFF, heat);

@@ -1,6 +1,7 @@
 package com.solsaren.spell;
 
 import com.solsaren.config.ManaConfig;
+import com.solsaren.core.CircleTier;
 
 /** Effective stats for one cast, resolved from a recipe + the caster's circle. */
 public record SpellStats(
@@ -138,7 +139,7 @@ public record SpellStats(
                         && ManaConfig.SERVER.spellsAffectEnvironment.get(),
                 recipe.destruction() && sigil.canDestroy() && ManaConfig.SERVER.spellsMayDestroy.get(),
                 1.0 + 0.15 * effective(recipe, Modifier.DEVASTATION, c),
-                Math.max(1, Math.min(10, Math.max(sigil.minCircle(), c))),
+                Math.max(1, Math.min(CircleTier.MAX_CIRCLE, Math.max(sigil.minCircle(), c))),
                 sigil.kind(),
                 SpellTimelines.of(sigil.kind(), quicken, 1 + Math.min(MAX_BEAMS - 1, multi))
         );
