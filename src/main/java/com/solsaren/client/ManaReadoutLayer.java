@@ -104,7 +104,7 @@ public final class ManaReadoutLayer {
         // Fills ROW_TOP with each row's offset and returns the total content height.
         int contentHeight = HudTextLayout.layout(ROW_HEIGHT, ROW_GROUP, ROW_HEIGHT.length, ROW_TOP);
         // One candidate width per text variant; the layout picks the first that fits.
-        for (int v = 0; v < 4; v++) {
+        for (int v = 0; v < ManaHudText.VARIANTS; v++) {
             WIDTHS[v] = PAD + textWidth(data, v) + PAD;
         }
         int[] avoid = null;
@@ -138,9 +138,10 @@ public final class ManaReadoutLayer {
     }
 
     private static int textWidth(ManaData data, int v) {
-        // The 6 and 4 gaps and the 44 offset must match the positions used in drawTitle, or the
+        // The gaps and the drain room must match the positions used in drawTitle, or the
         // text will overflow the plate.
-        int line = ManaHudText.title(v).width + 6 + ManaHudText.AMOUNT.width + 4 + 44 + 48;
+        int line = ManaHudText.title(v).width + ManaHudText.PART_GAP + ManaHudText.AMOUNT.width + 4
+                + ManaHudText.DRAIN_ROOM + SpendFeedbackHud.NUMBER_ROOM;
         // Never narrower than the bar, so the bar always fits inside the plate.
         int w = Math.max(Math.max(line, BAR_WIDTH), ManaHudText.stateWidth(data, v));
         return ManaHudText.hasStance ? Math.max(w, ManaHudText.stanceWidth()) : w;
@@ -149,10 +150,10 @@ public final class ManaReadoutLayer {
     private static void drawTitle(GuiGraphics graphics, Font font, ManaData data,
                                   int x, int y, float t, int variant, int priceRight, long now) {
         int titleEnd = graphics.drawString(font, ManaHudText.title(variant).text, x, y, circleColor(data.circle(), t), true);
-        int amountEnd = graphics.drawString(font, ManaHudText.AMOUNT.text, titleEnd + 6, y, TEXT_MANA, true);
+        int amountEnd = graphics.drawString(font, ManaHudText.AMOUNT.text, titleEnd + ManaHudText.PART_GAP, y, TEXT_MANA, true);
         if (!data.isTranscendent()) {
             SpendFeedbackHud.drain(graphics, font, amountEnd + 4, y, now);
-            SpendFeedbackHud.number(graphics, font, amountEnd + 4 + 44, y, priceRight, y, now);
+            SpendFeedbackHud.number(graphics, font, amountEnd + 4 + ManaHudText.DRAIN_ROOM, y, priceRight, y, now);
         }
     }
 
@@ -214,13 +215,13 @@ public final class ManaReadoutLayer {
             heatColor = pulse(HEAT_HOT, 0xFFFFFFFF, t, 0.8F);
         }
         end = graphics.drawString(font, (variant >= 3 ? ManaHudText.HEAT_SHORT : ManaHudText.HEAT).text,
-                end + 6, y, heatColor, true);
+                end + ManaHudText.PART_GAP, y, heatColor, true);
         if (data.isFractured()) {
-            end = graphics.drawString(font, ManaHudText.FRACTURE.text, end + 6, y, FRACTURE, true);
+            end = graphics.drawString(font, ManaHudText.FRACTURE.text, end + ManaHudText.PART_GAP, y, FRACTURE, true);
         }
         // Ambient text appears only in variant 0. Variants 3 and up switch to the short labels.
         if (ManaHudText.hasAmbient && variant == 0) {
-            graphics.drawString(font, ManaHudText.AMBIENT.text, end + 6, y,
+            graphics.drawString(font, ManaHudText.AMBIENT.text, end + ManaHudText.PART_GAP, y,
                     AmbientText.ambientColor(data), true);
         }
     }
@@ -247,7 +248,7 @@ public final class ManaReadoutLayer {
         int state = data.isCharging() ? pulse(CHARGE, 0xFFFFFFFF, t, 0.6F) : MEDITATE;
         int end = graphics.drawString(font, ManaHudText.STANCE.text, x, y, state, true);
         if (ManaHudText.hasTier) {
-            graphics.drawString(font, ManaHudText.TIER.text, end + 6, y, 0xFFFFD866, true);
+            graphics.drawString(font, ManaHudText.TIER.text, end + ManaHudText.PART_GAP, y, 0xFFFFD866, true);
         }
     }
 

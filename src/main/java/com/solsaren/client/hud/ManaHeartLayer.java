@@ -134,7 +134,7 @@ public final class ManaHeartLayer {
         // Measure every detail level, then let the layout pick the one that fits the screen,
         // keeping clear of the selected spell's label slot.
         ManaHudText.update(data, player, spell, font);
-        for (int level = 0; level < 4; level++) {
+        for (int level = 0; level < ManaHudText.VARIANTS; level++) {
             // The 2 pads the right edge, matching right = width - 2 in drawText.
             WIDTHS[level] = TEXT_LEFT + textWidth(data, level) + 2;
         }
@@ -170,10 +170,10 @@ public final class ManaHeartLayer {
      */
     private static int textWidth(ManaData data, int level) {
         // The 4 matches the gap before the spend number and the drain text drawn after these
-        // labels in drawText. The extra 48 and 44 reserve room for that text.
+        // labels in drawText. The number and drain rooms reserve space for that text.
         int result = Math.max(
-                ManaHudText.title(level).width + 4 + 48,
-                ManaHudText.AMOUNT.width + 4 + 44
+                ManaHudText.title(level).width + 4 + SpendFeedbackHud.NUMBER_ROOM,
+                ManaHudText.AMOUNT.width + 4 + ManaHudText.DRAIN_ROOM
         );
 
         // This mirrors drawText, which omits the core row after Transcendence.
@@ -448,15 +448,15 @@ public final class ManaHeartLayer {
         int value = data.bodyHeat() > 85.0
                 ? pulse(HEAT_HOT, 0xFFFFFFFF, time, 0.8F)
                 : FastColor.ARGB32.lerp(heat, HEAT_COOL, HEAT_HOT);
-        end = gui.drawString(font, (level >= 3 ? ManaHudText.HEAT_SHORT : ManaHudText.HEAT).text, end + 6, y, value, true);
+        end = gui.drawString(font, (level >= 3 ? ManaHudText.HEAT_SHORT : ManaHudText.HEAT).text, end + ManaHudText.PART_GAP, y, value, true);
 
         if (data.isFractured()) {
-            end = gui.drawString(font, ManaHudText.FRACTURE.text, end + 6, y, FRACTURE, true);
+            end = gui.drawString(font, ManaHudText.FRACTURE.text, end + ManaHudText.PART_GAP, y, FRACTURE, true);
         }
 
         // The ambient line only shows at full detail.
         if (ManaHudText.hasAmbient && level == 0) {
-            gui.drawString(font, ManaHudText.AMBIENT.text, end + 6, y, AmbientText.ambientColor(data), true);
+            gui.drawString(font, ManaHudText.AMBIENT.text, end + ManaHudText.PART_GAP, y, AmbientText.ambientColor(data), true);
         }
     }
 
@@ -476,7 +476,7 @@ public final class ManaHeartLayer {
         int end = gui.drawString(font, ManaHudText.STANCE.text, x, y, word, true);
 
         if (ManaHudText.hasTier) {
-            gui.drawString(font, ManaHudText.TIER.text, end + 6, y, 0xFFFFD866, true);
+            gui.drawString(font, ManaHudText.TIER.text, end + ManaHudText.PART_GAP, y, 0xFFFFD866, true);
         }
     }
 
