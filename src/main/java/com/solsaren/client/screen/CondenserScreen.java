@@ -89,7 +89,7 @@ public final class CondenserScreen extends MagicScreen {
 	private final Wrapped peakLines = new Wrapped(), statusLines = new Wrapped(), hintLines = new Wrapped();
 
 	public CondenserScreen(BlockPos pos) {
-		super(Component.translatable("block.mana_awakened.mana_condenser"), 318, 196);
+		super(Component.translatable("block.mana_awakened.mana_condenser"), CondenserLayout.WIDTH, CondenserLayout.MIN_HEIGHT);
 		this.pos = pos;
 	}
 
@@ -197,7 +197,7 @@ public final class CondenserScreen extends MagicScreen {
 	private void changeRadius(int value) {
 		// The radius never goes below 4; the slider, its fraction and the preview all treat 4 as
 		// the low end.
-		int changed = Mth.clamp(value, 4, maxRadius);
+		int changed = Mth.clamp(value, ManaCondenserBlockEntity.MIN_RADIUS, maxRadius);
 		if (changed != radius) {
 			radius = changed;
 			dirty = true;
@@ -215,7 +215,8 @@ public final class CondenserScreen extends MagicScreen {
 			changeRate((int) Math.round(t * maxRate));
 		} else {
 			// Maps t onto 4..maxRadius; with maxRadius 12, t 0.5 gives 8.
-			changeRadius(4 + (int) Math.round(t * (maxRadius - 4)));
+			changeRadius(ManaCondenserBlockEntity.MIN_RADIUS
+					+ (int) Math.round(t * (maxRadius - ManaCondenserBlockEntity.MIN_RADIUS)));
 		}
 	}
 
@@ -272,12 +273,12 @@ public final class CondenserScreen extends MagicScreen {
 		renderBackground(graphics, mouseX, mouseY, partialTick);
 		beginFrame(graphics);
 
-		int x = left + 12;
+		int x = left + CondenserLayout.PAD;
 
 		// ---- Header. ------------------------------------------------------
 		graphics.drawString(font, title, x, top + 9, 0xFFFFD866, false);
 		Component state = Component.translatable(active ? "mana_awakened.condenser.on" : "mana_awakened.condenser.off");
-		graphics.drawString(font, state, left + panelWidth - 12 - font.width(state),
+		graphics.drawString(font, state, left + panelWidth - CondenserLayout.PAD - font.width(state),
 				top + 9, active ? 0xFF7CFF8F : 0xFF8C93B0, false);
 
 		// Until the first state arrives, only the header and a loading line are drawn.
@@ -296,11 +297,11 @@ public final class CondenserScreen extends MagicScreen {
 		graphics.fill(bx + 1, by + 1, bx + barW - 1, by + 10, 0xFF0B0E1C);
 		// The scale is fixed at 400000, and more energy shows a full bar. Example: 100000 fills a
 		// quarter, round(194 × 0.25) = 49 pixels.
-		double fill = Math.min(1.0, energy / 400000.0);
+		double fill = Math.min(1.0, energy / (double) ManaCondenserBlockEntity.CAPACITY);
 		int fw = (int) Math.round((barW - 2) * fill);
 		graphics.fill(bx + 1, by + 1, bx + 1 + fw, by + 10, active ? 0xFF2FBF8A : 0xFF3D78B0);
 		graphics.drawCenteredString(font,
-				Component.translatable("mana_awakened.condenser.energy", fmt(energy), fmt(400000L)),
+				Component.translatable("mana_awakened.condenser.energy", fmt(energy), fmt(ManaCondenserBlockEntity.CAPACITY)),
 				bx + barW / 2, by + 2, 0xFFE8EAF6);
 
 		// ---- Rate slider. -------------------------------------------------
@@ -325,7 +326,8 @@ public final class CondenserScreen extends MagicScreen {
 		// The radius runs from 4, so the fraction is taken over maxRadius - 4; Math.max covers an
 		// empty range when maxRadius is 4.
 		slider(graphics, SLIDER_RADIUS, x, y + 12, controlsW,
-				(radius - 4) / (double) Math.max(1, maxRadius - 4),
+				(radius - ManaCondenserBlockEntity.MIN_RADIUS)
+						/ (double) Math.max(1, maxRadius - ManaCondenserBlockEntity.MIN_RADIUS),
 				mouseX, mouseY,
 				() -> changeRadius(radius - (hasShiftDown() ? 4 : 1)),
 				() -> changeRadius(radius + (hasShiftDown() ? 4 : 1)),
@@ -353,7 +355,7 @@ public final class CondenserScreen extends MagicScreen {
 		// Peak, status and hint stack under each other, clipped to the panel.
 		double peak = ManaCondenserBlockEntity.peakFor(rate, radius);
 		int wrap = CondenserLayout.innerWidth(panelWidth);
-		y = top + 146;
+		y = top + CondenserLayout.TEXT_TOP;
 		// Clips the readouts to the panel, which init may have shortened to fit the screen.
 		graphics.enableScissor(left, top, left + panelWidth, top + panelHeight);
 		y = lines(graphics, peakLines.of(peakLine(peak), wrap), x, y,
@@ -398,7 +400,7 @@ public final class CondenserScreen extends MagicScreen {
 		for (int i = 0; i < block.size(); i++) {
 			graphics.drawString(font, block.get(i), x, at, color, false);
 			// Lines are 11 pixels apart; the returned y is where the next block starts.
-			at += 11;
+			at += CondenserLayout.LINE;
 		}
 		return at;
 	}
