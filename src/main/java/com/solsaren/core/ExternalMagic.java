@@ -60,45 +60,45 @@ public final class ExternalMagic {
      * @param maxMana           player's current max mana
      * @param referencePool     costs are unchanged at and below this
      * @param alpha             growth exponent, negatives count as 0
-     * @param overflowReference scale factor, negatives count as 0
+     * @param scale scale factor, negatives count as 0
      * @return finite multiplier, at least 1; 1 for non-finite or out-of-range input
      */
-    public static double costMultiplier(double maxMana, double referencePool, double alpha, double overflowReference) {
+    public static double costMultiplier(double maxMana, double referencePool, double alpha, double scale) {
         // Max mana at or below the reference pool, or any non-finite input, leaves costs
         // unchanged.
         if (!Double.isFinite(maxMana) || !Double.isFinite(referencePool)
                 || referencePool <= .0 || !Double.isFinite(alpha) || maxMana <= referencePool
-                || !Double.isFinite(overflowReference)) return 1.0;
-        double discount = Math.max(.0, overflowReference)
+                || !Double.isFinite(scale)) return 1.0;
+        double scaled = Math.max(.0, scale)
                 * Math.pow(maxMana / referencePool, Math.max(.0, alpha));
-        if (!Double.isFinite(discount)) return 1.0;
+        if (!Double.isFinite(scaled)) return 1.0;
         // For reference 1,000, max mana 4,000, alpha 0.5 and scale 1, the result is 2.0. A scale
         // of 0 still gives 1.
-        return Math.max(1, discount);
+        return Math.max(1, scaled);
     }
 
     /**
      * Render a multiplier: two decimals below ~10, one decimal below ~100,
      * then whole numbers in compact {@code M/B/T/Q} units.
      */
-    public static String formatMultiplier(double divisor) {
+    public static String formatMultiplier(double multiplier) {
         // The cut-offs sit at 9.995 and 99.95 so values that would print as "10.00" or "100.0"
         // move to the next form. For example, 9.996 prints "10.0".
-        if (divisor < 9.995) return String.format(Locale.ROOT, "%.2f", divisor);
-        if (divisor < 99.95) return String.format(Locale.ROOT, "%.1f", divisor);
+        if (multiplier < 9.995) return String.format(Locale.ROOT, "%.2f", multiplier);
+        if (multiplier < 99.95) return String.format(Locale.ROOT, "%.1f", multiplier);
         // Below one million CompactNumber returns plain digits, so 1,234 prints "1,234".
-        return CompactNumber.format(Math.round(divisor), MEGA_CLASS_UNITS);
+        return CompactNumber.format(Math.round(multiplier), MEGA_CLASS_UNITS);
     }
 
     /**
      * Component sibling of {@link #formatMultiplier}: literal text below one
      * million, translatable {@link CompactNumber#of} units from there.
      */
-    public static Component multiplierText(double divisor) {
-        long whole = Math.round(divisor);
+    public static Component multiplierText(double multiplier) {
+        long whole = Math.round(multiplier);
         // This switches to translatable units at the same one-million point as formatMultiplier.
-        return divisor < 99.95 || whole < (long) 1e6
-                ? Component.literal(formatMultiplier(divisor))
+        return multiplier < 99.95 || whole < (long) 1e6
+                ? Component.literal(formatMultiplier(multiplier))
                 : CompactNumber.of(whole);
     }
 

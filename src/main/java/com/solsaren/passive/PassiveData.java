@@ -169,12 +169,12 @@ public final class PassiveData {
         return true;
     }
 
-    /** Clears every second-slot pick whose circle bit is not set in {@code clearMask}. */
-    public void keepSecondPicks(int clearMask) {
+    /** Clears every second-slot pick whose circle bit is not set in {@code keepMask}. */
+    public void keepSecondPicks(int keepMask) {
         for (int c = 1; c <= CIRCLES; c++) {
             // Bit c keeps circle c, and bit 0 is ignored. For example, 6 (binary 110) keeps
             // circles 1 and 2 and clears 3 to 10.
-            if (second[c] != null && (clearMask & (1 << c)) == 0) {
+            if (second[c] != null && (keepMask & (1 << c)) == 0) {
                 second[c] = null;
                 dirty = true;
             }

@@ -258,7 +258,7 @@ public final class TrialHandler {
             ServerPlayer target, Trial trial, double strength) {
         // prepare runs before the mob joins the world, so its UUID is already in the roster by the
         // time spawn returns.
-        T mob = type.spawn(level, mob2 -> prepare(mob2, target, trial, strength), at, MobSpawnType.EVENT, false, false);
+        T mob = type.spawn(level, spawned -> prepare(spawned, target, trial, strength), at, MobSpawnType.EVENT, false, false);
         if (mob == null) {
             return SpawnResult.NO_ROOM;
         }

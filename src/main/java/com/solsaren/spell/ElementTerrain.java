@@ -460,10 +460,10 @@ final class ElementTerrain {
                 || ground.is(Blocks.SNOW_BLOCK) && cold < 9) {
             return null; // already as frozen as this cold can make it
         }
-        boolean frozen = isStone(ground) || ground.is(BlockTags.DIRT) || ground.is(BlockTags.SAND)
+        boolean freezable = isStone(ground) || ground.is(BlockTags.DIRT) || ground.is(BlockTags.SAND)
                 || ground.is(Blocks.GRAVEL) || ground.is(Blocks.CLAY) || ground.is(Blocks.SNOW_BLOCK)
                 || ground.is(BlockTags.TERRACOTTA) || ground.is(Blocks.FARMLAND);
-        if (!frozen) return null;
+        if (!freezable) return null;
         // Blue ice needs cold 11 inside edge 0.35, which means tier 8 at the centre and tier 10
         // near edge 0.34.
         if (cold >= 11 && edge < 0.35) return Blocks.BLUE_ICE.defaultBlockState();

@@ -1008,7 +1008,7 @@ final class RiteDig {
         // Both miners draw on the same cast budget. Plain ground vanishes without drops or
         // experience, while ore gives both.
         var miner = new Miner(cast, tool(level, false, false, 0), false, false);
-        var ores = new Miner(cast, tool(level, false, false, 0), true, true);
+        var oreMiner = new Miner(cast, tool(level, false, false, 0), true, true);
 
         var columns = new ArrayList<Column>();
         for (int dx = -reach; dx <= reach; dx++) {
@@ -1100,7 +1100,7 @@ final class RiteDig {
                 for (var cutPos : col.cut()) {
                     // Ore along the way is mined with its drops and experience.
                     if (RiteSense.isOre(level.getBlockState(cutPos), "any")) {
-                        ores.mine(cutPos);
+                        oreMiner.mine(cutPos);
                     } else {
                         miner.mine(cutPos);
                     }

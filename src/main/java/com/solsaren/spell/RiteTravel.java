@@ -654,15 +654,15 @@ final class RiteTravel {
         Vec3 side = new Vec3(-n.z, 0, n.x);
         // The rings materialise, growing from the middle over the first pulses.
         double grow = Math.min(1.0, (age + 2) / 8.0);
-        double half = age * 0.2;
+        double phase = age * 0.2;
         for (int i = 0; i < 24; i++) {
-            double a = Math.PI * 2 * i / 24.0 + half * 0.15;
+            double a = Math.PI * 2 * i / 24.0 + phase * 0.15;
             Vec3 p = gate.center.add(side.scale(Math.cos(a) * GATE_HALF_WIDTH * grow))
                     .add(0, Math.sin(a) * GATE_HALF_HEIGHT * grow, 0);
             level.sendParticles(gate.rim, p.x, p.y, p.z, 1, 0.02, 0.02, 0.02, 0);
         }
         for (int i = 0; i < 8; i++) {
-            double a = half + Math.PI * 2 * i / 8.0;
+            double a = phase + Math.PI * 2 * i / 8.0;
             // (i*5)%8 visits 0,5,2,7,4,1,6,3 for i = 0..7, so each mote gets a different ring
             // fraction between 0.3 and about 0.78 without any randomness.
             double dist = 0.3 + 0.55 * ((i * 5) % 8) / 8.0; // gently jittered pool

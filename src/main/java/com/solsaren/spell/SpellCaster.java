@@ -173,13 +173,13 @@ public final class SpellCaster {
 			// wind-up is recorded so a second cast waits for it.
 			WIND_UPS.put(player.getUUID(), DelayedTasks.now() + timeline.summon());
 			ModNetwork.sendCast(player, spell.sigil(), stats, aim, seed);
-			DelayedTasks.later(serverTick(stats),
+			DelayedTasks.later(impactDelay(stats),
 					() -> impact(player, level, spell, stats, castColors, aim, seed));
 		}
 		// Echoes repeat the impact in staggered waves with the same seed.
 		for (int wave = 1; wave <= stats.echoes(); wave++) {
 			DelayedTasks.later(
-					serverTick(stats) + SpellTimelines.waveOffset(stats.beams(), stats.echoes(), wave),
+					impactDelay(stats) + SpellTimelines.waveOffset(stats.beams(), stats.echoes(), wave),
 					() -> impact(player, level, spell, stats, castColors, aim, seed));
 		}
 		// Cooldown starts at the cast; Transcendence quarters it.
@@ -199,7 +199,7 @@ public final class SpellCaster {
 	 * The delay before a timed cast's impact: a barrage lands at the end of its wind-up, other spells
 	 * at their impact tick.
 	 */
-	static int serverTick(SpellStats stats) {
+	static int impactDelay(SpellStats stats) {
 		// For example, a barrage lands at windUp; any other kind lands at impactTick.
 		return stats.kind() == Sigil.Kind.BARRAGE
 				? stats.timeline().windUp()

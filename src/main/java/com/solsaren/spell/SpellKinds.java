@@ -67,13 +67,13 @@ final class SpellKinds {
      *
      * <p>Earth and frost pillars pass column flag 8.
      */
-    static void pillar(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget, Vec3 impact, long seed) {
+    static void pillar(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget, Vec3 impact, long seed) {
         ServerLevel level = (ServerLevel) caster.level();
-        double r = Math.max(1.5, shape.radius());
+        double r = Math.max(1.5, stats.radius());
         SpellFx.Style style = SpellFx.Style.of(caster, sigil);
-        int flags = shape.element() == Element.EARTH || shape.element() == Element.FROST ? 8 : 0;
+        int flags = stats.element() == Element.EARTH || stats.element() == Element.FROST ? 8 : 0;
 
-        int n = shape.beams();
+        int n = stats.beams();
         // The returned array holds x and z offsets in pairs, read as spots[i * 2] and spots[i * 2
         // + 1], so it must hold at least 2 × n values.
         double[] spots = CastSpread.scatter(seed, n, CastSpread.PILLAR_SPREAD);
@@ -90,9 +90,9 @@ final class SpellKinds {
                 if (!SpellCaster.canResolve(caster, level)) {
                     return;
                 }
-                ElementFx.ambience(level, shape.element(), where, r, shape.tier());
+                ElementFx.ambience(level, stats.element(), where, r, stats.tier());
                 Set<LivingEntity> hit = new HashSet<>();
-                SpellEffects.blast(caster, where.add(0, 0.6, 0), r, shape.power(), shape, hit);
+                SpellEffects.blast(caster, where.add(0, 0.6, 0), r, stats.power(), stats, hit);
                 for (LivingEntity e : hit) {
                     // Blast victims that died are not lifted; chain below still runs from every
                     // entry in hit.
@@ -104,12 +104,12 @@ final class SpellKinds {
                 for (LivingEntity e : new java.util.ArrayList<>(hit)) {
                     // The loop walks a copy of hit, so chain can receive the same set and add to
                     // it without a ConcurrentModificationException from the outer loop.
-                    SpellEffects.chain(caster, e, shape.power(), shape, hit);
+                    SpellEffects.chain(caster, e, stats.power(), stats, hit);
                 }
                 SpellFx.column(level, style, where, r * 0.8, 9.0 + r * 2.2, 26, flags);
                 SpellFx.blast(level, style, where.add(0, 0.3, 0), r * 0.9, 12 + style.tier(), 0);
-                SpellSounds.play(level, where.x, where.y, where.z, shape.element().impactSound(), SoundSource.PLAYERS, 1.0F, 0.8F);
-                SpellTerrain.apply(caster, shape, where, r, budget);
+                SpellSounds.play(level, where.x, where.y, where.z, stats.element().impactSound(), SoundSource.PLAYERS, 1.0F, 0.8F);
+                SpellTerrain.apply(caster, stats, where, r, budget);
             };
 
             // Spot 0 erupts on the casting tick; the others follow at launchOffset delays.
@@ -126,21 +126,21 @@ final class SpellKinds {
     // ------------------------------------------------------------------
 
     /** A filled cone in front of the caster, dealt over a few ticks. */
-    static void cone(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget) {
+    static void cone(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget) {
         ServerLevel level = (ServerLevel) caster.level();
         Vec3 eye = caster.getEyePosition().add(0, -0.2, 0);
         Vec3 look = caster.getViewVector(1.0F);
-        double reach = Math.max(3.0, shape.range());
-        double spread = Math.max(1.5, shape.radius());
+        double reach = Math.max(3.0, stats.range());
+        double spread = Math.max(1.5, stats.radius());
         // Half-angle of the cone, never below 0.3 rad: reach 8 with spread 1.5 gives atan(0.1875)
         // ≈ 0.19, raised to 0.3 (about 17 degrees), while reach 3 with spread 3 gives atan(1) ≈
         // 0.79.
         double half = Math.max(0.3, Math.atan(spread / reach));
         // The damage is split over three pulses, four ticks apart.
-        double perPulse = shape.power() / 3.0;
+        double perPulse = stats.power() / 3.0;
         SpellFx.cone(level, SpellFx.Style.of(caster, sigil), eye, eye.add(look.scale(reach)), spread, 18);
-        ElementFx.muzzle(level, shape.element(), eye.add(look.scale(2.6)), look, shape.tier());
-        ElementFx.trail(level, shape.element(), eye.add(look.scale(2.6)), eye.add(look.scale(reach)), shape.tier());
+        ElementFx.muzzle(level, stats.element(), eye.add(look.scale(2.6)), look, stats.tier());
+        ElementFx.trail(level, stats.element(), eye.add(look.scale(2.6)), eye.add(look.scale(reach)), stats.tier());
 
         for (int pulse = 0; pulse < 3; pulse++) {
             final int last = pulse;
@@ -179,11 +179,11 @@ final class SpellKinds {
                         continue;
                     }
                     // The last argument is true only on the third pulse, index 2.
-                    SpellEffects.hit(caster, e, perPulse, shape, last == 2);
+                    SpellEffects.hit(caster, e, perPulse, stats, last == 2);
                 }
                 // Terrain is changed once, on the middle pulse, three quarters of the way out.
                 if (last == 1) {
-                    SpellTerrain.apply(caster, shape, eye.add(look.scale(reach * 0.75)), Math.max(1.5, spread * 0.8), budget);
+                    SpellTerrain.apply(caster, stats, eye.add(look.scale(reach * 0.75)), Math.max(1.5, spread * 0.8), budget);
                 }
             };
             if (pulse == 0) {
@@ -192,7 +192,7 @@ final class SpellKinds {
                 DelayedTasks.later(pulse * 4, go);
             }
         }
-        SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(), shape.element().castSound(), SoundSource.PLAYERS, 0.9F, 0.8F);
+        SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(), stats.element().castSound(), SoundSource.PLAYERS, 0.9F, 0.8F);
     }
 
     // ------------------------------------------------------------------
@@ -200,7 +200,7 @@ final class SpellKinds {
     // ------------------------------------------------------------------
 
     /** A wall of force rolling out in front, hitting everything along the way. */
-    static void wave(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget) {
+    static void wave(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget) {
         ServerLevel level = (ServerLevel) caster.level();
         Vec3 origin = caster.position();
         Vec3 look = caster.getViewVector(1.0F).multiply(1, 0, 1);
@@ -210,13 +210,13 @@ final class SpellKinds {
             look = net.minecraft.world.phys.Vec3.directionFromRotation(0, caster.getYRot()).multiply(1, 0, 1);
         }
         look = look.normalize();
-        double width = Math.max(1.0, shape.radius());
+        double width = Math.max(1.0, stats.radius());
         // One step per 1.6 blocks of range, kept to 2..40: range 16 gives 10 steps reaching 16
         // blocks out.
-        int steps = (int) net.minecraft.util.Mth.clamp(shape.range() / 1.6, 2, 40);
+        int steps = (int) net.minecraft.util.Mth.clamp(stats.range() / 1.6, 2, 40);
         SpellFx.Style style = SpellFx.Style.of(caster, sigil);
 
-        int n = shape.beams();
+        int n = stats.beams();
         for (int p = 0; p < n; p++) {
             final Vec3 dir = SpellEffects.fan(look, p, 14.0);
             // One set per wave front, shared by all its steps through blast, so the same front
@@ -239,10 +239,10 @@ final class SpellKinds {
                             return;
                         }
                         Vec3 at = SpellTerrain.ground(level, origin.add(dir.scale(step * 1.6)));
-                        SpellEffects.blast(caster, at.add(0, 0.8, 0), width, shape.power(), shape, already);
-                        ElementFx.ambience(level, shape.element(), at, width, shape.tier());
+                        SpellEffects.blast(caster, at.add(0, 0.8, 0), width, stats.power(), stats, already);
+                        ElementFx.ambience(level, stats.element(), at, width, stats.tier());
                         if (step % 2 == 0) {
-                            SpellTerrain.apply(caster, shape, at, width, budget);
+                            SpellTerrain.apply(caster, stats, at, width, budget);
                         }
                     });
                 }
@@ -253,7 +253,7 @@ final class SpellKinds {
                 DelayedTasks.later(SpellTimelines.launchOffset(n, p), roll);
             }
         }
-        SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(), shape.element().castSound(), SoundSource.PLAYERS, 1.0F, 0.7F);
+        SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(), stats.element().castSound(), SoundSource.PLAYERS, 1.0F, 0.7F);
     }
 
     // ------------------------------------------------------------------
@@ -264,11 +264,11 @@ final class SpellKinds {
      * Many light, seeking projectiles, each launched from its own point
      * around the caster's eye.
      */
-    static void barrage(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget, long deckSeed) {
+    static void barrage(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget, long seed) {
         ServerLevel level = (ServerLevel) caster.level();
-        int n = shape.beams();
+        int n = stats.beams();
         // Flight time is at least one tick, so the impact always lands after the launch.
-        int travel = Math.max(1, shape.timeline().travel());
+        int travel = Math.max(1, stats.timeline().travel());
         // Shared by every bolt of this volley, across their delayed impacts.
         Set<LivingEntity> takenThisVolley = new HashSet<>();
 
@@ -282,14 +282,14 @@ final class SpellKinds {
                 // nearest-first list, so the volley spreads over the crowd.
                 Vec3 look = caster.getViewVector(1.0F);
                 // ringOrigin places each bolt's launch point around the caster's view.
-                Vec3 spawn = SpellEffects.ringOrigin(caster.getEyePosition(), look, bolt, n, deckSeed);
+                Vec3 spawn = SpellEffects.ringOrigin(caster.getEyePosition(), look, bolt, n, seed);
 
                 List<LivingEntity> free = new java.util.ArrayList<>();
                 for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-                        caster.getBoundingBox().inflate(shape.range()), en -> SpellEffects.canHarm(caster, en))) {
+                        caster.getBoundingBox().inflate(stats.range()), en -> SpellEffects.canHarm(caster, en))) {
                     Vec3 c = e.getBoundingBox().getCenter();
                     Vec3 toE = c.subtract(spawn);
-                    if (toE.length() > shape.range()) {
+                    if (toE.length() > stats.range()) {
                         continue;
                     }
                     // Only targets whose direction from the spawn point is within about 72.5
@@ -317,18 +317,18 @@ final class SpellKinds {
 
                 SpellFx.Style style = SpellFx.Style.of(caster, sigil);
                 // With no radius set, the orb size follows tier: tier 3 gives 1.0.
-                double radius = shape.radius() > 0.0 ? shape.radius() : 0.7 + 0.1 * style.tier();
-                Vec3 aimPoint = target != null ? target.getBoundingBox().getCenter() : spawn.add(dir.scale(shape.range()));
+                double radius = stats.radius() > 0.0 ? stats.radius() : 0.7 + 0.1 * style.tier();
+                Vec3 aimPoint = target != null ? target.getBoundingBox().getCenter() : spawn.add(dir.scale(stats.range()));
                 SpellFx.seekingOrb(level, style, spawn, aimPoint, target != null ? target.getId() : -1,
                         0.2F * style.scale(), travel, radius, n > 1 ? 64 : 0);
                 // Only small volleys leave element trails.
                 if (n <= 4) {
-                    ElementFx.follow(level, shape.element(), spawn, aimPoint, travel, shape.tier());
+                    ElementFx.follow(level, stats.element(), spawn, aimPoint, travel, stats.tier());
                 }
-                level.sendParticles(shape.element().accent(), spawn.x, spawn.y, spawn.z,
+                level.sendParticles(stats.element().accent(), spawn.x, spawn.y, spawn.z,
                         5, 0.15, 0.15, 0.15, 0.03);
                 if (bolt % 2 == 0) {
-                    SpellSounds.play(level, spawn.x, spawn.y, spawn.z, shape.element().castSound(),
+                    SpellSounds.play(level, spawn.x, spawn.y, spawn.z, stats.element().castSound(),
                             SoundSource.PLAYERS, 0.5F, 1.4F + level.random.nextFloat() * 0.3F);
                 }
 
@@ -339,14 +339,14 @@ final class SpellKinds {
                         return;
                     }
                     if (aimed != null && aimed.isAlive() && aimed.level() == level
-                            && aimed.distanceToSqr(caster) <= shape.range() * shape.range() * 2.25) {
+                            && aimed.distanceToSqr(caster) <= stats.range() * stats.range() * 2.25) {
                         Vec3 where = aimed.getBoundingBox().getCenter();
                         takenThisVolley.add(aimed);
-                        SpellEffects.hit(caster, aimed, shape.power(), shape);
-                        SpellEffects.chain(caster, aimed, shape.power(), shape, takenThisVolley);
-                        SpellEffects.land(caster, shape, where, shape.power(), takenThisVolley, budget, sigil);
+                        SpellEffects.hit(caster, aimed, stats.power(), stats);
+                        SpellEffects.chain(caster, aimed, stats.power(), stats, takenThisVolley);
+                        SpellEffects.land(caster, stats, where, stats.power(), takenThisVolley, budget, sigil);
                     } else {
-                        SpellEffects.fireBeam(caster, sigil, shape, spawn, spawn, fallback, 1.0, takenThisVolley, budget, true);
+                        SpellEffects.fireBeam(caster, sigil, stats, spawn, spawn, fallback, 1.0, takenThisVolley, budget, true);
                     }
                 });
             };
@@ -366,15 +366,15 @@ final class SpellKinds {
      * Rain: a downpour for the duration, hitting random spots in the area.
      * The duration is capped at 600 ticks.
      */
-    static void rain(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget, Vec3 centre) {
+    static void rain(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget, Vec3 centre) {
         ServerLevel level = (ServerLevel) caster.level();
-        double r = Math.max(2.0, shape.radius());
+        double r = Math.max(2.0, stats.radius());
         // 80 ticks per unit of duration, capped at 600: duration 3 gives 240 ticks, with one
         // volley every 4 ticks from tick 2.
-        int ticks = (int) Math.min(600, 16 * 5 * shape.duration());
+        int ticks = (int) Math.min(600, 16 * 5 * stats.duration());
 
         ParticleOptions ink = SpellEffects.dust(sigil);
-        ParticleOptions accent = shape.element().accent();
+        ParticleOptions accent = stats.element().accent();
         SpellFx.Style style = SpellFx.Style.of(caster, sigil);
         SpellKinds.ring(level, centre.add(0, 0.1, 0), r, ink, 40);
 
@@ -384,13 +384,13 @@ final class SpellKinds {
                 if (caster.isRemoved() || !caster.isAlive()) {
                     return;
                 }
-                ElementFx.ambience(level, shape.element(), centre, r, shape.tier());
+                ElementFx.ambience(level, stats.element(), centre, r, stats.tier());
                 // Half the drops, on average, aim at a target inside the area.
                 List<LivingEntity> foes = level.getEntitiesOfClass(LivingEntity.class,
                         new AABB(centre, centre).inflate(r, 4.0, r),
                         en -> SpellEffects.canHarm(caster, en)
                                 && en.position().subtract(centre).multiply(1, 0, 1).length() <= r);
-                for (int i = 0; i < shape.beams(); i++) {
+                for (int i = 0; i < stats.beams(); i++) {
                     Vec3 point;
                     if (!foes.isEmpty() && level.random.nextBoolean()) {
                         point = SpellTerrain.ground(level,
@@ -421,20 +421,20 @@ final class SpellKinds {
                         }
                         // Each drop gets a fresh set, so overlapping drops in the same volley can
                         // each strike the same target.
-                        SpellEffects.blast(caster, landAt.add(0, 0.5, 0), 1.4, shape.power(), shape, new HashSet<>());
+                        SpellEffects.blast(caster, landAt.add(0, 0.5, 0), 1.4, stats.power(), stats, new HashSet<>());
                         level.sendParticles(accent, landAt.x, landAt.y + 0.3, landAt.z, 6, 0.3, 0.1, 0.3, 0.05);
-                        SpellTerrain.apply(caster, shape, landAt, 1.5, budget);
+                        SpellTerrain.apply(caster, stats, landAt, 1.5, budget);
                     });
                     // Ticks here are 2, 6, 10, 14 ..., so at % 12 == 2 holds at 2, 14, 26 ...: one
                     // sound every third volley, every 12 ticks.
                     if (at % 12 == 2 && i == 0) {
-                        SpellSounds.play(level, point.x, point.y, point.z, shape.element().impactSound(),
+                        SpellSounds.play(level, point.x, point.y, point.z, stats.element().impactSound(),
                                 SoundSource.PLAYERS, 0.6F, 1.0F + level.random.nextFloat() * 0.4F);
                     }
                 }
             });
         }
-        SpellSounds.play(level, centre.x, centre.y, centre.z, shape.element().castSound(), SoundSource.PLAYERS, 0.9F, 0.8F);
+        SpellSounds.play(level, centre.x, centre.y, centre.z, stats.element().castSound(), SoundSource.PLAYERS, 0.9F, 0.8F);
     }
 
     // ------------------------------------------------------------------
@@ -444,12 +444,12 @@ final class SpellKinds {
     /**
      * A vortex: a lasting pull toward the centre, with periodic damage.
      */
-    static void vortex(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget, Vec3 centre) {
+    static void vortex(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget, Vec3 centre) {
         ServerLevel level = (ServerLevel) caster.level();
-        double r = Math.max(2.0, shape.radius());
+        double r = Math.max(2.0, stats.radius());
         // 60 ticks per unit of duration, capped at 600; the visual lasts 8 ticks longer than the
         // last pulse.
-        int ticks = (int) Math.min(600, 12 * 5 * shape.duration());
+        int ticks = (int) Math.min(600, 12 * 5 * stats.duration());
         SpellFx.vortex(level, SpellFx.Style.of(caster, sigil), centre, r, 4.0 + r * 0.7, ticks + 8);
 
         for (int t = 2; t <= ticks; t += 2) {
@@ -466,7 +466,7 @@ final class SpellKinds {
                 // while the pull below runs on every scheduled tick.
                 boolean strike = at % 10 == 0;
                 if (at % 4 == 0) {
-                    ElementFx.ambience(level, shape.element(), centre, r, shape.tier());
+                    ElementFx.ambience(level, stats.element(), centre, r, stats.tier());
                 }
                 Set<LivingEntity> struck = new HashSet<>();
                 for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
@@ -483,11 +483,11 @@ final class SpellKinds {
                     e.setDeltaMovement(e.getDeltaMovement().add(toward.normalize().scale(0.12)).add(0, 0.04, 0));
                     e.hurtMarked = true;
                     if (strike && struck.add(e)) {
-                        SpellEffects.hit(caster, e, shape.power(), shape, beat);
+                        SpellEffects.hit(caster, e, stats.power(), stats, beat);
                     }
                 }
                 if (at % 20 == 0) {
-                    SpellTerrain.apply(caster, shape, centre, r * 0.7, budget);
+                    SpellTerrain.apply(caster, stats, centre, r * 0.7, budget);
                 }
                 if (at % 20 == 2) {
                     // A wind sound rather than an explosion: a vortex draws in.
@@ -496,7 +496,7 @@ final class SpellKinds {
                 }
             });
         }
-        SpellSounds.play(level, centre.x, centre.y, centre.z, shape.element().castSound(), SoundSource.PLAYERS, 0.9F, 0.7F);
+        SpellSounds.play(level, centre.x, centre.y, centre.z, stats.element().castSound(), SoundSource.PLAYERS, 0.9F, 0.7F);
     }
 
     // ------------------------------------------------------------------
@@ -507,15 +507,15 @@ final class SpellKinds {
      * A sanctuary: repeated healing and cleansing of every living,
      * non-spectator player around the caster. Light also harms undead inside.
      */
-    static void sanctuary(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget) {
+    static void sanctuary(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget) {
         ServerLevel level = (ServerLevel) caster.level();
         Vec3 centre = caster.position();
-        double r = Math.max(2.0, shape.radius());
+        double r = Math.max(2.0, stats.radius());
         // One beat per second: duration 2 gives 10 beats at ticks 1, 21 ... 181, and the shell's
         // beats × 20 + 10 ticks outlasts the last one.
-        int beats = (int) net.minecraft.util.Mth.clamp(Math.round(5.0 * shape.duration()), 1, 30);
+        int beats = (int) net.minecraft.util.Mth.clamp(Math.round(5.0 * stats.duration()), 1, 30);
         ParticleOptions ink = SpellEffects.dust(sigil);
-        ParticleOptions accent = shape.element().accent();
+        ParticleOptions accent = stats.element().accent();
         SpellFx.shell(level, SpellFx.Style.of(caster, sigil), centre, r, beats * 20 + 10, 4);
 
         for (int b = 0; b < beats; b++) {
@@ -527,28 +527,28 @@ final class SpellKinds {
                 ring(level, centre.add(0, 0.1, 0), r, ink, 36);
                 ring(level, centre.add(0, 0.1, 0), r * 0.5, accent, 18);
                 SpellEffects.rising(level, centre, accent, r * 0.8, 2.5);
-                ElementFx.ambience(level, shape.element(), centre, r, shape.tier());
+                ElementFx.ambience(level, stats.element(), centre, r, stats.tier());
                 for (Player ally : level.getEntitiesOfClass(Player.class,
                         new AABB(centre, centre).inflate(r, 3.0, r), p
                         -> p.isAlive() && !p.isSpectator() && p.position().subtract(centre).multiply(1, 0, 1).length() <= r)) {
-                    ally.heal((float) shape.power());
+                    ally.heal((float) stats.power());
                     SpellEffects.cleanse(ally, sigil.minCircle() >= 6);
                     // Water also puts out burning allies.
-                    if (shape.element() == Element.WATER) {
+                    if (stats.element() == Element.WATER) {
                         ally.clearFire();
                     }
                     level.sendParticles(net.minecraft.core.particles.ParticleTypes.HAPPY_VILLAGER,
                             ally.getX(), ally.getY() + 1.0, ally.getZ(), 4, 0.3, 0.5, 0.3, 0.0);
                 }
-                if (shape.element() == Element.LIGHT) {
+                if (stats.element() == Element.LIGHT) {
                     for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
                             new AABB(centre, centre).inflate(r, 3.0, r), en
                             -> SpellEffects.canHarm(caster, en) && en.getType().is(net.minecraft.tags.EntityTypeTags.UNDEAD))) {
-                        SpellEffects.hit(caster, e, shape.power(), shape, false);
+                        SpellEffects.hit(caster, e, stats.power(), stats, false);
                     }
                 }
                 if (beat % 2 == 0) {
-                    SpellTerrain.apply(caster, shape, centre, r * 0.8, budget);
+                    SpellTerrain.apply(caster, stats, centre, r * 0.8, budget);
                 }
                 // Pitch climbs 0.05 per beat, so beat 10 chimes at 1.3.
                 SpellSounds.play(level, centre.x, centre.y, centre.z, net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.8F, 0.8F + 0.05F * beat);
@@ -565,17 +565,17 @@ final class SpellKinds {
      *
      * <p>An element with no buff palette becomes a general strength buff.
      */
-    static void buff(ServerPlayer caster, Sigil sigil, SpellStats shape) {
+    static void buff(ServerPlayer caster, Sigil sigil, SpellStats stats) {
         ServerLevel level = (ServerLevel) caster.level();
         // Amplifier 0..4 from power / 6: power 14 gives 2 (level III), and anything from 30 up
         // gives 4.
-        int amp = net.minecraft.util.Mth.clamp((int) (shape.power() / 6.0), 0, 4);
+        int amp = net.minecraft.util.Mth.clamp((int) (stats.power() / 6.0), 0, 4);
         // 900 ticks (45 seconds) per unit of duration, capped at 24,000: duration 2 gives 1,800
         // ticks.
-        int dur = (int) Math.min(24_000, 20 * 45 * shape.duration());
+        int dur = (int) Math.min(24_000, 20 * 45 * stats.duration());
 
-        for (Player hero : SpellEffects.alliesAround(caster, shape.radius())) {
-            switch (shape.element()) {
+        for (Player hero : SpellEffects.alliesAround(caster, stats.radius())) {
+            switch (stats.element()) {
                 case WIND -> {
                     give(hero, MobEffects.MOVEMENT_SPEED, dur, amp);
                     give(hero, MobEffects.JUMP, dur, amp);
@@ -626,8 +626,8 @@ final class SpellKinds {
             // The visuals play on the recipient, not on the caster.
             SpellFx.column(level, SpellFx.Style.of(caster, sigil), hero.position(), 0.9, 3.8, 34, 0);
             SpellFx.shell(level, SpellFx.Style.of(caster, sigil), hero.position().add(0, 0.95, 0), 1.3, 34, 0);
-            ElementFx.ambience(level, shape.element(), hero.position(), 1.4, shape.tier());
-            ElementFx.ambience(level, shape.element(), hero.position(), 1.4, shape.tier());
+            ElementFx.ambience(level, stats.element(), hero.position(), 1.4, stats.tier());
+            ElementFx.ambience(level, stats.element(), hero.position(), 1.4, stats.tier());
         }
         SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(), net.minecraft.sounds.SoundEvents.BEACON_POWER_SELECT,
                 SoundSource.PLAYERS, 1.0F, 1.2F);
@@ -646,13 +646,13 @@ final class SpellKinds {
     /**
      * Curse: damage a crowd, then weaken the survivors for a while.
      */
-    static void curse(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget, Vec3 centre) {
+    static void curse(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget, Vec3 centre) {
         ServerLevel level = (ServerLevel) caster.level();
-        double r = Math.max(2.0, shape.radius());
-        int amp = net.minecraft.util.Mth.clamp((int) (shape.power() / 6.0), 0, 4);
+        double r = Math.max(2.0, stats.radius());
+        int amp = net.minecraft.util.Mth.clamp((int) (stats.power() / 6.0), 0, 4);
         // 160 ticks per unit of duration, capped at 2,400; the debuffs are applied once, on this
         // tick only.
-        int dur = (int) Math.min(2_400, 160 * shape.duration());
+        int dur = (int) Math.min(2_400, 160 * stats.duration());
 
         SpellFx.Style style = SpellFx.Style.of(caster, sigil);
         SpellFx.shell(level, style, centre, r, 44, 4);
@@ -661,14 +661,14 @@ final class SpellKinds {
         for (int w = 0; w < 3; w++) {
             // Three ambience puffs at ticks 1, 7 and 13.
             DelayedTasks.later(1 + w * 6,
-                    () -> ElementFx.ambience(level, shape.element(), centre, r, shape.tier()));
+                    () -> ElementFx.ambience(level, stats.element(), centre, r, stats.tier()));
         }
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(centre, centre).inflate(r, 3.0, r),
                 en -> SpellEffects.canHarm(caster, en)
                         && en.position().subtract(centre).multiply(1, 0, 1).length() <= r)) {
             // Damage first; only survivors get the debuffs.
-            SpellEffects.hit(caster, e, shape.power(), shape);
+            SpellEffects.hit(caster, e, stats.power(), stats);
             if (!e.isAlive()) {
                 continue;
             }
@@ -676,14 +676,14 @@ final class SpellKinds {
             e.addEffect(new net.minecraft.world.effect.MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, dur, Math.min(2, amp), false, true));
             // The last flag hides the particles for mining fatigue, unlike the two effects above.
             e.addEffect(new net.minecraft.world.effect.MobEffectInstance(MobEffects.DIG_SLOWDOWN, dur, amp, false, false));
-            if (shape.element() == Element.SHADOW) {
+            if (stats.element() == Element.SHADOW) {
                 // Shadow adds wither, capped at 100 ticks.
                 e.addEffect(new net.minecraft.world.effect.MobEffectInstance(MobEffects.WITHER,
                         Math.min(dur, 100), Math.min(2, amp), false, true));
             }
-            level.sendParticles(shape.element().accent(), e.getX(), e.getY() + 1.0, e.getZ(), 8, 0.3, 0.5, 0.3, 0.02);
+            level.sendParticles(stats.element().accent(), e.getX(), e.getY() + 1.0, e.getZ(), 8, 0.3, 0.5, 0.3, 0.02);
         }
-        SpellTerrain.apply(caster, shape, centre, r * 0.8, budget);
+        SpellTerrain.apply(caster, stats, centre, r * 0.8, budget);
         SpellSounds.play(level, centre.x, centre.y, centre.z, net.minecraft.sounds.SoundEvents.WITHER_SPAWN,
                 SoundSource.PLAYERS, 0.25F, 1.6F);
     }
@@ -696,9 +696,9 @@ final class SpellKinds {
      * Dash: move the caster forward, hitting what lies along the way.
      * Returns false when there is no room to dash.
      */
-    static boolean dash(ServerPlayer caster, Sigil sigil, SpellStats shape, SpellTerrain.Budget budget) {
+    static boolean dash(ServerPlayer caster, Sigil sigil, SpellStats stats, SpellTerrain.Budget budget) {
         ServerLevel level = (ServerLevel) caster.level();
-        Vec3 step = SpellEffects.blinkDelta(caster, shape.range(), 2.0);
+        Vec3 step = SpellEffects.blinkDelta(caster, stats.range(), 2.0);
         // A null step means no room to move; nothing is hit or drawn and the caller is told false.
         if (step == null) {
             return false;
@@ -711,33 +711,33 @@ final class SpellKinds {
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(start, end).inflate(2.0), en -> SpellEffects.canHarm(caster, en))) {
             if (segmentDistance(e.getBoundingBox().getCenter(), start, end)
-                    <= 1.4 + shape.radius() * 0.3 + e.getBbWidth() * 0.5) {
+                    <= 1.4 + stats.radius() * 0.3 + e.getBbWidth() * 0.5) {
                 struck.add(e);
             }
         }
         // Nearest first, so the cap of 3 + pierce keeps the targets closest to the caster.
         struck.sort(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(caster)));
-        int cap = 3 + shape.pierce();
+        int cap = 3 + stats.pierce();
         java.util.Set<LivingEntity> done = new java.util.HashSet<>();
         for (int i = 0; i < struck.size() && i < cap; i++) {
             done.add(struck.get(i));
-            SpellEffects.hit(caster, struck.get(i), shape.power(), shape);
+            SpellEffects.hit(caster, struck.get(i), stats.power(), stats);
         }
         SpellFx.Style style = SpellFx.Style.of(caster, sigil);
         // The effects are drawn before the teleport, from the pre-move position raised 0.9.
         SpellFx.beam(level, style, start, end, 0.35F * style.scale(), 16, 0);
-        ElementFx.trail(level, shape.element(), start, end, shape.tier());
+        ElementFx.trail(level, stats.element(), start, end, stats.tier());
         SpellFx.blast(level, style, start, 1.5 + 0.15 * style.tier(), 10, 0);
         SpellFx.blast(level, style, end, 1.8 + 0.2 * style.tier(), 12, 0);
         caster.teleportTo(caster.getX() + step.x, caster.getY() + step.y, caster.getZ() + step.z);
         // Clearing fall distance stops a dash out of a fall from carrying that fall's damage to
         // the landing.
         caster.resetFallDistance();
-        SpellEffects.burst(level, start, shape.element().accent(), 14, 0.5);
-        SpellEffects.burst(level, end, shape.element().accent(), 14, 0.5);
-        SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(), shape.element().castSound(),
+        SpellEffects.burst(level, start, stats.element().accent(), 14, 0.5);
+        SpellEffects.burst(level, end, stats.element().accent(), 14, 0.5);
+        SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(), stats.element().castSound(),
                 SoundSource.PLAYERS, 0.9F, 1.5F);
-        SpellTerrain.apply(caster, shape, caster.position(), Math.max(1.5, shape.radius()), budget);
+        SpellTerrain.apply(caster, stats, caster.position(), Math.max(1.5, stats.radius()), budget);
         return true;
     }
 

@@ -181,13 +181,13 @@ public final class TerrainJournal {
         return count;
     }
 
-    /** The number of lend-outs in {@code dimension} whose cell centre lies inside {@code area}. */
-    public static int loansIn(net.minecraft.world.level.Level dimension, AABB area) {
+    /** The number of lend-outs in {@code level} whose cell centre lies inside {@code area}. */
+    public static int loansIn(net.minecraft.world.level.Level level, AABB area) {
         int count = 0;
         for (Map.Entry<BlockPos, Map<ResourceKey<Level>, Lent>> e : LENT.entrySet()) {
             // The test is done against the cell centre, so a box that only clips a block's edge
             // does not count it.
-            if (e.getValue().containsKey(dimension.dimension())
+            if (e.getValue().containsKey(level.dimension())
                     && area.contains(e.getKey().getX() + 0.5, e.getKey().getY() + 0.5,
                     e.getKey().getZ() + 0.5)) {
                 count++;

@@ -163,12 +163,12 @@ public final class CoreCircleRenderer {
     private static void draw(int tier, float time, float alpha, float speedup, boolean reduced,
                              Matrix4f projection, ShaderInstance shader) {
         float radius = tier + 0.5F; // 半径跟核阶走
-        float gold = time * 0.35F * speedup;
+        float spin = time * 0.35F * speedup;
         float r = 1.0F, g = 0.82F, b = 0.38F; // 法阵本身金色
         var design = CircleDesigns.of(VARIANTS[Mth.clamp(tier - 1, 0, VARIANTS.length - 1)]);
         for (var layer : design) {
             if (reduced && layer.detail()) continue; // 精简模式跳过细节层
-            place(ORIGIN, layer.offset() + gold * layer.spin(), radius * layer.scale());
+            place(ORIGIN, layer.offset() + spin * layer.spin(), radius * layer.scale());
             tint(r, g, b, alpha * layer.alpha());
             layer.mesh().draw(POSE, projection, shader);
         }
@@ -183,7 +183,7 @@ public final class CoreCircleRenderer {
             // Rings rise to 1.8 + 0.3 × tier (2.7 at tier 3) and widen from 0.55 to 0.9 of the
             // radius.
             RISING.set(ORIGIN).translate(0, t * (1.8F + tier * 0.3F), 0);
-            place(RISING, gold, radius * (0.55F + 0.35F * t));
+            place(RISING, spin, radius * (0.55F + 0.35F * t));
             tint(r, g, b, 0.6F * (1.0F - t) * alpha);
             AuraMeshes.THIN_RING.draw(POSE, projection, shader);
         }

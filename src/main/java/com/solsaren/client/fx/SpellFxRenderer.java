@@ -196,8 +196,8 @@ public final class SpellFxRenderer {
         // Effects are dropped while world FX are off or no level/shader is available.
         ManaConfig.WorldFxLevel lvl = ManaConfig.CLIENT.worldFx.get();
         Minecraft mc = Minecraft.getInstance();
-        var shaderOrDefault = GameRenderer.getPositionColorShader();
-        if (lvl == ManaConfig.WorldFxLevel.OFF || mc.level == null || shaderOrDefault == null) {
+        var shader = GameRenderer.getPositionColorShader();
+        if (lvl == ManaConfig.WorldFxLevel.OFF || mc.level == null || shader == null) {
             ACTIVE.clear();
             return;
         }
@@ -211,7 +211,7 @@ public final class SpellFxRenderer {
         Vec3 camPos = cam.getPosition();
         Matrix4f modelView = event.getModelViewMatrix();
         Matrix4f proj = event.getProjectionMatrix();
-        Draw d = DRAW.set(modelView, proj, shaderOrDefault, cam, camPos, now,
+        Draw d = DRAW.set(modelView, proj, shader, cam, camPos, now,
                 Mth.clamp(ManaConfig.CLIENT.auraBrightness.get().floatValue(), 0.2f, 2.0f), reduced);
 
         RenderSystem.enableBlend();
@@ -423,8 +423,8 @@ public final class SpellFxRenderer {
 
         // Homing: re-aim the end point at the target's interpolated centre every frame.
         if (fx.target != -1) {
-            Minecraft mcTarget = Minecraft.getInstance();
-            Entity lockOn = mcTarget.level == null ? null : mcTarget.level.getEntity(fx.target);
+            Minecraft mc = Minecraft.getInstance();
+            Entity lockOn = mc.level == null ? null : mc.level.getEntity(fx.target);
             if (lockOn != null) {
                 // Since now is wrapped gameTime + partialTick, its fractional part recovers the partial
                 // tick to interpolate the target between its previous and current tick positions.

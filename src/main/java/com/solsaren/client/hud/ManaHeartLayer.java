@@ -422,8 +422,8 @@ public final class ManaHeartLayer {
 
     private static void drawCore(GuiGraphics gui, Font font, ManaData data, float time, int level, int x, int y) {
         ManaHudText.Part core = level >= 2 ? ManaHudText.CORE_SHORT : ManaHudText.CORE;
-        int value = data.hasRequiredCapacity() ? MEDITATE : TEXT_DIM;
-        int end = gui.drawString(font, core.text, x, y, value, true);
+        int coreColor = data.hasRequiredCapacity() ? MEDITATE : TEXT_DIM;
+        int end = gui.drawString(font, core.text, x, y, coreColor, true);
 
         if (data.isTraining() && level <= 2) {
             end = gui.drawString(font, ManaHudText.TRAINING.text, end, y, pulse(TRAINING, 0xFFFFFFFF, time, 0.6F), true);
@@ -445,10 +445,10 @@ public final class ManaHeartLayer {
 
         float heat = (float) (data.bodyHeat() / 100.0);
         // Pulses above 85, the same point where the flame tongues appear.
-        int value = data.bodyHeat() > 85.0
+        int heatColor = data.bodyHeat() > 85.0
                 ? pulse(HEAT_HOT, 0xFFFFFFFF, time, 0.8F)
                 : FastColor.ARGB32.lerp(heat, HEAT_COOL, HEAT_HOT);
-        end = gui.drawString(font, (level >= 3 ? ManaHudText.HEAT_SHORT : ManaHudText.HEAT).text, end + ManaHudText.PART_GAP, y, value, true);
+        end = gui.drawString(font, (level >= 3 ? ManaHudText.HEAT_SHORT : ManaHudText.HEAT).text, end + ManaHudText.PART_GAP, y, heatColor, true);
 
         if (data.isFractured()) {
             end = gui.drawString(font, ManaHudText.FRACTURE.text, end + ManaHudText.PART_GAP, y, FRACTURE, true);
@@ -461,19 +461,19 @@ public final class ManaHeartLayer {
     }
 
     private static void drawStance(GuiGraphics gui, Font font, ManaData data, float time, Refinement refinement, int x, int y) {
-        int word;
+        int stanceColor;
 
         if (data.isCharging()) {
-            word = pulse(CHARGE, 0xFFFFFFFF, time, 0.6F);
+            stanceColor = pulse(CHARGE, 0xFFFFFFFF, time, 0.6F);
         } else if (data.isInRitual()) {
-            word = refinement != null
+            stanceColor = refinement != null
                     ? pulse(0xFF000000 | refinement.kind().rgb(), 0xFFFFFFFF, time, 0.9F)
                     : pulse(RITUAL, 0xFFFFB0A0, time, 0.9F);
         } else {
-            word = MEDITATE;
+            stanceColor = MEDITATE;
         }
 
-        int end = gui.drawString(font, ManaHudText.STANCE.text, x, y, word, true);
+        int end = gui.drawString(font, ManaHudText.STANCE.text, x, y, stanceColor, true);
 
         if (ManaHudText.hasTier) {
             gui.drawString(font, ManaHudText.TIER.text, end + ManaHudText.PART_GAP, y, 0xFFFFD866, true);

@@ -244,13 +244,13 @@ public final class AltarScreen extends MagicScreen {
         int cy = top + 31, cell = 14;
         for (int c = 1; c <= 10; c++) {
             int cx = left + 8 + (c - 1) * cell;
-            boolean now = c == trialCircle, open = mana.circle() >= c;
+            boolean selected = c == trialCircle, open = mana.circle() >= c;
             boolean hov = mouseX >= cx && mouseX < cx + cell && mouseY >= cy && mouseY < cy + 13;
-            g.fill(cx, cy, cx + cell, cy + 13, now ? 0xFFFFD866 : 0xFF5C6FB0);
+            g.fill(cx, cy, cx + cell, cy + 13, selected ? 0xFFFFD866 : 0xFF5C6FB0);
             g.fill(cx + 1, cy + 1, cx + cell - 1, cy + 12,
-                    now ? 0xFF2A2F55 : hov ? 0xFF2E3A78 : 0xFF1C2244);
+                    selected ? 0xFF2A2F55 : hov ? 0xFF2E3A78 : 0xFF1C2244);
             g.drawCenteredString(font, Integer.toString(c), cx + cell / 2, cy + 3,
-                    now ? 0xFFFFD866 : open ? 0xFFE8EAF6 : 0xFF8C93B0);
+                    selected ? 0xFFFFD866 : open ? 0xFFE8EAF6 : 0xFF8C93B0);
             int circle = c, learned = 0;
             for (Sigil s : Sigil.VALUES)
                 if (s.minCircle() == circle && book.isUnlocked(s)) learned++;
@@ -799,7 +799,7 @@ public final class AltarScreen extends MagicScreen {
 
     /** 印卡的缓存内容，圈、空位或所查看的印变化时重建。 */
     private record SigilCard(Sigil sigil, int circle, boolean room, boolean canPick, boolean enough,
-                             Component name, Component opcion, Component status, Component circleLine,
+                             Component name, Component elementLine, Component kindLine, Component circleLine,
                              Component plain, List<FormattedCharSequence> stats, List<FormattedCharSequence> desc,
                              List<FormattedCharSequence> lockLines) {
     }
@@ -844,7 +844,7 @@ public final class AltarScreen extends MagicScreen {
     }
 
     private void renderSigilCard(GuiGraphics g, int mouseX, int mouseY, int rx, int ry, int rw, SigilCard card) {
-        int dim = card.canPick() ? 0xFFE8EAF6 : 0xFF8C93B0;
+        int textColor = card.canPick() ? 0xFFE8EAF6 : 0xFF8C93B0;
         g.fill(rx, ry - 2, rx + 20, ry + 18,
                 card.canPick() ? 0xFF000000 | card.sigil().color() : 0xFF30344A);
         g.fill(rx + 1, ry - 1, rx + 19, ry + 17, 0xFF0C0F20);
@@ -854,15 +854,15 @@ public final class AltarScreen extends MagicScreen {
         g.drawString(font, card.name(), rx + 26, ry + 4,
                 card.canPick() ? 0xFFFFD866 : 0xFF8C93B0);
 
-        g.drawString(font, card.opcion(), rx, ry + 24, dim);
-        g.drawString(font, card.status(), rx, ry + 35, dim);
-        g.drawString(font, card.circleLine(), rx, ry + 46, card.canPick() ? dim : 0xFFFF6B6B);
+        g.drawString(font, card.elementLine(), rx, ry + 24, textColor);
+        g.drawString(font, card.kindLine(), rx, ry + 35, textColor);
+        g.drawString(font, card.circleLine(), rx, ry + 46, card.canPick() ? textColor : 0xFFFF6B6B);
         g.fill(rx, ry + 59, rx + rw, ry + 60, 0x405C6FB0);
         g.drawString(font, card.plain(), rx, ry + 64, 0xFF8C93B0);
 
         int yy = ry + 76;
         for (FormattedCharSequence fc : card.stats()) {
-            g.drawString(font, fc, rx, yy, dim);
+            g.drawString(font, fc, rx, yy, textColor);
             yy += 11;
         }
         g.fill(rx, yy + 1, rx + rw, yy + 2, 0x405C6FB0);
@@ -875,7 +875,7 @@ public final class AltarScreen extends MagicScreen {
         for (FormattedCharSequence fc : card.desc()) {
             // The description stops before it would overlap the lock lines.
             if (yy + 9 > lockY - 2) break;
-            g.drawString(font, fc, rx, yy, dim);
+            g.drawString(font, fc, rx, yy, textColor);
             yy += 11;
         }
         for (FormattedCharSequence fc : card.lockLines()) {

@@ -266,11 +266,11 @@ public final class CodexScreen extends MagicScreen {
             for (Item item : tagItems(refinement)) icons.add(new ItemStack(item));
 
             List<Component> lines = new ArrayList<>();
-            Component What = refinement.kind().displayName().copy().
+            Component needsLine = refinement.kind().displayName().copy().
                     append(Component.literal(" · ").withStyle(ChatFormatting.DARK_GRAY)).
                     append(Component.translatable("mana_awakened.codex.needs",
                             icons.isEmpty() ? Component.literal("?") : icons.get(0).getHoverName(), refinement.cost()));
-            lines.add(What);
+            lines.add(needsLine);
 
             lines.add(refinement.description().withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
             lines.addAll(refinement.effectLines(scale));

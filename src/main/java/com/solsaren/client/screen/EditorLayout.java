@@ -110,7 +110,7 @@ public final class EditorLayout {
 							 boolean hasEnvironment, boolean hasDestruction) {
 		int modifierTop = bodyTop + CONTENT_TOP + (addOn ? CHOICE_ROW : 0);
 		// Rounds up for an odd count: 5 modifiers give 3 rows.
-		int modifierColumns = (modifiers + 1) / 2; // rows per column, over two columns
+		int modifierRows = (modifiers + 1) / 2; // rows per column, over two columns
 		int bottom = bodyTop + panelHeight;
 		int topRow = bottom - UPPER_SLOT;
 		int bottomRow = bottom - LOWER_SLOT;
@@ -141,8 +141,8 @@ public final class EditorLayout {
 					: bottom - BOTTOM_MARGIN;
 			// Text starts a full pitch below the last row, not at the grid's edge: 3 rows at pitch
 			// 17 put it 51 + 6 = 57 below modifierTop.
-			int textTop = modifierTop + modifierColumns * pitches[level] + TEXT_GAP;
-			fallback = new Layout(modifierTop, modifierColumns, pitches[level], textTop,
+			int textTop = modifierTop + modifierRows * pitches[level] + TEXT_GAP;
+			fallback = new Layout(modifierTop, modifierRows, pitches[level], textTop,
 					statLevels[level], noteLevels[level],
 					packedEnvironmentTop, packedDestructionTop, shared, roomLimit);
 			if (textTop + textExtent(statLevels[level], noteLevels[level]) <= roomLimit

@@ -210,12 +210,12 @@ public final class ArsNouveauAdapter implements MagicAdapter {
 	 * The whole cost, capped at the whole mana (and {@link #MOST_SHOWN}) when the
 	 * pool can afford it, and clamped to the int range.
 	 */
-	static int checkedCost(double counter, double cost) {
+	static int checkedCost(double mana, double cost) {
 		// Rounding up could ask for more than the bar holds. With 50.4 mana and a cost of 50.2, if
 		// affords holds, 51 is cut back to 50.
 		double whole = Math.ceil(cost);
-		if (ExternalMagic.affords(counter, cost))
-			whole = Math.min(whole, Math.min(Math.floor(counter), MOST_SHOWN));
+		if (ExternalMagic.affords(mana, cost))
+			whole = Math.min(whole, Math.min(Math.floor(mana), MOST_SHOWN));
 		// A negative scaled cost becomes 0.
 		return (int) Math.max(0, Math.min(Integer.MAX_VALUE, whole));
 	}
