@@ -143,11 +143,11 @@ public enum Passive {
     /**
      * What the primary value means depends on kind().
      */
-    public double v1() { return primary; }
+    public double primary() { return primary; }
     /**
      * What the secondary value means depends on kind().
      */
-    public double v2() { return secondary; }
+    public double secondary() { return secondary; }
     public String ingredient() { return ingredient; }
 
     public MutableComponent displayName() {

@@ -109,12 +109,12 @@ public final class PassiveHandler {
 
     /** Combined spell-mana-cost multiplier from cost-reduction passives (1 = no change, lower = cheaper). */
     public static double spellCostMultiplier(Player player) {
-        // Multipliers compound; for example, 0.9 and 0.8 give 0.72. There is no floor, so a v1 of
+        // Multipliers compound; for example, 0.9 and 0.8 give 0.72. There is no floor, so a primary of
         // 0 makes spells free.
         double product = 1.0D;
         for (Passive passive : active(player)) {
             if (passive.kind() == Passive.Kind.SPELL_COST) {
-                product *= passive.v1();
+                product *= passive.primary();
             }
         }
         return product;
@@ -125,7 +125,7 @@ public final class PassiveHandler {
         double product = 1.0D;
         for (Passive passive : active(player)) {
             if (passive.kind() == Passive.Kind.SPELL_TEMPO) {
-                product *= passive.v1();
+                product *= passive.primary();
             }
         }
         return product;
@@ -140,7 +140,7 @@ public final class PassiveHandler {
         double product = 1.0D;
         for (Passive passive : active) {
             if (passive.kind() == kind) {
-                product *= passive.v1();
+                product *= passive.primary();
             }
         }
         return product;
@@ -159,7 +159,7 @@ public final class PassiveHandler {
         if (player.tickCount % 4 == 0) {
             for (Passive passive : active) {
                 if (passive.kind() == Passive.Kind.MAGNET) {
-                    magnet(player, passive.v1());
+                    magnet(player, passive.primary());
                 }
             }
         }
@@ -173,7 +173,7 @@ public final class PassiveHandler {
                 case SATIATE -> satiate(player, data, passive);
                 case EFFECT -> effect(player, data, passive);
                 case OVERDRIVE -> {
-                    if (data.manaFraction() >= passive.v1()) {
+                    if (data.manaFraction() >= passive.primary()) {
                         give(player, MobEffects.DAMAGE_BOOST, 0);
                         give(player, MobEffects.MOVEMENT_SPEED, 0);
                     }
@@ -187,15 +187,15 @@ public final class PassiveHandler {
                 case CLEANSE -> cleanse(player);
                 // 50 ticks outlasts the 20-tick interval, so the aura stays continuous in range
                 // and fades 2.5 s after a mob leaves it.
-                case SEER -> aura(player, passive.v1(), MobEffects.GLOWING, 0, 50);
+                case SEER -> aura(player, passive.primary(), MobEffects.GLOWING, 0, 50);
                 case OMNI -> {
                     // Omnivision: see through walls (glow every nearby mob) AND in the dark (night vision).
-                    aura(player, passive.v1(), MobEffects.GLOWING, 0, 50);
+                    aura(player, passive.primary(), MobEffects.GLOWING, 0, 50);
                     give(player, MobEffects.NIGHT_VISION, 0);
                 }
                 case PRESENCE -> {
-                    aura(player, passive.v1(), MobEffects.WEAKNESS, 0, 50);
-                    aura(player, passive.v1(), MobEffects.MOVEMENT_SLOWDOWN, 0, 50);
+                    aura(player, passive.primary(), MobEffects.WEAKNESS, 0, 50);
+                    aura(player, passive.primary(), MobEffects.MOVEMENT_SLOWDOWN, 0, 50);
                 }
                 default -> {
                 }
@@ -218,16 +218,16 @@ public final class PassiveHandler {
 
     private static void effect(ServerPlayer player, ManaData data, Passive passive) {
         Passive.EffectSpec spec = passive.effectOf();
-        if (spec == null || data.manaFraction() < passive.v1()) {
+        if (spec == null || data.manaFraction() < passive.primary()) {
             return;
         }
-        // v2 is the mana charged per once-a-second application; v1 is the minimum mana fraction
+        // secondary is the mana charged per once-a-second application; primary is the minimum mana fraction
         // needed.
-        if (passive.v2() > 0.0D && !data.isTranscendent()) {
-            if (data.mana() < passive.v2()) {
+        if (passive.secondary() > 0.0D && !data.isTranscendent()) {
+            if (data.mana() < passive.secondary()) {
                 return;
             }
-            SpendFeedback.recordContinuous(player, ManaSpentPayload.OTHER, data.spendMana(passive.v2()));
+            SpendFeedback.recordContinuous(player, ManaSpentPayload.OTHER, data.spendMana(passive.secondary()));
             data.markDirty();
         }
         give(player, spec.effect(), spec.amplifier());
@@ -236,19 +236,19 @@ public final class PassiveHandler {
     /** Top hunger/saturation up from mana — costing mana only when actually spent (Transcendent sustains). */
     private static void satiate(ServerPlayer player, ManaData data, Passive passive) {
         FoodData food = player.getFoodData();
-        // At most 40 points per call, which bounds the cost to 40 × v1 mana a second. It stops
+        // At most 40 points per call, which bounds the cost to 40 × primary mana a second. It stops
         // early when food and saturation are both 20 or mana runs short.
         for (int step = 0; step < 40; step++) {
             boolean hungry = food.getFoodLevel() < 20;
-            boolean starving = food.getSaturationLevel() < 20.0F; // saturation not yet full
-            if (!hungry && !starving) {
+            boolean unsaturated = food.getSaturationLevel() < 20.0F; // saturation not yet full
+            if (!hungry && !unsaturated) {
                 return; // fully topped up — Satiate costs no mana while idle
             }
             if (!data.isTranscendent()) {
-                if (data.mana() < passive.v1()) {
+                if (data.mana() < passive.primary()) {
                     return;
                 }
-                SpendFeedback.recordContinuous(player, ManaSpentPayload.OTHER, data.spendMana(passive.v1()));
+                SpendFeedback.recordContinuous(player, ManaSpentPayload.OTHER, data.spendMana(passive.primary()));
                 data.markDirty();
             }
             if (hungry) {
@@ -313,24 +313,24 @@ public final class PassiveHandler {
         double[] sums = new double[SLOTS.length];
         for (Passive passive : active) {
             switch (passive.kind()) {
-                case ATTR_SPEED -> sums[0] += passive.v1();
-                case ATTR_ATTACK -> sums[1] += passive.v1();
-                case ATTR_ARMOR -> sums[2] += passive.v1();
+                case ATTR_SPEED -> sums[0] += passive.primary();
+                case ATTR_ATTACK -> sums[1] += passive.primary();
+                case ATTR_ARMOR -> sums[2] += passive.primary();
                 case SCALES -> {
-                    sums[2] += passive.v1();
-                    sums[3] += passive.v2();
+                    sums[2] += passive.primary();
+                    sums[3] += passive.secondary();
                 }
-                case ATTR_JUMP -> sums[4] += passive.v1();
-                case ATTR_FALL -> sums[5] -= passive.v1();
+                case ATTR_JUMP -> sums[4] += passive.primary();
+                case ATTR_FALL -> sums[5] -= passive.primary();
                 case WEIGHTLESS -> sums[5] -= 1.0D; // no fall damage
-                case ATTR_KNOCKBACK -> sums[6] += passive.v1();
+                case ATTR_KNOCKBACK -> sums[6] += passive.primary();
                 case GIANT -> {
-                    sums[9] += passive.v1();
-                    sums[6] += passive.v2();
+                    sums[9] += passive.primary();
+                    sums[6] += passive.secondary();
                 }
                 case REACH -> {
-                    sums[7] += passive.v1();
-                    sums[8] += passive.v1();
+                    sums[7] += passive.primary();
+                    sums[8] += passive.primary();
                 }
                 default -> {
                 }
@@ -410,8 +410,8 @@ public final class PassiveHandler {
             }
             return;
         }
-        // v2 is mana per second, spread per tick; for example, v2 10 costs 0.5 per tick.
-        double upkeep = flight.v2() / 20.0D; // mana per tick, spent while the player is actually flying
+        // secondary is mana per second, spread per tick; for example, secondary 10 costs 0.5 per tick.
+        double upkeep = flight.secondary() / 20.0D; // mana per tick, spent while the player is actually flying
         // Affordability only checks one tick of upkeep. Upkeep of 0 or less is free.
         boolean affordable = data.isTranscendent() || upkeep <= 0.0D || data.mana() >= upkeep;
         // The modifier's presence, not the saved flightGranted flag, decides whether to add or
@@ -419,8 +419,8 @@ public final class PassiveHandler {
         boolean granted = flightAttribute.hasModifier(FLIGHT_MODIFIER);
         if (affordable && !granted) {
             flightAttribute.addTransientModifier(new AttributeModifier(FLIGHT_MODIFIER, 1.0D, AttributeModifier.Operation.ADD_VALUE));
-            // 0.05 is the vanilla flying speed, scaled by v1; for example, v1 2 gives 0.1.
-            abilities.setFlyingSpeed(0.05F * (float) flight.v1());
+            // 0.05 is the vanilla flying speed, scaled by primary; for example, primary 2 gives 0.1.
+            abilities.setFlyingSpeed(0.05F * (float) flight.primary());
             passives.setFlightGranted(true);
             player.onUpdateAbilities();
         } else if (!affordable && granted) {
@@ -467,9 +467,9 @@ public final class PassiveHandler {
                 if (passive.kind() != Passive.Kind.OUTGOING) {
                     continue;
                 }
-                // v2 > 0 limits the bonus to targets below a HP fraction; 0 = every target.
-                if (passive.v2() <= 0.0D || target.getHealth() < target.getMaxHealth() * passive.v2()) {
-                    multiplier += passive.v1();
+                // secondary > 0 limits the bonus to targets below a HP fraction; 0 = every target.
+                if (passive.secondary() <= 0.0D || target.getHealth() < target.getMaxHealth() * passive.secondary()) {
+                    multiplier += passive.primary();
                 }
             }
             if (multiplier != 1.0D) {
@@ -499,7 +499,7 @@ public final class PassiveHandler {
                 return;
             }
             if (passive.kind() == Passive.Kind.DEFLECT && source.is(DamageTypeTags.IS_PROJECTILE)
-                    && player.getRandom().nextDouble() < passive.v1()) {
+                    && player.getRandom().nextDouble() < passive.primary()) {
                 event.setCanceled(true);
                 ((ServerLevel) player.level()).sendParticles(ParticleTypes.CRIT, player.getX(), player.getY() + 1.0D,
                         player.getZ(), 12, 0.4D, 0.5D, 0.4D, 0.1D);
@@ -513,7 +513,7 @@ public final class PassiveHandler {
         double keep = 1.0D;
         for (Passive passive : active) {
             if (passive.kind() == Passive.Kind.DAMAGE_REDUCE) {
-                keep *= 1.0D - passive.v1();
+                keep *= 1.0D - passive.primary();
             }
         }
         amount *= (float) Math.max(0.15D, keep);
@@ -538,17 +538,17 @@ public final class PassiveHandler {
 
     /** Bleed the hit into mana, capped by what the pool can pay. */
     private static float barrier(ServerPlayer player, ManaData data, Passive passive, float amount) {
-        // v2 is the share of the hit to absorb, and v1 is the mana paid per absorbed point.
-        // Example: a 10 hit with v2 0.5 wants 5; with v1 4 and 12 mana only 3 is affordable, so 3
-        // is absorbed for 12 mana. The 1e-6 floor avoids dividing by zero when v1 is 0.
-        double wanted = amount * passive.v2();
-        double affordable = data.isTranscendent() ? wanted : data.mana() / Math.max(1e-6D, passive.v1()); // mana per damage
+        // secondary is the share of the hit to absorb, and primary is the mana paid per absorbed point.
+        // Example: a 10 hit with secondary 0.5 wants 5; with primary 4 and 12 mana only 3 is affordable, so 3
+        // is absorbed for 12 mana. The 1e-6 floor avoids dividing by zero when primary is 0.
+        double wanted = amount * passive.secondary();
+        double affordable = data.isTranscendent() ? wanted : data.mana() / Math.max(1e-6D, passive.primary()); // mana per damage
         float absorbed = (float) Math.min(wanted, affordable);
         if (absorbed <= 0.0F) {
             return 0.0F;
         }
         if (!data.isTranscendent()) {
-            SpendFeedback.record(player, ManaSpentPayload.OTHER, data.spendMana(absorbed * passive.v1()));
+            SpendFeedback.record(player, ManaSpentPayload.OTHER, data.spendMana(absorbed * passive.primary()));
             data.markDirty();
         }
         ((ServerLevel) player.level()).sendParticles(ParticleTypes.ENCHANT, player.getX(), player.getY() + 1.0D,
@@ -578,9 +578,9 @@ public final class PassiveHandler {
         }
         // The heal lands before the hit is applied and does not reduce it, so a large enough hit
         // can still kill.
-        player.heal((float) (player.getMaxHealth() * passive.v1()));
-        // v2 is in seconds; ×20 converts it to ticks.
-        passives.setSecondWindReady(now + (long) (passive.v2() * 20.0D));
+        player.heal((float) (player.getMaxHealth() * passive.primary()));
+        // secondary is in seconds; ×20 converts it to ticks.
+        passives.setSecondWindReady(now + (long) (passive.secondary() * 20.0D));
         player.sendSystemMessage(Component.translatable("mana_awakened.passive.second_wind").withStyle(ChatFormatting.GREEN));
         ((ServerLevel) player.level()).sendParticles(ParticleTypes.HEART, player.getX(), player.getY() + 1.2D,
                 player.getZ(), 8, 0.4D, 0.4D, 0.4D, 0.0D);
@@ -598,7 +598,7 @@ public final class PassiveHandler {
         if (attacker != null && attacker != event.getEntity()) {
             for (Passive passive : active(attacker)) {
                 if (passive.kind() == Passive.Kind.LIFESTEAL) {
-                    attacker.heal((float) (dealt * passive.v1()));
+                    attacker.heal((float) (dealt * passive.primary()));
                 }
             }
         }
@@ -608,10 +608,10 @@ public final class PassiveHandler {
                 if (passive.kind() == Passive.Kind.THORNS) {
                     REFLECTING.set(true);
                     try {
-                        // Reflected damage is dealt × v1 + v2; for example, 8 dealt with v1 0.25
-                        // and v2 1 reflects 3. Each Thorns passive reflects separately.
+                        // Reflected damage is dealt × primary + secondary; for example, 8 dealt with primary 0.25
+                        // and secondary 1 reflects 3. Each Thorns passive reflects separately.
                         melee.hurt(victim.damageSources().thorns(victim),
-                                (float) (dealt * passive.v1() + passive.v2()));
+                                (float) (dealt * passive.primary() + passive.secondary()));
                     } finally {
                         REFLECTING.set(false);
                     }
@@ -639,8 +639,8 @@ public final class PassiveHandler {
             }
             if (undying != null) {
                 event.setCanceled(true);
-                // Health is never restored below 1, even when v1 × max health is smaller.
-                player.setHealth((float) Math.max(1.0D, player.getMaxHealth() * undying.v1()));
+                // Health is never restored below 1, even when primary × max health is smaller.
+                player.setHealth((float) Math.max(1.0D, player.getMaxHealth() * undying.primary()));
                 // Effects are cleared before Resistance and Regeneration are added, so the rescue
                 // buffs survive. Resistance is level V for 5 s, and Regeneration is level II for
                 // 10 s.
@@ -648,7 +648,7 @@ public final class PassiveHandler {
                 player.clearFire();
                 player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100, 4));
                 player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 200, 1));
-                passives.setUndyingReady(now + (long) (undying.v2() * 20.0D));
+                passives.setUndyingReady(now + (long) (undying.secondary() * 20.0D));
                 player.sendSystemMessage(Component.translatable("mana_awakened.passive.undying").withStyle(ChatFormatting.GOLD));
                 ((ServerLevel) player.level()).sendParticles(ParticleTypes.TOTEM_OF_UNDYING, player.getX(),
                         player.getY() + 1.0D, player.getZ(), 40, 0.5D, 0.8D, 0.5D, 0.4D);
@@ -663,9 +663,9 @@ public final class PassiveHandler {
             ManaData data = killer.getData(AttachmentRegistries.MANA_DATA);
             for (Passive passive : active(killer)) {
                 if (passive.kind() == Passive.Kind.KILL_REWARD) {
-                    data.addMana(passive.v1());
-                    if (passive.v2() > 0.0D) {
-                        killer.heal((float) passive.v2());
+                    data.addMana(passive.primary());
+                    if (passive.secondary() > 0.0D) {
+                        killer.heal((float) passive.secondary());
                     }
                 }
             }
@@ -681,7 +681,7 @@ public final class PassiveHandler {
         double bonus = 0.0D;
         for (Passive passive : active(player)) {
             if (passive.kind() == Passive.Kind.XP_BOOST) {
-                bonus += passive.v1();
+                bonus += passive.primary();
             }
         }
         if (bonus > 0.0D) {

@@ -56,9 +56,9 @@ public final class CultivationTicker {
     public static void refreshSurroundings(ServerPlayer player, ManaData data) {
         double ambient = ManaField.density(player.level(), player.blockPosition());
         // The circle tier counts only while meditating and is 0 otherwise.
-        int circle = data.isMeditating() ? MeditationCircle.tierAt(player.level(), player.blockPosition()) : 0;
-        data.setSurroundings(circle, ambient);
-        if (circle > 0) Milestones.award(player, "meditation_circle");
+        int circleTier = data.isMeditating() ? MeditationCircle.tierAt(player.level(), player.blockPosition()) : 0;
+        data.setSurroundings(circleTier, ambient);
+        if (circleTier > 0) Milestones.award(player, "meditation_circle");
     }
 
     private static void tickTranscendent(ServerPlayer player, ManaData data) {

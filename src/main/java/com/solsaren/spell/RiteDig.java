@@ -422,7 +422,7 @@ final class RiteDig {
         for (int i = 0, tick = 1; i < order.size(); i += step, tick++) {
             var batch = new ArrayList<>(order.subList(i, Math.min(order.size(), i + step)));
             // Chime pitch climbs 0.05 per tick from 0.75 and stays at 2.0 from tick 26 on.
-            int pitch = tick;
+            int batchTick = tick;
             DelayedTasks.later(tick, () -> {
                 for (var pos : batch) {
                     var at = Vec3.atCenterOf(pos);
@@ -433,7 +433,7 @@ final class RiteDig {
                     level.sendParticles(ParticleTypes.GLOW, at.x, at.y, at.z, 3, 0.3, 0.3, 0.3, 0);
                 }
                 SpellSounds.play(level, caster.getX(), caster.getY(), caster.getZ(),
-                    SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.6f, Math.min(2.0f, 0.7f + 0.05f * pitch));
+                    SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.6f, Math.min(2.0f, 0.7f + 0.05f * batchTick));
             });
         }
         // Reports the blocks planned, not the number actually broken.

@@ -65,14 +65,14 @@ final class Rites {
         List<String> targets = RiteTargets.effective(rite, recipe.targets());
         // Cast.color indexes into this array, so it must never be empty; an empty recipe array is
         // replaced by the fallback here.
-        int[] use = colors.length > 0 ? colors : TargetColors.forCast(targets, null);
-        Cast run = new Cast(caster, level, recipe, stats, budget, rite, targets, use,
+        int[] castColors = colors.length > 0 ? colors : TargetColors.forCast(targets, null);
+        Cast cast = new Cast(caster, level, recipe, stats, budget, rite, targets, castColors,
                 RiteTargets.catalogue(level.getServer()));
 
         // The config gate is checked before dispatch, so a disabled rite never reaches its
         // implementation.
         String failure = refusal(rite);
-        if (failure == null) failure = run(run);
+        if (failure == null) failure = run(cast);
 
         if (failure != null) {
             // The refusal key becomes the translation suffix, e.g. "disabled_dig" gives

@@ -143,7 +143,7 @@ final class SpellKinds {
         ElementFx.trail(level, stats.element(), eye.add(look.scale(2.6)), eye.add(look.scale(reach)), stats.tier());
 
         for (int pulse = 0; pulse < 3; pulse++) {
-            final int last = pulse;
+            final int pulseIndex = pulse;
             Runnable go = () -> {
                 if (caster.isRemoved() || !caster.isAlive()) {
                     return;
@@ -179,10 +179,10 @@ final class SpellKinds {
                         continue;
                     }
                     // The last argument is true only on the third pulse, index 2.
-                    SpellEffects.hit(caster, e, perPulse, stats, last == 2);
+                    SpellEffects.hit(caster, e, perPulse, stats, pulseIndex == 2);
                 }
                 // Terrain is changed once, on the middle pulse, three quarters of the way out.
-                if (last == 1) {
+                if (pulseIndex == 1) {
                     SpellTerrain.apply(caster, stats, eye.add(look.scale(reach * 0.75)), Math.max(1.5, spread * 0.8), budget);
                 }
             };

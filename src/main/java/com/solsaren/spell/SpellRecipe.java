@@ -220,13 +220,13 @@ public final class SpellRecipe {
         Sigil sigil = Sigil.byOrdinal(buf.readVarInt());
         boolean environment = buf.readBoolean();
         boolean destruction = buf.readBoolean();
-        int targets = buf.readVarInt();
+        int targetCount = buf.readVarInt();
         // The count is bounded before allocating, and a bad count aborts decoding.
-        if (targets < 0 || targets > 10) {
-            throw new IllegalArgumentException("Too many spell targets: " + targets);
+        if (targetCount < 0 || targetCount > 10) {
+            throw new IllegalArgumentException("Too many spell targets: " + targetCount);
         }
-        List<String> picked = new ArrayList<>(targets);
-        for (int i = 0; i < targets; i++) picked.add(buf.readUtf(RiteTargets.MAX_ID_LENGTH));
+        List<String> picked = new ArrayList<>(targetCount);
+        for (int i = 0; i < targetCount; i++) picked.add(buf.readUtf(RiteTargets.MAX_ID_LENGTH));
         // The count is capped at the number of modifiers, which bounds the array sizes.
         int count = Math.min(Modifier.VALUES.length, buf.readVarInt());
         int[] ordinals = new int[count];

@@ -267,7 +267,7 @@ public final class TerrainJournal {
         // gives 100 ticks, 0.2 s gives 20, and 1000 s gives 12_000.
         final long window = (long) Math.min(MAX_AGE, Math.max(20.0, seconds * 20.0));
         // Squared, to compare against distanceToSqr without a square root.
-        final double reach = radius * radius;
+        final double reachSq = radius * radius;
 
         List<Entry> picked = new ArrayList<>();
         for (Iterator<Entry> it = ENTRIES.descendingIterator(); it.hasNext(); ) {
@@ -275,7 +275,7 @@ public final class TerrainJournal {
             if (now - entry.tick() > window) {
                 break; // the deque is in tick order, so everything older is older still
             }
-            if (entry.dimension() == level.dimension() && entry.pos().getCenter().distanceToSqr(center) <= reach) {
+            if (entry.dimension() == level.dimension() && entry.pos().getCenter().distanceToSqr(center) <= reachSq) {
                 picked.add(entry);
             }
         }

@@ -175,10 +175,10 @@ public final class CircleRevealRenderer {
         float r = built ? 1.0f : 0.60f;
         float g = built ? 0.80f : 0.70f;
         float b = built ? 0.32f : 0.95f;
-        float shown = Math.max(tier, 1) + 0.5f;
+        float outerRadius = Math.max(tier, 1) + 0.5f;
         float spin = age * 0.5f;
 
-        layer(0.0f, 0.0f, shown * 1.04f, AuraMeshes.GLOW_DISC, shader, projection, r, g, b, 0.20f * fade);
+        layer(0.0f, 0.0f, outerRadius * 1.04f, AuraMeshes.GLOW_DISC, shader, projection, r, g, b, 0.20f * fade);
         for (int ring = 0; ring <= tier; ring++) {
             // Ring n starts opening RING_DELAY ticks after ring n-1 and takes 8 ticks. Ring 2
             // opens from age 22 to 30.
@@ -192,30 +192,30 @@ public final class CircleRevealRenderer {
         if (built) {
             float open = Mth.clamp((age - FADE_IN) / 18.0f, 0.0f, 1.0f);
             float f = fade * open;
-            layer(0.004f, spin * 0.5f, shown, AuraMeshes.GROUND_RING, shader, projection, r, g, b, 0.55f * f);
-            layer(0.006f, -spin, shown, AuraMeshes.RUNE_RING, shader, projection, r, g, b, 0.95f * f);
-            layer(0.008f, spin * 0.8f, shown, AuraMeshes.SPOKES, shader, projection, r, g, b, 0.75f * f);
-            layer(0.010f, -spin * 0.3f, shown, AuraMeshes.TICKS, shader, projection, r, g, b, 0.60f * f);
+            layer(0.004f, spin * 0.5f, outerRadius, AuraMeshes.GROUND_RING, shader, projection, r, g, b, 0.55f * f);
+            layer(0.006f, -spin, outerRadius, AuraMeshes.RUNE_RING, shader, projection, r, g, b, 0.95f * f);
+            layer(0.008f, spin * 0.8f, outerRadius, AuraMeshes.SPOKES, shader, projection, r, g, b, 0.75f * f);
+            layer(0.010f, -spin * 0.3f, outerRadius, AuraMeshes.TICKS, shader, projection, r, g, b, 0.60f * f);
             if (tier >= 1) {
-                layer(0.012f, spin * 0.4f, shown * 0.92f, AuraMeshes.STAR_6, shader, projection, r, g, b, 0.85f * f);
+                layer(0.012f, spin * 0.4f, outerRadius * 0.92f, AuraMeshes.STAR_6, shader, projection, r, g, b, 0.85f * f);
             }
             if (tier >= 2) {
-                layer(0.014f, -spin * 0.35f, shown * 0.86f, AuraMeshes.STAR_8, shader, projection, r, g, b, 0.75f * f);
+                layer(0.014f, -spin * 0.35f, outerRadius * 0.86f, AuraMeshes.STAR_8, shader, projection, r, g, b, 0.75f * f);
             }
             if (tier >= 3) {
-                layer(0.016f, spin * 0.25f, shown * 0.80f, AuraMeshes.DIAMOND, shader, projection, r, g, b, 0.70f * f);
+                layer(0.016f, spin * 0.25f, outerRadius * 0.80f, AuraMeshes.DIAMOND, shader, projection, r, g, b, 0.70f * f);
             }
             if (tier >= 4) {
-                layer(0.018f, -spin * 0.5f, shown * 0.74f, AuraMeshes.STAR_5, shader, projection, r, g, b, 0.70f * f);
+                layer(0.018f, -spin * 0.5f, outerRadius * 0.74f, AuraMeshes.STAR_5, shader, projection, r, g, b, 0.70f * f);
             }
             if (tier >= 5) {
-                layer(0.020f, spin * 0.6f, shown * 0.68f, AuraMeshes.STAR_7, shader, projection, r, g, b, 0.70f * f);
+                layer(0.020f, spin * 0.6f, outerRadius * 0.68f, AuraMeshes.STAR_7, shader, projection, r, g, b, 0.70f * f);
             }
             for (int i = 0; i < 3; i++) {
                 // Three rings a third of a cycle apart climb and fade. One cycle lasts about 71
                 // ticks (1 / 0.014).
                 float t = (age * 0.014f + i / 3.0f) % 1.0f;
-                layer(t * (1.6f + tier * 0.2f), spin * 0.3f, shown, AuraMeshes.THIN_RING, shader, projection,
+                layer(t * (1.6f + tier * 0.2f), spin * 0.3f, outerRadius, AuraMeshes.THIN_RING, shader, projection,
                         r, g, b, 0.55f * (1.0f - t) * f);
             }
         }

@@ -788,7 +788,7 @@ public final class SpellCircleRenderer {
                 double ex = cast.spotX(beam);
                 double ez = cast.spotZ(beam);
                 double gy = cast.groundY(beam);
-                float scaleK = frameBrightness * iFade * (beam == 0 ? 1.0F : 0.8F);
+                float brightness = frameBrightness * iFade * (beam == 0 ? 1.0F : 0.8F);
                 float shown2 = colR * cast.sizeOf(beam);
                 // The warning spot flares when the bolt lands.
                 float stamp = iLanded ? 1.0F + 0.8F
@@ -796,7 +796,7 @@ public final class SpellCircleRenderer {
                 boolean emit = mayEmit(cast);
 
                 placeGround(ex, gy + 0.05, ez);
-                drawCircle(cast, scaleK * ease(iOpen), ease(iOpen) * shown2 / cast.scale * stamp, false, false);
+                drawCircle(cast, brightness * ease(iOpen), ease(iOpen) * shown2 / cast.scale * stamp, false, false);
                 // Bolt top: above the spot, offset by the per-strike lean.
                 double skyY = gy + STRIKE_HEIGHT + cast.tier * 0.4F;
                 double topX = ex + cast.starts[beam * 2];
@@ -808,10 +808,10 @@ public final class SpellCircleRenderer {
                     float orbR = (0.25F + 0.1F * cast.tier)
                             * (0.2F + 0.8F * condenseEased) * (1.0F + 0.1F * Mth.sin(frameNow * 2.3F));
                     begin(topX, skyY, topZ);
-                    glow(orbR * 4.0F, cast.r, cast.g, cast.b, 0.5F * scaleK * iCondense);
-                    glow(orbR * 2.0F, cast.cr, cast.cg, cast.cb, 0.8F * scaleK * iCondense);
+                    glow(orbR * 4.0F, cast.r, cast.g, cast.b, 0.5F * brightness * iCondense);
+                    glow(orbR * 2.0F, cast.cr, cast.cg, cast.cb, 0.8F * brightness * iCondense);
                     POSE.set(BASE).rotateY(frameNow * 0.4F).rotateX(frameNow * 0.3F).scale(orbR);
-                    paint(cast.cr, cast.cg, cast.cb, 0.9F * scaleK * iCondense);
+                    paint(cast.cr, cast.cg, cast.cb, 0.9F * brightness * iCondense);
                     SpellMeshes.PLASMA.draw(POSE, frameProjection, frameShader);
                     if (!frameReduced) {
                         for (int r = 0; r < 3; r++) {
@@ -819,7 +819,7 @@ public final class SpellCircleRenderer {
                             // Rings 0 and 2 lie flat and ring 1 is turned a quarter turn upright.
                             POSE.set(BASE).rotateX(r % 2 * (float) (Math.PI / 2.0))
                                     .scale(shown2 * 0.8F * (1.0F - t) + orbR * t);
-                            paint(cast.cr, cast.cg, cast.cb, 0.5F * scaleK * iCondense * t);
+                            paint(cast.cr, cast.cg, cast.cb, 0.5F * brightness * iCondense * t);
                             AuraMeshes.THIN_RING.draw(POSE, frameProjection, frameShader);
                         }
                     }
@@ -834,11 +834,11 @@ public final class SpellCircleRenderer {
                         begin(topX, skyY, topZ);
                         aim(dx / total, dy / total, dz / total);
                         POSE.scale(orbR * 1.4F, length, orbR * 1.4F);
-                        paint(cast.r, cast.g, cast.b, 0.7F * scaleK);
+                        paint(cast.r, cast.g, cast.b, 0.7F * brightness);
                         SpellMeshes.BEAM.draw(POSE, frameProjection, frameShader);
                         aim(dx / total, dy / total, dz / total);
                         POSE.rotateY(frameNow * 0.5F).scale(orbR * 0.6F, length, orbR * 0.6F);
-                        paint(cast.cr, cast.cg, cast.cb, 0.95F * scaleK);
+                        paint(cast.cr, cast.cg, cast.cb, 0.95F * brightness);
                         SpellMeshes.CORE.draw(POSE, frameProjection, frameShader);
                     }
                     if (emit) {
@@ -1344,14 +1344,14 @@ public final class SpellCircleRenderer {
                 double ex = cast.spotX(beam);
                 double ez = cast.spotZ(beam);
                 double gy = cast.groundY(beam);
-                float scaleK = frameBrightness * iFade * (beam == 0 ? 1.0F : 0.8F);
+                float brightness = frameBrightness * iFade * (beam == 0 ? 1.0F : 0.8F);
                 float shown2 = colR * cast.sizeOf(beam);
                 float stamp = iLaunched ? 1.0F + 0.8F
                         * Mth.clamp(1.0F - iSinceLaunch / Math.max(1.0F, cast.impact), 0.0F, 1.0F) : 1.0F;
                 boolean emit = mayEmit(cast);
 
                 placeGround(ex, gy + 0.05, ez);
-                drawCircle(cast, scaleK * ease(iOpen), ease(iOpen) * shown2 / cast.scale * stamp, false, false);
+                drawCircle(cast, brightness * ease(iOpen), ease(iOpen) * shown2 / cast.scale * stamp, false, false);
 
                 if (iCondense > 0.0F && !iLaunched) {
                     float fill = ease(iCondense);
@@ -1360,18 +1360,18 @@ public final class SpellCircleRenderer {
                     // 1, while its length grows by the same amount.
                     begin(ex, gy + PILLAR_SHAFT * (1.0F - fill), ez);
                     POSE.set(BASE).rotateY(frameNow * 0.04F).scale(shaftR, PILLAR_SHAFT * fill + 0.5F, shaftR);
-                    paint(cast.r, cast.g, cast.b, 0.5F * scaleK * fill);
+                    paint(cast.r, cast.g, cast.b, 0.5F * brightness * fill);
                     SpellMeshes.BEAM.draw(POSE, frameProjection, frameShader);
                     POSE.set(BASE).rotateY(-frameNow * 0.06F).scale(shaftR * 0.4F, PILLAR_SHAFT * fill + 0.5F, shaftR * 0.4F);
-                    paint(cast.cr, cast.cg, cast.cb, 0.8F * scaleK * fill);
+                    paint(cast.cr, cast.cg, cast.cb, 0.8F * brightness * fill);
                     SpellMeshes.CORE.draw(POSE, frameProjection, frameShader);
-                    glow(shaftR * 1.5F, cast.cr, cast.cg, cast.cb, 0.6F * scaleK * fill);
+                    glow(shaftR * 1.5F, cast.cr, cast.cg, cast.cb, 0.6F * brightness * fill);
                     if (!frameReduced) {
                         for (int r = 0; r < 3; r++) {
                             float t = (frameNow * 0.05F + r / 3.0F) % 1.0F;
                             placeGround(ex, gy + 0.1 + t * 2.5 * fill, ez);
                             POSE.scale(shown2 * (1.0F - 0.5F * t));
-                            paint(cast.cr, cast.cg, cast.cb, 0.6F * scaleK * fill * (1.0F - t));
+                            paint(cast.cr, cast.cg, cast.cb, 0.6F * brightness * fill * (1.0F - t));
                             AuraMeshes.THIN_RING.draw(POSE, frameProjection, frameShader);
                         }
                     }
@@ -1400,13 +1400,13 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             float stamp = iLaunched ? 1.0F + 0.6F
                     * Mth.clamp(1.0F - iSinceLaunch / Math.max(1.0F, cast.impact), 0.0F, 1.0F) : 1.0F;
             boolean emit = mayEmit(cast);
 
             placeGround(cast.tx, cast.ty + 0.05, cast.tz);
-            drawCircle(cast, scaleK * ease(iOpen), ease(iOpen) * zoneR / cast.scale * stamp, false, false);
+            drawCircle(cast, brightness * ease(iOpen), ease(iOpen) * zoneR / cast.scale * stamp, false, false);
 
             if (iCondense > 0.0F && !iLaunched) {
                 // Pull motes spiral in to the center, funnel rings rise around it.
@@ -1414,17 +1414,17 @@ public final class SpellCircleRenderer {
                 float funnelH = (2.0F + zoneR * 0.6F) * pull;
                 begin(cast.tx, cast.ty + 0.1, cast.tz);
                 POSE.set(BASE).rotateY(-frameNow * (0.1F + 0.25F * pull)).scale(zoneR * 0.9F, funnelH, zoneR * 0.9F);
-                paint(cast.r, cast.g, cast.b, 0.7F * scaleK * pull);
+                paint(cast.r, cast.g, cast.b, 0.7F * brightness * pull);
                 AuraMeshes.VORTEX.draw(POSE, frameProjection, frameShader);
                 POSE.set(BASE).rotateY(-frameNow * (0.15F + 0.3F * pull) + 1.0F).scale(zoneR * 0.65F, funnelH * 0.9F, zoneR * 0.65F);
-                paint(cast.cr, cast.cg, cast.cb, 0.6F * scaleK * pull);
+                paint(cast.cr, cast.cg, cast.cb, 0.6F * brightness * pull);
                 AuraMeshes.VORTEX.draw(POSE, frameProjection, frameShader);
                 int layers = frameReduced ? 1 : 4;
                 for (int r = 0; r < layers; r++) {
                     float t = (frameNow * (0.04F + 0.04F * pull) + (float) r / layers) % 1.0F;
                     placeGround(cast.tx, cast.ty + 0.1 + t * funnelH, cast.tz);
                     POSE.rotateY(frameNow * 0.3F).scale(zoneR * (1.0F - 0.65F * t));
-                    paint(cast.cr, cast.cg, cast.cb, 0.6F * scaleK * pull * (1.0F - t * 0.7F));
+                    paint(cast.cr, cast.cg, cast.cb, 0.6F * brightness * pull * (1.0F - t * 0.7F));
                     AuraMeshes.THIN_RING.draw(POSE, frameProjection, frameShader);
                 }
                 if (emit) {
@@ -1459,13 +1459,13 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             float stamp = iLaunched ? 1.0F + 0.5F
                     * Mth.clamp(1.0F - iSinceLaunch / Math.max(1.0F, cast.impact), 0.0F, 1.0F) : 1.0F;
             boolean emit = mayEmit(cast);
 
             placeGround(cast.tx, cast.ty + 0.05, cast.tz);
-            drawCircle(cast, scaleK * ease(iOpen), ease(iOpen) * rainR / cast.scale * stamp, false, false);
+            drawCircle(cast, brightness * ease(iOpen), ease(iOpen) * rainR / cast.scale * stamp, false, false);
 
             // Once launched, the cloud stays fully formed until the fade.
             float gather = iLaunched ? 1.0F : ease(iCondense);
@@ -1476,11 +1476,11 @@ public final class SpellCircleRenderer {
                         ? Mth.clamp(1.0F - iSinceLaunch / Math.max(1.0F, cast.impact + 2.0F), 0.0F, 1.0F) : 0.0F;
                 placeGround(cast.tx, cloudY, cast.tz);
                 POSE.rotateY(frameNow * 0.02F).scale(cloudR * 1.3F);
-                paint(cast.r * 0.35F, cast.g * 0.35F, cast.b * 0.4F, (0.55F + 0.3F * flash) * scaleK * gather);
+                paint(cast.r * 0.35F, cast.g * 0.35F, cast.b * 0.4F, (0.55F + 0.3F * flash) * brightness * gather);
                 AuraMeshes.GLOW_DISC.draw(POSE, frameProjection, frameShader);
                 placeGround(cast.tx, cloudY - 0.4, cast.tz);
                 POSE.rotateY(-frameNow * 0.03F).scale(cloudR);
-                paint(cast.r * 0.5F, cast.g * 0.5F, cast.b * 0.55F, (0.5F + 0.4F * flash) * scaleK * gather);
+                paint(cast.r * 0.5F, cast.g * 0.5F, cast.b * 0.55F, (0.5F + 0.4F * flash) * brightness * gather);
                 AuraMeshes.GLOW_DISC.draw(POSE, frameProjection, frameShader);
                 // Contracting rings under the cloud.
                 int layers = frameReduced ? 1 : 3;
@@ -1489,7 +1489,7 @@ public final class SpellCircleRenderer {
                     placeGround(cast.tx, cloudY - 0.2 - r * 0.3, cast.tz);
                     POSE.rotateY(frameNow * (0.2F + 0.1F * r) * (r % 2 == 0 ? 1.0F : -1.0F))
                             .scale(cloudR * (1.2F - 0.8F * t));
-                    paint(cast.cr, cast.cg, cast.cb, (0.5F + 0.5F * flash) * scaleK * gather * t);
+                    paint(cast.cr, cast.cg, cast.cb, (0.5F + 0.5F * flash) * brightness * gather * t);
                     AuraMeshes.THIN_RING.draw(POSE, frameProjection, frameShader);
                 }
                 if (flash > 0.0F) {
@@ -1522,14 +1522,14 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             float stamp = iLaunched ? 1.0F + 0.6F
                     * Mth.clamp(1.0F - iSinceLaunch / Math.max(1.0F, cast.impact), 0.0F, 1.0F) : 1.0F;
             boolean emit = mayEmit(cast);
 
             placeGround(cast.tx, cast.ty + 0.05, cast.tz);
             POSE.rotateY(-frameNow * 0.04F);
-            drawCircle(cast, scaleK * ease(iOpen) * 0.85F, ease(iOpen) * zoneR / cast.scale * stamp, false, false);
+            drawCircle(cast, brightness * ease(iOpen) * 0.85F, ease(iOpen) * zoneR / cast.scale * stamp, false, false);
 
             float charge = iLaunched ? 1.0F : ease(iCondense);
             if (charge > 0.0F) {
@@ -1549,11 +1549,11 @@ public final class SpellCircleRenderer {
                     begin(mx, cast.ty + 0.1, mz);
                     aim(leanX / leanLen, 1.0F / leanLen, leanZ / leanLen);
                     POSE.scale(0.18F + 0.03F * cast.tier, markerH * (1.0F - 0.3F * settle), 0.18F + 0.03F * cast.tier);
-                    paint(cast.r * 0.25F, cast.g * 0.2F, cast.b * 0.35F, 0.85F * scaleK * charge);
+                    paint(cast.r * 0.25F, cast.g * 0.2F, cast.b * 0.35F, 0.85F * brightness * charge);
                     SpellMeshes.BEAM.draw(POSE, frameProjection, frameShader);
                     aim(leanX / leanLen, 1.0F / leanLen, leanZ / leanLen);
                     POSE.scale(0.08F + 0.015F * cast.tier, markerH * (1.0F - 0.3F * settle), 0.08F + 0.015F * cast.tier);
-                    paint(cast.r, cast.g, cast.b, 0.6F * scaleK * charge);
+                    paint(cast.r, cast.g, cast.b, 0.6F * brightness * charge);
                     SpellMeshes.CORE.draw(POSE, frameProjection, frameShader);
                 }
                 // Fading glow in the middle while the markers lean in.
@@ -1588,14 +1588,14 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             // Zero until the hit, so the dome only rises after it. It then grows over impact
             // ticks.
             float rise = ease(Mth.clamp(iSinceHit / Math.max(1.0F, cast.impact), 0.0F, 1.0F));
             boolean emit = mayEmit(cast);
 
             placeGround(casterX, casterY + 0.04, casterZ);
-            drawCircle(cast, scaleK * (0.6F + 0.4F * rise), (0.5F + 0.5F * rise) * zoneR / cast.scale, false, false);
+            drawCircle(cast, brightness * (0.6F + 0.4F * rise), (0.5F + 0.5F * rise) * zoneR / cast.scale, false, false);
 
             // After impact it dims from 1 to 0.4 over half the aftermath.
             float holdK = 1.0F - 0.6F * Mth.clamp((iSinceHit - cast.impact)
@@ -1603,10 +1603,10 @@ public final class SpellCircleRenderer {
             begin(casterX, casterY, casterZ);
             // Layered dome + pillars at its rim.
             POSE.set(BASE).rotateY(frameNow * 0.02F).scale(zoneR * rise);
-            paint(cast.r, cast.g, cast.b, 0.3F * scaleK * holdK);
+            paint(cast.r, cast.g, cast.b, 0.3F * brightness * holdK);
             SpellMeshes.DOME.draw(POSE, frameProjection, frameShader);
             POSE.set(BASE).rotateY(-frameNow * 0.03F).scale(zoneR * 0.96F * rise);
-            paint(cast.cr, cast.cg, cast.cb, 0.12F * scaleK * holdK);
+            paint(cast.cr, cast.cg, cast.cb, 0.12F * brightness * holdK);
             SpellMeshes.DOME.draw(POSE, frameProjection, frameShader);
             int carriers = frameReduced ? 2 : 4;
             for (int r = 0; r < carriers; r++) {
@@ -1615,7 +1615,7 @@ public final class SpellCircleRenderer {
                 double rcz = casterZ + Math.sin(angle) * zoneR * 0.92;
                 begin(rcx, casterY, rcz);
                 POSE.set(BASE).scale(0.25F + 0.03F * cast.tier, (1.5F + zoneR * 0.4F) * rise, 0.25F + 0.03F * cast.tier);
-                paint(cast.cr, cast.cg, cast.cb, 0.7F * scaleK * holdK);
+                paint(cast.cr, cast.cg, cast.cb, 0.7F * brightness * holdK);
                 SpellMeshes.BEAM.draw(POSE, frameProjection, frameShader);
             }
 
@@ -1639,12 +1639,12 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             float burst = ease(Mth.clamp(iSinceHit / Math.max(2.0F, cast.impact + 2.0F), 0.0F, 1.0F));
 
             // Ground circle expanding and fading.
             placeGround(casterX, casterY + 0.04, casterZ);
-            drawCircle(cast, scaleK * (1.0F - 0.5F * burst), 0.8F + 1.0F * burst, false, false);
+            drawCircle(cast, brightness * (1.0F - 0.5F * burst), 0.8F + 1.0F * burst, false, false);
 
             // Rings left behind the caster along the look direction.
             float tx = lookX;
@@ -1659,7 +1659,7 @@ public final class SpellCircleRenderer {
                     begin(casterX - tx * dist, casterY + 0.9, casterZ - tz * dist);
                     aim(tx, 0.0F, tz);
                     POSE.scale(0.6F + 0.4F * burst);
-                    paint(cast.cr, cast.cg, cast.cb, 0.7F * scaleK * (1.0F - burst));
+                    paint(cast.cr, cast.cg, cast.cb, 0.7F * brightness * (1.0F - burst));
                     AuraMeshes.THIN_RING.draw(POSE, frameProjection, frameShader);
                 }
             }
@@ -1684,13 +1684,13 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             // Circle and glow shrink after the hit.
             float split = Mth.clamp(iSinceHit / Math.max(1.0F, cast.total - 1.0F), 0.0F, 1.0F);
             placeGround(casterX, casterY + 0.04, casterZ);
-            drawCircle(cast, scaleK, 1.6F - 1.3F * ease(split), false, false);
+            drawCircle(cast, brightness, 1.6F - 1.3F * ease(split), false, false);
             begin(casterX, casterY + 0.9, casterZ);
-            glow(1.2F * (1.0F - split) + 0.2F, cast.cr, cast.cg, cast.cb, 0.6F * scaleK * (1.0F - split));
+            glow(1.2F * (1.0F - split) + 0.2F, cast.cr, cast.cg, cast.cb, 0.6F * brightness * (1.0F - split));
             if (mayEmit(cast) && iFade > 0.05F) {
                 double a = frameMinecraft.level.random.nextDouble() * Math.PI * 2.0;
                 frameMinecraft.level.addParticle(ParticleTypes.PORTAL,
@@ -1710,33 +1710,33 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             float bloom = ease(Mth.clamp(iSinceHit / Math.max(1.0F, cast.impact + 2.0F), 0.0F, 1.0F));
             float breakK = 1.0F - 0.5F * Mth.clamp((iSinceHit - cast.impact)
                     / Math.max(1.0F, cast.aftermath * 0.5F), 0.0F, 1.0F);
 
             placeGround(casterX, casterY + 0.04, casterZ);
-            drawCircle(cast, scaleK, 0.6F + 0.4F * bloom, false, false);
+            drawCircle(cast, brightness, 0.6F + 0.4F * bloom, false, false);
             // Shell around torso height.
             float shell = (1.3F + 0.06F * cast.tier) * bloom;
             begin(casterX, casterY + 0.95, casterZ);
             POSE.set(BASE).rotateY(frameNow * 0.03F).scale(shell);
-            paint(cast.r, cast.g, cast.b, 0.3F * scaleK * breakK);
+            paint(cast.r, cast.g, cast.b, 0.3F * brightness * breakK);
             SpellMeshes.SHELL.draw(POSE, frameProjection, frameShader);
             POSE.set(BASE).rotateY(-frameNow * 0.04F).scale(shell * 0.96F);
-            paint(cast.cr, cast.cg, cast.cb, 0.12F * scaleK * breakK);
+            paint(cast.cr, cast.cg, cast.cb, 0.12F * brightness * breakK);
             SpellMeshes.SHELL.draw(POSE, frameProjection, frameShader);
             // Rune ring rising from the feet.
             float rise = Mth.clamp(iSinceHit / Math.max(1.0F, cast.impact + 4.0F), 0.0F, 1.0F);
             placeGround(casterX, casterY + 0.1 + rise * 1.1, casterZ);
             POSE.rotateY(-frameNow * 0.06F).scale(cast.scale * (1.0F - 0.3F * rise));
-            paint(cast.cr, cast.cg, cast.cb, 0.8F * scaleK * breakK);
+            paint(cast.cr, cast.cg, cast.cb, 0.8F * brightness * breakK);
             AuraMeshes.RUNES.draw(POSE, frameProjection, frameShader);
             if (!frameReduced) {
                 for (int r = 0; r < 3; r++) {
                     POSE.set(BASE).rotateY(r * 1.047F + frameNow * 0.02F).rotateX((float) (Math.PI / 2.0))
                             .rotateZ(frameNow * 0.03F * (r + 1)).scale(shell);
-                    paint(cast.r, cast.g, cast.b, 0.45F * scaleK * breakK);
+                    paint(cast.r, cast.g, cast.b, 0.45F * brightness * breakK);
                     AuraMeshes.THIN_RING.draw(POSE, frameProjection, frameShader);
                 }
             }
@@ -1759,27 +1759,27 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             // Breathe follows a sine over this span, peaking halfway and returning to 0 at the
             // end.
             float t = Mth.clamp(iSinceHit / Math.max(1.0F, cast.total - 1.0F), 0.0F, 1.0F);
             float breathe = Mth.sin(t * (float) Math.PI);
 
             placeGround(casterX, casterY + 0.04, casterZ);
-            drawCircle(cast, scaleK, 0.7F + 0.3F * ease(Math.min(1.0F, t * 4.0F)), false, false);
+            drawCircle(cast, brightness, 0.7F + 0.3F * ease(Math.min(1.0F, t * 4.0F)), false, false);
             // Chest glow that swells and fades over the lifetime.
             begin(casterX, casterY + 1.1, casterZ);
-            glow(0.5F + 0.9F * t, cast.cr, cast.cg, cast.cb, 0.55F * scaleK * breathe);
-            glow(0.3F + 0.3F * t, cast.r, cast.g, cast.b, 0.5F * scaleK * breathe);
+            glow(0.5F + 0.9F * t, cast.cr, cast.cg, cast.cb, 0.55F * brightness * breathe);
+            glow(0.3F + 0.3F * t, cast.r, cast.g, cast.b, 0.5F * brightness * breathe);
             // Motes spiral upward around the caster and fade as they climb.
-            float fall = (frameNow * 0.08F) % 1.0F;
-            int rays = frameReduced ? 1 : 2;
-            for (int r = 0; r < rays; r++) {
+            float climb = (frameNow * 0.08F) % 1.0F;
+            int motes = frameReduced ? 1 : 2;
+            for (int r = 0; r < motes; r++) {
                 float angle = frameNow * 0.35F + r * (float) Math.PI;
-                float rh = 0.1F + fall * 2.2F;
-                begin(casterX + Mth.cos(angle) * 0.7F * (1.0F - fall * 0.5F), casterY + rh,
-                        casterZ + Mth.sin(angle) * 0.7F * (1.0F - fall * 0.5F));
-                glow(0.28F, cast.cr, cast.cg, cast.cb, 0.7F * scaleK * (1.0F - fall));
+                float rh = 0.1F + climb * 2.2F;
+                begin(casterX + Mth.cos(angle) * 0.7F * (1.0F - climb * 0.5F), casterY + rh,
+                        casterZ + Mth.sin(angle) * 0.7F * (1.0F - climb * 0.5F));
+                glow(0.28F, cast.cr, cast.cg, cast.cb, 0.7F * brightness * (1.0F - climb));
             }
 
             if (mayEmit(cast) && iFade > 0.05F) {
@@ -1803,9 +1803,9 @@ public final class SpellCircleRenderer {
             if (!instance(cast, wave, 0, age)) {
                 continue;
             }
-            float scaleK = frameBrightness * iFade;
+            float brightness = frameBrightness * iFade;
             placeGround(casterX, casterY + 0.04, casterZ);
-            drawCircle(cast, scaleK, 0.7F + 0.3F * ease(Mth.clamp(iSinceHit / 4.0F, 0.0F, 1.0F)), false, false);
+            drawCircle(cast, brightness, 0.7F + 0.3F * ease(Mth.clamp(iSinceHit / 4.0F, 0.0F, 1.0F)), false, false);
 
             int rings = frameReduced ? 1 : 3;
             for (int r = 0; r < rings; r++) {
@@ -1818,12 +1818,12 @@ public final class SpellCircleRenderer {
                 float rise = 0.1F + ease(t) * 2.4F;
                 placeGround(casterX, casterY + rise, casterZ);
                 POSE.rotateY(frameNow * 0.2F * (r % 2 == 0 ? 1.0F : -1.0F)).scale(cast.scale * (0.9F - 0.3F * t));
-                paint(cast.cr, cast.cg, cast.cb, 0.85F * scaleK * (1.0F - t * 0.5F));
+                paint(cast.cr, cast.cg, cast.cb, 0.85F * brightness * (1.0F - t * 0.5F));
                 AuraMeshes.THIN_RING.draw(POSE, frameProjection, frameShader);
                 if (t > 0.8F) {
                     // Glow at the top as a ring arrives.
                     begin(casterX, casterY + 2.4, casterZ);
-                    glow(0.9F, cast.cr, cast.cg, cast.cb, 0.6F * scaleK * (t - 0.8F) * 5.0F);
+                    glow(0.9F, cast.cr, cast.cg, cast.cb, 0.6F * brightness * (t - 0.8F) * 5.0F);
                 }
             }
 

@@ -867,11 +867,11 @@ public final class SpellFxRenderer {
             float p = Mth.clamp(t - i * 0.05f, 0.0f, 1.0f);
             d.begin(fx.x + (fx.x2 - fx.x) * p, fx.y + (fx.y2 - fx.y) * p,
                     fx.z + (fx.z2 - fx.z) * p);
-            float g = 1.0f - 0.2f * i;
-            POSE.set(BASE).rotateY(yaw).scale(width, arc * g, depth);
+            float echoScale = 1.0f - 0.2f * i;
+            POSE.set(BASE).rotateY(yaw).scale(width, arc * echoScale, depth);
             d.paint(fx.r, fx.g, fx.b, (0.7f - 0.2f * i) * alpha);
             d.mesh(SpellMeshes.DOME);
-            POSE.set(BASE).rotateY(yaw).scale(width * 0.9f, arc * 0.7f * g, depth * 0.75f);
+            POSE.set(BASE).rotateY(yaw).scale(width * 0.9f, arc * 0.7f * echoScale, depth * 0.75f);
             d.paint(fx.cr, fx.cg, fx.cb, (0.8f - 0.25f * i) * alpha);
             d.mesh(SpellMeshes.DOME);
             if (i == 0) {

@@ -163,7 +163,7 @@ public final class WorldAuraRenderer {
     private static void drawMeditationArray(Matrix4f model, Matrix4f projection,
             ShaderInstance shader, double wx, double wy, double wz, ManaData data,
             float gameTime, float alpha, boolean reduced) {
-        float[] hue = circleColor(data.circle());
+        float[] tint = circleColor(data.circle());
         // Pulses between 0.5 and 1.0.
         float breathe = 0.75f + 0.25f * Mth.sin(gameTime * 0.12f);
         // Circle 4 gives a radius of 1.7.
@@ -172,21 +172,21 @@ public final class WorldAuraRenderer {
         float y = 0.03f;
 
         flat(model, wx, wy + y, wz, gameTime * 0.6f, radius);
-        color(hue, 0.55f * breathe * alpha);
+        color(tint, 0.55f * breathe * alpha);
         AuraMeshes.GROUND_RING.draw(POSE, projection, shader);
 
         flat(model, wx, wy + y, wz, -gameTime * 1.4f, radius);
-        color(hue, 0.8f * breathe * alpha);
+        color(tint, 0.8f * breathe * alpha);
         AuraMeshes.RUNE_RING.draw(POSE, projection, shader);
 
         if (!reduced) {
             flat(model, wx, wy + y, wz, gameTime * 0.6f, radius);
-            color(hue, 0.35f * alpha);
+            color(tint, 0.35f * alpha);
             AuraMeshes.SPOKES.draw(POSE, projection, shader);
 
             // Drawn at half the lift, beneath the rings, and not spinning.
             flat(model, wx, wy + y * 0.5f, wz, 0f, radius * 0.55f);
-            color(hue, 0.25f * breathe * alpha);
+            color(tint, 0.25f * breathe * alpha);
             AuraMeshes.GLOW_DISC.draw(POSE, projection, shader);
         }
     }
@@ -256,7 +256,7 @@ public final class WorldAuraRenderer {
     private static void drawHalo(Matrix4f model, Matrix4f projection, ShaderInstance shader,
             Camera camera, double wx, double wy, double wz, ManaData data,
             float gameTime, float alpha, boolean reduced) {
-        float[] hue = circleColor(data.circle());
+        float[] tint = circleColor(data.circle());
         // One ring per circle above the third (1..6), alternating spin around a glowing disc.
         int rings = Mth.clamp(data.circle() - 3, 1, 6);
         if (reduced) rings = Math.min(rings, 2);
@@ -269,11 +269,11 @@ public final class WorldAuraRenderer {
             float spin = (i % 2 == 0 ? 1f : -1f) * gameTime * (1.5f + i * 0.4f);
             billboard(model, camera, wx, wy, wz, spin, r);
             // Each ring is fainter by 0.06; the sixth ring is at 0.25.
-            color(hue, (0.55f - i * 0.06f) * alpha);
+            color(tint, (0.55f - i * 0.06f) * alpha);
             AuraMeshes.THIN_RING.draw(POSE, projection, shader);
         }
         billboard(model, camera, wx, wy, wz, 0f, base * 0.9f);
-        color(hue, 0.14f * alpha);
+        color(tint, 0.14f * alpha);
         AuraMeshes.GLOW_DISC.draw(POSE, projection, shader);
     }
 
@@ -286,11 +286,11 @@ public final class WorldAuraRenderer {
         float g;
         float b;
         if (CalmHue.calm()) {
-            int cc = CalmHue.rgb(gameTime, 0.7f, 1.0f);
+            int calmRgb = CalmHue.rgb(gameTime, 0.7f, 1.0f);
             // Unpacks a 0xRRGGBB value into 0..1 channels.
-            r = ((cc >> 16) & 0xFF) / 255f;
-            g = ((cc >> 8) & 0xFF) / 255f;
-            b = (cc & 0xFF) / 255f;
+            r = ((calmRgb >> 16) & 0xFF) / 255f;
+            g = ((calmRgb >> 8) & 0xFF) / 255f;
+            b = (calmRgb & 0xFF) / 255f;
         } else {
             // One full pass through the hues takes 250 ticks.
             float hue = (gameTime * 0.004f) % 1f; // prismatic drift
@@ -367,8 +367,8 @@ public final class WorldAuraRenderer {
                 .scale(uniformScale);
     }
 
-    private static void color(float[] hue, float alpha) {
-        RenderSystem.setShaderColor(hue[0], hue[1], hue[2], Mth.clamp(alpha, 0f, 1f));
+    private static void color(float[] tint, float alpha) {
+        RenderSystem.setShaderColor(tint[0], tint[1], tint[2], Mth.clamp(alpha, 0f, 1f));
     }
 
     /**
