@@ -8,6 +8,7 @@ import com.solsaren.client.hud.HudLayout;
 import com.solsaren.client.hud.HudPlacement;
 import com.solsaren.client.hud.HudTextLayout;
 import com.solsaren.client.hud.ManaHudText;
+import com.solsaren.client.hud.SpellSlotRenderer;
 import com.solsaren.client.hud.SpendFeedbackHud;
 import com.solsaren.config.ManaConfig;
 import com.solsaren.core.CircleTier;
@@ -111,7 +112,7 @@ public final class ManaReadoutLayer {
         if (ManaHudText.hasSpell) {
             // When a spell is selected, its label's rectangle goes into SLOT and is passed to the
             // layout as an area to avoid.
-            HudTextLayout.slotRect(graphics.guiWidth(), graphics.guiHeight(), 24, ManaHudText.SPELL_LABEL.width, SLOT);
+            HudTextLayout.slotRect(graphics.guiWidth(), graphics.guiHeight(), SpellSlotRenderer.SIZE, ManaHudText.SPELL_LABEL.width, SLOT);
             avoid = SLOT;
         }
         int variant = HudLayout.fit(PLACEMENT, WIDTHS, PAD + contentHeight + PAD,
@@ -124,7 +125,7 @@ public final class ManaReadoutLayer {
             // The plate stops under the stats row unless the stance row is drawn.
             graphics.fill(0, 0, WIDTHS[variant],
                     PAD + (ManaHudText.hasStance ? contentHeight : ROW_TOP[2] + font.lineHeight) + PAD,
-                    0x59000000);
+                    HudTextLayout.PLATE_COLOR);
         }
         // The last argument is the right edge inside the padding, used as the limit for the spend
         // number.

@@ -81,7 +81,7 @@ public final class TargetPrefs {
             return chosen;
         }
         // "Any ore" has a fixed default colour.
-        return id.equals("mana_awakened:any_ore") ? 0xFFD866 : TargetColors.defaultColor(index);
+        return id.equals("mana_awakened:any_ore") ? TargetColors.ANY_ORE_DEFAULT : TargetColors.defaultColor(index);
     }
 
     public static boolean hasOwnColor(String id) {

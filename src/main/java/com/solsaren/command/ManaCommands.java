@@ -106,7 +106,7 @@ public final class ManaCommands {
                                 ManaData::setCoreCapacity))
                         .then(intSetter("vessel", 0, VesselTier.maxId(), ManaData::setVesselTier))
                         .then(doubleSetter("mana", 0.0, Double.MAX_VALUE, ManaData::setMana))
-                        .then(doubleSetter("heat", 0.0, 100.0, ManaData::setBodyHeat)))
+                        .then(doubleSetter("heat", 0.0, ManaData.MAX_PERCENT, ManaData::setBodyHeat)))
 
                 .then(Commands.literal("fill")
                         .requires(source -> source.hasPermission(OP_LEVEL))

@@ -97,7 +97,7 @@ public final class ExternalMagic {
     public static Component multiplierText(double multiplier) {
         long whole = Math.round(multiplier);
         // This switches to translatable units at the same one-million point as formatMultiplier.
-        return multiplier < 99.95 || whole < (long) 1e6
+        return multiplier < 99.95 || whole < CompactNumber.COMPACT_FROM
                 ? Component.literal(formatMultiplier(multiplier))
                 : CompactNumber.of(whole);
     }

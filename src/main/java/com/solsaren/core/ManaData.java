@@ -216,7 +216,7 @@ public final class ManaData {
    */
   private int fractureTicks;
   // Realized core capacity; maxMana follows it.
-  private double coreCapacity = 100.0D;
+  private double coreCapacity = CircleTier.START_CAPACITY;
   /**
    * Fill per circle, 0-1: circle N's slot records how far a mastery of that
    * circle went.
@@ -248,7 +248,7 @@ public final class ManaData {
   private double refinementPurity;
 
   /** Mana cap; follows the core capacity. */
-  private double maxMana = 100.0D;
+  private double maxMana = CircleTier.START_CAPACITY;
 
   /** The cap the core capacity grows toward. */
   private double ceilingCapacity = CoreModel.ceiling(threshold);

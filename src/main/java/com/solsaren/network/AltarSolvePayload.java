@@ -1,6 +1,7 @@
 package com.solsaren.network;
 
 import com.solsaren.SolsaRen;
+import com.solsaren.puzzle.RingPuzzle;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -27,7 +28,7 @@ public record AltarSolvePayload(int sigil, int[] arrangement) implements CustomP
                         int sigil = buf.readVarInt();
                         // The length is capped at 9, so only the first 9 glyphs are read into the
                         // array.
-                        int length = Math.min(9, buf.readVarInt());
+                        int length = Math.min(RingPuzzle.MAX_SIZE, buf.readVarInt());
                         int[] arrangement = new int[length];
                         for (int i = 0; i < length; i++) {
                             // This undoes the write offset: a 0 read back becomes -1.

@@ -116,7 +116,7 @@ public final class CultivationTicker {
 
     private static void tickOverheat(ServerPlayer player, ManaData data) {
         // Transcendent players never overheat; their heat is held at 0 anyway.
-        if (data.isTranscendent() || data.bodyHeat() < 100) return;
+        if (data.isTranscendent() || data.bodyHeat() < ManaData.MAX_PERCENT) return;
         data.setBodyHeat(ManaConfig.SERVER.overheatVentTo.get());
         if (data.isCharging()) BreakthroughHandler.cancel(player, data, null);
         int fire = ManaConfig.SERVER.overheatFireSeconds.get() * 20;

@@ -3,6 +3,7 @@ package com.solsaren.server;
 import com.solsaren.SolsaRen;
 import com.solsaren.config.ManaConfig;
 import com.solsaren.core.ManaData;
+import com.solsaren.core.MeditationEase;
 import com.solsaren.network.ModNetwork;
 import com.solsaren.registry.AttachmentRegistries;
 
@@ -445,7 +446,7 @@ public final class MeditationHandler {
 
         // Only the height is scaled. A 1.8-tall standing box becomes 1.08 tall with an unchanged
         // width.
-        event.setNewSize(event.getNewSize().scale(1f, 0.6f));
+        event.setNewSize(event.getNewSize().scale(1f, MeditationEase.SEATED_SCALE));
     }
 
     /**

@@ -733,8 +733,8 @@ final class RiteTravel {
 
     static String chronoStep(Rites.Cast c) {
         ServerPlayer caster = c.caster();
-        // Rewind depth is capped at 1200 ticks.
-        int back = Math.min(1200, c.ticks(5));
+        // Rewind depth is capped at how far the history reaches, 1200 ticks.
+        int back = Math.min(PlayerHistory.REACH, c.ticks(5));
         PlayerHistory.Snapshot snapshot = PlayerHistory.before(caster, back);
         if (snapshot == null) {
             return "no_history";

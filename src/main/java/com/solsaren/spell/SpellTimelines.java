@@ -188,7 +188,7 @@ public final class SpellTimelines {
         int length = waveLength(beams);
         // Example: 5 beams and 4 echoes give length 12 and interval min(20, 48/4) = 12. A wave of
         // 60 ticks or more drives the quotient to 0 or below, which falls back to 2.
-        return Math.max(2, Math.min(length + 8, (VOLLEY_CAP - length) / echoes));
+        return Math.max(2, Math.min(length + ECHO_INTERVAL_TICKS, (VOLLEY_CAP - length) / echoes));
     }
 
     /** Fire tick of wave {@code wave} relative to the volley start. */

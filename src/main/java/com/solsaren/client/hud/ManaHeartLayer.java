@@ -144,7 +144,7 @@ public final class ManaHeartLayer {
         // SLOT is only filled when a spell is selected; otherwise nothing is avoided.
         if (ManaHudText.hasSpell) {
             HudTextLayout.slotRect(
-                    gui.guiWidth(), gui.guiHeight(), 24,
+                    gui.guiWidth(), gui.guiHeight(), SpellSlotRenderer.SIZE,
                     ManaHudText.SPELL_LABEL.width, SLOT);
             avoid = SLOT;
         }
@@ -377,9 +377,9 @@ public final class ManaHeartLayer {
         int right = width - 2;
 
         if (HudLayout.textPlate()) {
-            int pad = 2;
+            int pad = HudTextLayout.PLATE_PADDING;
             // An alpha of 0x59 is about 35 percent opacity.
-            gui.fill(TEXT_LEFT - pad, top - pad, right + pad, top + height + pad, 0x59000000);
+            gui.fill(TEXT_LEFT - pad, top - pad, right + pad, top + height + pad, HudTextLayout.PLATE_COLOR);
         }
 
         int x = TEXT_LEFT;

@@ -62,8 +62,8 @@ public final class SelectedSpellLayer {
         // Anchored to the bottom-right corner, 8px off the right edge and
         // 18px off the bottom; name and cost are right-aligned to the
         // slot's left.
-        int x = graphics.guiWidth() - SpellSlotRenderer.SIZE - 8;
-        int y = graphics.guiHeight() - SpellSlotRenderer.SIZE - 18;
+        int x = graphics.guiWidth() - SpellSlotRenderer.SIZE - HudTextLayout.SLOT_RIGHT;
+        int y = graphics.guiHeight() - SpellSlotRenderer.SIZE - HudTextLayout.SLOT_BOTTOM;
         SpellSlotRenderer.draw(graphics, x, y, spell.sigil(), true, false, remaining, affordable);
         Font font = minecraft.font;
         if (cooldown > 0) {

@@ -582,11 +582,11 @@ public final class AltarScreen extends MagicScreen {
         g.fill(lx, carriedTop - 16, lx + LIST_W, carriedTop - 15, 0x405C6FB0);
         g.drawString(font, Component.translatable("mana_awakened.altar.workshop.carried"),
                 lx, carriedTop - 12, 0xFFFFD866);
-        String count = spells.size() + "/24";
+        String count = spells.size() + "/" + SpellBook.MAX_SPELLS;
         g.drawString(font, count, lx + LIST_W - font.width(count), carriedTop - 12,
-                spells.size() >= 24 ? 0xFFFF6B6B : 0xFF8C93B0);
+                spells.size() >= SpellBook.MAX_SPELLS ? 0xFFFF6B6B : 0xFF8C93B0);
 
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < SpellBook.MAX_SPELLS; i++) {
             int x = lx + (i % cols) * cell, y = carriedTop + (i / cols) * cell;
             if (i >= spells.size()) {
                 g.fill(x, y, x + cell - 1, y + cell - 1, 0xFF23284A);
@@ -747,7 +747,7 @@ public final class AltarScreen extends MagicScreen {
 
         if (choosable) {
             // The choice row sits 21 px above the first modifier row.
-            int rowY = lay.modifierTop() - 21;
+            int rowY = lay.modifierTop() - EditorLayout.CHOICE_ROW;
             if (rite.registryTargets()) renderTargetRow(g, mouseX, mouseY, rx, rowY, rw, spell, rite);
             else renderChoice(g, mouseX, mouseY, rx, rowY, rw, spell, rite);
         }
@@ -769,14 +769,14 @@ public final class AltarScreen extends MagicScreen {
             g.drawString(font, statText.get(i), rx, ty, 0xFFE8EAF6);
             if (cut) g.drawString(font, "…", rx + Math.min(rw - 6, font.width(statText.get(i)) + 2),
                     ty, 0xFF8C93B0);
-            ty += 11;
+            ty += EditorLayout.LINE;
         }
         // When lines were cut, hovering the stat text shows the full list.
         if (lay.statLines() < statText.size())
             hit(rx, sy, rw, Math.max(9, ty - sy), statLine, b -> {});
         for (int i = 0; i < lay.noteLines(); i++) {
             g.drawString(font, notes.get(i), rx, ty + 2, 0xFFD9A441);
-            ty += 11;
+            ty += EditorLayout.LINE;
         }
         int toggleW = lay.sideBySide() ? (rw - 4) / 2 : rw;
         renderEnvironment(g, mouseX, mouseY, rx, lay.environmentY(), toggleW, spell);
@@ -1217,9 +1217,8 @@ public final class AltarScreen extends MagicScreen {
         }
         if (picker.keyPressed(key, scan, modifiers)) return true;
         if (nameBox.isFocused() && nameBox.visible) {
-            // 257 and 335 are the GLFW codes for Enter and keypad Enter. They commit the name
-            // instead of passing the key on.
-            if (key == 257 || key == 335) {
+            // Enter and keypad Enter commit the name instead of passing the key on.
+            if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER || key == org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER) {
                 commitName();
                 nameBox.setFocused(false);
                 return true;

@@ -99,11 +99,11 @@ public final class CodexScreen extends MagicScreen {
             final int index = i;
             boolean selected = i == chapter;
             boolean hovered = mouseX >= left + 6 && mouseX < left + 6 + NAV_WIDTH && mouseY >= y && mouseY < y + 20;
-            gfx.fill(left + 6, y, left + 6 + NAV_WIDTH, y + 20, selected ? GOLD : 0xFF5C6FB0);
+            gfx.fill(left + 6, y, left + 6 + NAV_WIDTH, y + 20, selected ? GOLD : FRAME);
             gfx.fill(left + 7, y + 1, left + 5 + NAV_WIDTH, y + 19,
-                    selected ? 0xFF2A2F55 : (hovered ? 0xFF2E3A78 : 0xFF1C2244));
+                    selected ? 0xFF2A2F55 : (hovered ? BUTTON_HOT : BUTTON));
             gfx.drawString(font, Component.translatable("mana_awakened.codex.chapter." + CHAPTERS[i]),
-                    left + 12, y + 6, selected ? GOLD : 0xFFE8EAF6);
+                    left + 12, y + 6, selected ? GOLD : TEXT);
             // Click regions are registered every frame in the same pass as the drawing, so they
             // match the drawn buttons.
             hit(left + 6, y, NAV_WIDTH, 20, b -> open(index));
@@ -143,7 +143,7 @@ public final class CodexScreen extends MagicScreen {
             int range = window - thumb;
             // Float division maps scroll 0..maxScroll onto the thumb's travel range.
             int thumbTop = viewTop + (int) (range * (scroll / (float) maxScroll));
-            gfx.fill(left + panelWidth - 6, thumbTop, left + panelWidth - 4, thumbTop + thumb, 0xFF5C6FB0);
+            gfx.fill(left + panelWidth - 6, thumbTop, left + panelWidth - 4, thumbTop + thumb, FRAME);
         }
 
         endFrame(gfx, mouseX, mouseY);
@@ -158,7 +158,7 @@ public final class CodexScreen extends MagicScreen {
         if (row instanceof Paragraph paragraph) {
             int h = 0;
             for (FormattedCharSequence line : font.split(paragraph.text(), width)) {
-                gfx.drawString(font, line, x, y + h, 0xFFE8EAF6);
+                gfx.drawString(font, line, x, y + h, TEXT);
                 h += 10;
             }
             // Each wrapped line takes 10 px, plus 5 px spacing after the paragraph.
@@ -184,7 +184,7 @@ public final class CodexScreen extends MagicScreen {
         int h = 12;
         for (Component line : entry.lines()) {
             for (FormattedCharSequence part : font.split(line, textW)) {
-                gfx.drawString(font, part, textX, y + h, 0xFF8C93B0);
+                gfx.drawString(font, part, textX, y + h, MUTED);
                 h += 10;
             }
         }

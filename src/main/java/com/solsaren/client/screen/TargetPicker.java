@@ -963,8 +963,8 @@ final class TargetPicker {
     private void renderColorPopup(GuiGraphics graphics, int mouseX, int mouseY, int px, int py, int pw) {
         String id = colorTarget;
         if (id == null) return;
-        int bw = 170;
-        int bh = 92;
+        int bw = PopupLayout.WIDTH;
+        int bh = PopupLayout.HEIGHT;
         int bx = PopupLayout.x(px, pw, screen.width);
         int by = PopupLayout.y(py, screen.height);
         graphics.fill(bx - 1, by - 1, bx + bw + 1, by + bh + 1, 0xFFFFD866);
@@ -974,7 +974,7 @@ final class TargetPicker {
         int current = TargetPrefs.color(id, colorIndex);
         graphics.drawString(font, colorTitle.get(bw - 20), bx + 5, by + 5, 0xFFFFD866);
         screen.smallButton(graphics, mouseX, mouseY, bx + bw - 16, by + 2, "\u2715", true, closeColor);
-        int side = 14;
+        int side = PopupLayout.SWATCH;
         for (int i = 0; i < TargetColors.PALETTE.length; i++) {
             int sx = PopupLayout.swatchX(bx, i);
             int sy = PopupLayout.swatchY(by, i);
@@ -1069,7 +1069,7 @@ final class TargetPicker {
             // A focused box swallows every key it did not handle except Esc, so typing never
             // triggers the screen's own key bindings.
             if (box.visible && box.isFocused())
-                return box.keyPressed(keyCode, scanCode, modifiers) || keyCode != 256 /* Esc */;
+                return box.keyPressed(keyCode, scanCode, modifiers) || keyCode != org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE;
         }
         return false;
     }
