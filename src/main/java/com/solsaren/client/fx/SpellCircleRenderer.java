@@ -357,7 +357,6 @@ public final class SpellCircleRenderer {
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(true);
         long gameTime = minecraft.level.getGameTime();
-        float now = gameTime + partial;
 
         RenderSystem.enableBlend();
         // Colour is added on top of the scene using source alpha, while the alpha channel uses
@@ -377,7 +376,6 @@ public final class SpellCircleRenderer {
         frameModelView = event.getModelViewMatrix();
         frameProjection = event.getProjectionMatrix();
         frameShader = shader;
-        frameNow = now;
         frameBrightness = ManaConfig.CLIENT.auraBrightness.get().floatValue();
         frameReduced = reduced;
         frameMinecraft = minecraft;
